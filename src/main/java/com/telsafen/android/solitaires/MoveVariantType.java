@@ -1,0 +1,6 @@
+package com.telsafen.android.solitaires;
+
+/**
+ * Kinds of candidate moves a MoveVariant can describe.
+ */
+enum MoveVariantType {ONE, COMPLEX, SEQUENTIALLY}
