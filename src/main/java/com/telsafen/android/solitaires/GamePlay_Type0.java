@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import java.util.Vector;
 
-final class GamePlay_Type0 extends GamePlay {
+class GamePlay_Type0 extends GamePlay {
 	
 	private DragData mDrag;
 	

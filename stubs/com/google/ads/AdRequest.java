@@ -1,0 +1,8 @@
+// Stand-in for the ad library's request: ad services are not rebuilt here.
+package com.google.ads;
+
+public class AdRequest {
+	public enum ErrorCode {
+		INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR
+	}
+}
