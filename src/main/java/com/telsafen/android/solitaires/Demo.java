@@ -118,8 +118,8 @@ public class Demo extends Game {
 
 		mView.invalidate();
 
-		// The wake lock is taken only once even if start runs again on resume; it is released when
-		// the demo finishes or terminates.
+		// The wake lock keeps the screen on while the demo plays; it is released when the demo
+		// finishes or terminates.
 		if (mWakeLock == null) {
 			mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
 			mWakeLock.acquire();

@@ -21,13 +21,14 @@ public class DemoActivity extends GameActivity {
 	@Override
 	protected void onResume() {
 		// Posting start after onResume returns lets the view be laid out first, since start reads
-		// its width and height.
+		// its width and height. Only the first resume deals: a later one lets the replay go on.
 		Handler h = new Handler();
 		h.post(new Runnable() {
 			@Override
 			public void run() {
 				Demo demo = (Demo) mView.mGame;
-				demo.start();
+				if (!demo.mStarted)
+					demo.start();
 			}
 		});
 
