@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 
 import com.telsafen.android.ui.CardMoveView;
 import com.telsafen.android.ui.R;
@@ -44,6 +46,12 @@ public abstract class GameBaseActivity extends Activity {
 		mCardMoveView = (CardMoveView) findViewById(R.id.GameCardMove);
 		mCardMoveView.setGameActivity(this);
 		mView = (GameView) findViewById(R.id.GameArrea);
+
+		// The banner goes first among the children, below the moving cards; GameViewGroup places it.
+		DisplayMetrics metrics = Utils.getDisplayMetrics(this);
+		Advertisement advertisement = new Advertisement(this, metrics.widthPixels, metrics.heightPixels);
+		((ViewGroup) mView.getParent()).addView(advertisement.getView(), 0);
+		advertisement.loadAd();
 
 		mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mMoveSound = mSoundPool.load(this, R.raw.move, 1);
