@@ -112,10 +112,10 @@ public class GameRules {
 		mPackX = rules.mPackX;		
 		mPackY = rules.mPackY;		
 		
-		// Copies the group references, not the groups, so both rule sets share the same
-		// PileGroupRules objects afterwards.
+		// Copies the groups, so that an edit of a group after set() shows in compare().
 		mPileGroup.clear();
-		mPileGroup.addAll(rules.mPileGroup);
+		for (PileGroupRules group : rules.mPileGroup)
+			mPileGroup.add(group != null ? new PileGroupRules(group) : null);
 
 	}
 

@@ -108,7 +108,7 @@ public class RulesFile {
 			    }
 			    
 			    // This overrides both branches above, so an empty name starts the search at
-			    // "solitaire.xsol". For example, with "My Game.xsol" and "My_Game001.xsol" taken,
+			    // "solitaire.xsol". For example, with "My_Game.xsol" and "My_Game001.xsol" taken,
 			    // the result is "My_Game002.xsol".
 			    file = new File(home, file_name + ".xsol");
 			    int n = 0;

@@ -116,6 +116,9 @@ public class XmlBuilder {
 				case '&':
 					data = new byte[] { 38, 97, 109, 112, 59 };
 					break;
+				case '\n':
+					data = new byte[] { 38, 35, 49, 48, 59 };
+					break;
 				}
 			}
 
@@ -147,10 +150,10 @@ public class XmlBuilder {
 					mSize++;
 					break;
 				}
-			} else if (ch < 0x7F) {
+			} else if (ch < 0x80) {
 				mData[mSize] = (byte) ch;
 				mSize++;
-			} else if (ch < 0x7FF) {
+			} else if (ch < 0x800) {
 				mData[mSize] = (byte) ((ch >> 6) + 192);
 				mSize++;
 				mData[mSize] = (byte) ((ch & 63) + 128);
@@ -192,6 +195,7 @@ public class XmlBuilder {
 		if ((mCurrentTag != null) && (name != null) && (data != null) && (data.length() != 0)) {
 			if (mCurrentTag.attributeCount == 0)
 				appendAscii("\n");
+			mCurrentTag.attributeCount++;
 			
 			appendTabs(mTagCount);
 			append(name, false);
