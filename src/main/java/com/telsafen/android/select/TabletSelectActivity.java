@@ -227,11 +227,13 @@ public class TabletSelectActivity extends Activity implements CommandListener,
 
 	@Override
 	public void onFavoritesChanged() {
-		// Only the favorites view shows favorite state here, so other groups are left untouched.
+		// The favorites adapter is rebuilt; any other group only redraws, so its favorite markers
+		// refresh.
 		if (mCurrentGroup == 0) {
 			mGamesListAdapter = new FavoritesAdapter(this, mGames.mFavorites);
 			mGameListView.setAdapter(mGamesListAdapter);
-		}
+		} else
+			mGameListView.invalidateViews();
 	}
 
 	@Override
