@@ -68,6 +68,8 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		ImageView image = (view instanceof ImageView) ? (ImageView) view : new ImageView(mContext);
+		// A thumbnail is scaled to the column width, keeping its shape.
+		image.setAdjustViewBounds(true);
 		image.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(),
 				mIds[position], MediaStore.Images.Thumbnails.MINI_KIND, null));
 		return image;

@@ -53,6 +53,17 @@ public abstract class GameBaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		loadOptions();
+		// Card settings changed while this screen was hidden: a new value font needs new card
+		// data, a new back is rebuilt in place.
+		Game game = mView.mGame;
+		if (game != null && game.mCardData != null) {
+			if (game.mCardData.isNeedReload()) {
+				game.mCardData.release();
+				game.mCardData = null;
+				game.setScreenSize(game.mScreen.width(), game.mScreen.height());
+			}
+			mView.invalidate();
+		}
 	}
 
 	@Override

@@ -184,16 +184,16 @@ public class CardSettingsActivity extends TabActivity implements
 	}
 
 	@Override
-	protected void onDestroy() {
-		// Back type and the custom back are written only when the activity is destroyed, unlike
-		// other settings saved on each change.
+	protected void onPause() {
+		// Back type and the custom back are written when the screen is left, before the game
+		// below resumes and reads them; other settings are saved on each change.
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putInt("CARD_BACK_TYPE", mCardBackType);
 		edit.commit();
 
 		mCustomCardBack.save(this);
-		super.onDestroy();
+		super.onPause();
 	}
 
 	/**
