@@ -107,10 +107,13 @@ public class PlayActivity extends GameActivity {
 		
 		super.loadOptions();
 		
-		// A redraw is only needed when mirroring or the pack-size display actually changed.
+		// A redraw is only needed when mirroring or the pack-size display actually changed; the
+		// layout is corrected first, as mirroring moves the piles.
 		if (((isMirror() != f_old_mirror) || (f_old_hide_pack_size != isHidePackSize())) 
-				&& (mView != null))
-			mView.invalidate();
+				&& (mView != null)) {
+			mView.mGame.mNeedCorrect = true;
+			mView.mGame.CorrectAndRedrawIfNeed();
+		}
 	}
 
 	@Override

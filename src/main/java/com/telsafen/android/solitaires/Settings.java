@@ -133,8 +133,8 @@ public class Settings {
 
 
 	/**
-	 * Writes the flag byte block, then the block again with autoplay, orientation and sound level
-	 * in bytes 2 to 4. If the victory sound is on, a two-byte big-endian length and the path bytes
+	 * Writes one 5-byte block: the flags in byte 0, then autoplay, orientation and sound level in
+	 * bytes 2 to 4. If the victory sound is on, a two-byte big-endian length and the path bytes
 	 * follow.
 	 */
 	public void store(OutputStream out) throws IOException {
@@ -161,8 +161,6 @@ public class Settings {
 		String victory_sound = getVictorySound();
 		if( victory_sound != null )
 			data[0] |= VICTORY_SOUND_FLAG;
-
-		out.write(data);
 
 		// Each value is cut to one byte, so only values from -128 to 127 survive unchanged.
 		data[2] = (byte) getAutoplay();
