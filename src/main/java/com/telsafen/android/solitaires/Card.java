@@ -295,10 +295,10 @@ public final class Card
 		case NEXT_DOWN:
 			height = data.yOffset;
 			break;
-		case NEXT_RIGHT:
+		case NEXT_LEFT:
 			left += data.Width - data.xOffset;
 			// fall through
-		case NEXT_LEFT:
+		case NEXT_RIGHT:
 			width = data.xOffset;
 			break;
 		}

@@ -605,7 +605,7 @@ abstract public class GamePlay  extends Game {
 		int order_size = 0;
 
 		// Takes at most one pile that contains the touch point; order_size is raised for it too,
-		// so order[0] holds no distance for it, and a nearby pile can later replace that slot.
+		// and order[0] keeps its distance 0, so it stays first.
 		for (Pile pile : mPiles) {
 			if (pile.isBelong(x, y) && isPenDownPile(pile)) {
 				pile_list.add(pile);			
@@ -624,7 +624,7 @@ abstract public class GamePlay  extends Game {
 		// Piles within the touch area, ordered by distance from the touch point
 		int order[] = new int[mPiles.length];
 		for (Pile pile : mPiles) {
-			if (isPenDownPile(pile)) {
+			if (isPenDownPile(pile) && !pile_list.contains(pile)) {
 				int d;
 				// Chebyshev-style distance from the touch point to the card bounds: 0 inside,
 				// otherwise the larger of the horizontal and vertical gaps. For example, a touch 5
@@ -649,7 +649,7 @@ abstract public class GamePlay  extends Game {
 						 }
 					 }
                      if (j < order_size) {
-                         pile_list.insertElementAt(pile, j + 1);
+                         pile_list.insertElementAt(pile, j);
                          for (int i = order_size; i > j; i--)
                         	 order[i] = order[i - 1];
                      } else pile_list.add(pile);

@@ -631,7 +631,7 @@ public final class Pack {
             return true;
 
         // The distance is the larger axis gap (Chebyshev), compared with the touch tolerance.
-        int d = Integer.MAX_VALUE;
+        int d = 0;
 
         if(x < mBounds.left)
             d = mBounds.left - x;

@@ -683,7 +683,7 @@ final public class Pile extends CardList {
 						// The matching card goes to the bottom of the pile.
 						insert(pack.removeLast(), 0);
 
-						lastElement().mOpen = f_open;
+						firstElement().mOpen = f_open;
 					} else {
 						mDealComplete = true;
 						mOwner.mGame.MoveCard(null, 1, this, 0, f_open, deal_action);
