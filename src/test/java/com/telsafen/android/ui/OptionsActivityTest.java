@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
@@ -241,6 +242,8 @@ public class OptionsActivityTest {
 		// The win also made the daily backup, as none was made before.
 		BackupTest.waitBackup();
 		assertTrue(Backup.isBackupExists(play));
+		// The win dialog is kept in a static until it is dismissed: later tests need it gone.
+		ShadowDialog.getLatestDialog().dismiss();
 	}
 
 	@Test
