@@ -599,7 +599,6 @@ public abstract class Game implements CommandListener {
 		CorrectAndRedrawIfNeed();
 
 		if (isAnimation()) {
-			playMoveSound();
 			card.mNextOffset = -1;
 			getCardMoveView().start(card, dst);
 		} else if (next_action != null) {

@@ -739,10 +739,9 @@ abstract public class GamePlay  extends Game {
         }
         
 
-        // Refreshes again only if a button state changed; on the second pass nothing changes, so
-        // this stops.
+        // Redraws the toolbar only if a button state changed.
         if (invalidate)
-        	updateToolbar();
+        	super.updateToolbar();
     
     }
     
