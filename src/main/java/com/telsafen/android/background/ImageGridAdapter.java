@@ -28,7 +28,7 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
 	private int[] mIds = new int[0];
 
 	/**
-	 * @param folder the folder to show, or null for all images
+	 * @param folder not used: the grid shows all images
 	 */
 	public ImageGridAdapter(Context context, GridView grid, Listener listener, String folder) {
 		mContext = context;
@@ -36,9 +36,7 @@ public class ImageGridAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = MediaStore.Images.Media.query(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Images.Media._ID },
-				folder == null ? null : MediaStore.Images.Media.DATA + " LIKE ?",
-				folder == null ? null : new String[] { folder + "/%" }, null);
+				new String[] { MediaStore.Images.Media._ID }, null, null);
 		if (cursor != null) {
 			mIds = new int[cursor.getCount()];
 			for (int i = 0; cursor.moveToNext(); i++) {
