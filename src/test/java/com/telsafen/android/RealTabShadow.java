@@ -6,6 +6,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -14,7 +15,8 @@ import android.widget.TabHost;
 
 /**
  * Robolectric's TabActivity shadow hands out a bare TabHost with no content view; this one lets
- * the real getTabHost run, so the tab pages are inflated as on a device.
+ * the real getTabHost run, so the tab pages are inflated as on a device. Its TabHost and TabSpec
+ * shadows show every page at once and no tab bar; RealTabHost and RealTabSpec run the real ones.
  */
 @Implements(TabActivity.class)
 public class RealTabShadow extends ShadowActivityGroup {
@@ -30,5 +32,13 @@ public class RealTabShadow extends ShadowActivityGroup {
 	interface TabActivityReflector {
 		@Direct
 		TabHost getTabHost();
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 }

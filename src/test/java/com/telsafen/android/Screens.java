@@ -27,7 +27,7 @@ import com.telsafen.android.ui.LaunchActivity;
  * PNG of each window in target/screens/. Run it with: mvn test -Dtest=Screens
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabShadow.class)
+@Config(shadows = { RealTabShadow.class, RealTabShadow.RealTabHost.class, RealTabShadow.RealTabSpec.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Screens {
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -16,10 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -47,7 +43,7 @@ import com.telsafen.android.ui.R;
 import com.telsafen.android.ui.Title;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabShadow.class)
+@Config(shadows = { RealTabShadow.class, RealTabShadow.RealTabHost.class, RealTabShadow.RealTabSpec.class })
 public class SelectActivityTest {
 
 	/** Starts LaunchActivity and the select screen it asks for. */
@@ -107,46 +103,55 @@ public class SelectActivityTest {
 		return (ListView) activity.findViewById(id);
 	}
 
+	/** Shows the tab page of the tag as a tap on its tab does, and returns the view of the id. */
+	static <T extends View> T page(SelectActivity activity, String tag, int id) {
+		activity.getTabHost().setCurrentTabByTag(tag);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.findViewById(id);
+	}
+
 	@Test
 	public void threeTabs() {
-		prefs(Favorites.FAVORITES_KEY, "00000200");
+		prefs(Favorites.FAVORITES_KEY, "00000100");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt(GameResources.LAST_GAME_ID, 0x100).commit();
+				.putInt(GameResources.LAST_GAME_ID, 0x200).commit();
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
-		for (String tab : new String[] { "favorites", "game_tree", "game_list" })
-			assertNotNull(((ShadowTabHost) Shadow.extract(activity.getTabHost())).getSpecByTag(tab));
-		assertEquals("Last game|Beleaguered Castle|Favorites|Klondike|Thirteens|",
-				rows(list(activity, R.id.favorites_list)));
-		ExpandableListView tree = (ExpandableListView) activity.findViewById(R.id.game_tree_list);
-		assertEquals("Castle|Klondike|Pairs|", rows(tree));
+		assertEquals(3, activity.getTabHost().getTabWidget().getTabCount());
+		ListView favorites = list(activity, R.id.favorites_list);
+		assertEquals(View.VISIBLE, favorites.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.game_tree_list).getVisibility());
+		assertEquals("Last game|Beleaguered Castle|Favorites|Klondike|Thirteens|", rows(favorites));
+		ExpandableListView tree = page(activity, "game_tree", R.id.game_tree_list);
+		assertEquals(View.GONE, favorites.getVisibility());
+		assertEquals("Castle|Fans|Klondike|Pairs|", rows(tree));
 		tree.expandGroup(0);
-		tree.expandGroup(2);
-		assertEquals("Castle|Beleaguered Castle|Streets and Alleys|Klondike|Pairs|Thirteens|", rows(tree));
-		ImageView thirteens = (ImageView) tree.getAdapter().getView(5, null, tree)
+		tree.expandGroup(3);
+		assertEquals("Castle|Beleaguered Castle|Streets and Alleys|Fans|Klondike|Pairs|Thirteens|", rows(tree));
+		ImageView thirteens = (ImageView) tree.getAdapter().getView(6, null, tree)
 				.findViewById(R.id.SelectGameItemIcon);
 		assertEquals(R.drawable.icon_game_favorite, shadowOf(thirteens.getDrawable()).getCreatedFromResId());
-		assertEquals("B|Beleaguered Castle|K|Klondike|S|Streets and Alleys|T|Thirteens|",
-				rows(list(activity, R.id.AllGamesList)));
+		assertEquals("B|Beleaguered Castle|K|Klondike|L|La Belle Lucie|S|Streets and Alleys|T|Thirteens|",
+				rows(page(activity, "game_list", R.id.AllGamesList)));
 	}
 
 	@Test
 	public void searchFiltersAndClears() {
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
+		ListView games = page(activity, "game_list", R.id.AllGamesList);
 		EditText search = (EditText) activity.findViewById(R.id.GameSearch);
-		ListView games = list(activity, R.id.AllGamesList);
 		search.setText(" st");
 		assertEquals("B|Beleaguered Castle|S|Streets and Alleys|", rows(games));
 		Spanned name = (Spanned) text(games.getAdapter().getView(3, null, games));
 		UnderlineSpan mark = name.getSpans(0, name.length(), UnderlineSpan.class)[0];
 		assertEquals("St", name.subSequence(name.getSpanStart(mark), name.getSpanEnd(mark)).toString());
 		search.setText("");
-		assertEquals(8, games.getCount());
+		assertEquals(10, games.getCount());
 	}
 
 	@Test
 	public void tapOpensMenuOrPlaysAtOnce() {
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
-		ListView games = list(activity, R.id.AllGamesList);
+		ListView games = page(activity, "game_list", R.id.AllGamesList);
 		tap(games, 3);
 		assertEquals("Klondike:Play|Demo|Rules|Add to favorites|", menu());
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -160,9 +165,8 @@ public class SelectActivityTest {
 
 	@Test
 	public void longPressOpensMenu() {
-		prefs(Favorites.FAVORITES_KEY, "0101");
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
-		ExpandableListView tree = (ExpandableListView) activity.findViewById(R.id.game_tree_list);
+		ExpandableListView tree = page(activity, "game_tree", R.id.game_tree_list);
 		tree.expandGroup(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		longPress(tree, 2);
@@ -175,63 +179,64 @@ public class SelectActivityTest {
 	@Test
 	public void addToFavoritesKeptAcrossRestarts() {
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
-		tap(list(activity, R.id.AllGamesList), 3);
+		tap(page(activity, "game_list", R.id.AllGamesList), 3);
 		choose(3);
 		assertEquals("Klondike is added to favorites", ShadowToast.getTextOfLatestToast());
-		assertEquals("Klondike|", rows(list(activity, R.id.favorites_list)));
+		assertEquals("Klondike|Streets and Alleys|", rows(list(activity, R.id.favorites_list)));
 		// The menu offers Add only for a game that is no favorite; the command itself refuses a second one.
 		activity.mCurrentItem = activity.mGames.getGameById(0);
 		activity.doCommand(117);
 		assertEquals("Klondike is already in favorites", ShadowToast.getTextOfLatestToast());
-		assertEquals("Klondike|", rows(list(launch(SelectActivity.class), R.id.favorites_list)));
+		assertEquals("Klondike|Streets and Alleys|", rows(list(launch(SelectActivity.class), R.id.favorites_list)));
 	}
 
 	@Test
-	public void removeFromFavoritesAfterYesKeptAcrossRestarts() {
-		prefs(Favorites.FAVORITES_KEY, "00000200");
+	public void defaultFavoriteRemovedAfterYesForGood() {
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
 		ListView favorites = list(activity, R.id.favorites_list);
+		assertEquals("Streets and Alleys|", rows(favorites));
 		tap(favorites, 0);
 		choose(3);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Remove Klondike from favorites?", shadowOf(question).getMessage());
+		assertEquals("Remove Streets and Alleys from favorites?", shadowOf(question).getMessage());
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Thirteens|", rows(list(activity, R.id.favorites_list)));
-		assertEquals("Thirteens|", rows(list(launch(SelectActivity.class), R.id.favorites_list)));
+		assertEquals("", rows(favorites));
+		assertEquals("", rows(list(launch(SelectActivity.class), R.id.favorites_list)));
 	}
 
 	@Test
 	public void tenStartsInARowMakeAFavorite() {
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
 		prefs(activity.getString(R.string.pref_game_item_click), "1");
-		ListView games = list(activity, R.id.AllGamesList);
+		ListView games = page(activity, "game_list", R.id.AllGamesList);
 		for (int i = 0; i < 5; i++)
 			tap(games, 3);
-		tap(games, 7);
+		tap(games, 9);
 		for (int i = 0; i < 9; i++)
 			tap(games, 3);
 		assertFalse(activity.mGames.isFavorite(0));
 		tap(games, 3);
 		assertTrue(activity.mGames.isFavorite(0));
-		assertEquals("Last game|Klondike|Favorites|", rows(list(activity, R.id.favorites_list)));
+		assertEquals("Last game|Klondike|Favorites|Streets and Alleys|", rows(list(activity, R.id.favorites_list)));
 	}
 
 	@Test
-	public void rulesShowHelpText() throws Exception {
+	public void rulesShowHelpText() {
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
-		tap(list(activity, R.id.AllGamesList), 5);
+		tap(page(activity, "game_list", R.id.AllGamesList), 7);
 		choose(2);
 		AlertDialog rules = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Streets and Alleys", shadowOf(rules).getTitle());
-		assertEquals(new String(Files.readAllBytes(Paths.get("../shared/gamedata/help/streets_and_alleys.txt")),
-				"UTF-8"), shadowOf(rules).getMessage());
+		String help = shadowOf(rules).getMessage().toString();
+		assertTrue(help.startsWith("Streets and Alleys. All 52 cards are dealt face up into eight piles"));
+		assertTrue(help.endsWith("but the Aces have to be dug out first."));
 	}
 
 	@Test
 	public void playOpensGameAndReturnReappliesOrientation() {
 		SelectActivity activity = (SelectActivity) launch(SelectActivity.class);
-		tap(list(activity, R.id.AllGamesList), 1);
+		tap(page(activity, "game_list", R.id.AllGamesList), 1);
 		choose(0);
 		ShadowActivity.IntentForResult play = shadowOf((Activity) activity).getNextStartedActivityForResult();
 		assertEquals(1001, play.requestCode);

@@ -28,13 +28,12 @@ public class TabletSelectActivityTest {
 
 	@Test
 	public void groupsGamesFavoritesAndSearch() {
-		SelectActivityTest.prefs(Favorites.FAVORITES_KEY, "0200");
 		Activity activity = launch(TabletSelectActivity.class);
 		ListView groups = (ListView) activity.findViewById(R.id.SelectGroupList);
 		ListView games = (ListView) activity.findViewById(R.id.SelectGameList);
 		View search = activity.findViewById(R.id.SelectTabletSearchPanel);
-		assertEquals("Favorites|All games|Castle|Klondike|Pairs|", rows(groups));
-		assertEquals("Thirteens|", rows(games));
+		assertEquals("Favorites|All games|Castle|Fans|Klondike|Pairs|", rows(groups));
+		assertEquals("Streets and Alleys|", rows(games));
 		tap(groups, 2);
 		assertEquals("Beleaguered Castle|Streets and Alleys|", rows(games));
 		assertEquals(View.GONE, search.getVisibility());

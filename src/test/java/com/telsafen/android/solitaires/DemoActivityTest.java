@@ -106,9 +106,17 @@ public class DemoActivityTest {
 	}
 
 	@Test
-	public void typeOneAndTypeTwoDemosReplay() throws Exception {
+	public void otherDemosReplay() throws Exception {
 		assertCompleted(demo("Thirteens").get(), 600);
 		assertCompleted(demo("Streets and Alleys").get(), 600);
+		assertCompleted(demo("Beleaguered Castle").get(), 600);
+	}
+
+	@Test
+	public void redealDemoWinsThroughBothRedeals() throws Exception {
+		DemoActivity activity = demo("La Belle Lucie").get();
+		assertCompleted(activity, 600);
+		assertEquals(2, activity.mView.mGame.mRedealCurrent);
 	}
 
 	@Test

@@ -51,7 +51,11 @@ public class PlayActivityTest {
 	GamePlay mGame;
 
 	void open() throws Exception {
-		mController = Robolectric.buildActivity(PlayActivity.class, Games.start(Games.PLAY, "Klondike")).setup();
+		open("Klondike");
+	}
+
+	void open(String name) throws Exception {
+		mController = Robolectric.buildActivity(PlayActivity.class, Games.start(Games.PLAY, name)).setup();
 		mActivity = mController.get();
 		mGame = (GamePlay) mActivity.mView.mGame;
 	}
@@ -393,25 +397,21 @@ public class PlayActivityTest {
 		assertEquals(app().getString(R.string.about), shadowOf(dialog()).getTitle());
 	}
 
-	// Klondike's rules without autoplay and with one whole-game redeal that collects the tableau
-	// and the waste: Games.klondike() of ../shared/gamedata/tool with autoplay 0, redealCount 1 and
-	// redealPile set on groups 1 and 2, written with Rules.write. No shipped game has a game redeal.
-	static final byte[] KLONDIKE_REDEAL = { 0x48, 0x18, (byte) 0xf0, (byte) 0x80, 0x18, (byte) 0xe2, 0x04, 0x51,
-			(byte) 0xf8, 0x00, 0x40, 0x10, 0x22, (byte) 0xe0, 0x20, 0x32, 0x02, 0x13, 0x13, 0x13, 0x08, (byte) 0x98,
-			(byte) 0x99, (byte) 0xfc, 0x00, 0x02, (byte) 0x81, (byte) 0x9c, (byte) 0x84, 0x11, 0x00, (byte) 0x91,
-			(byte) 0xa2, (byte) 0xb3, (byte) 0x83, 0x20, 0x00, 0x00, (byte) 0x81, 0x08, 0x10, (byte) 0x90 };
-
-	/** Opens Klondike, then plays the redeal game in its place, game number 8 dealt at once. */
-	void openRedeal() throws Exception {
-		open();
+	/** Opens La Belle Lucie without autoplay and deals game number 3: the ace of spades tops fan 0. */
+	void openLucie() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putString(app().getString(R.string.pref_autoplay), "0").commit();
+		open("La Belle Lucie");
 		idle();
-		mGame.PauseTime();
-		mActivity.mSource.mRule = new BitStack(KLONDIKE_REDEAL);
-		mGame = new GamePlay_Type0(mActivity, mActivity.mView, mActivity.mSource);
-		mActivity.mView.setGame(mActivity, mGame);
-		mGame.setScreenSize(mActivity.mView.getWidth(), mActivity.mView.getHeight());
-		mGame.DealStart(8, false, null);
-		mGame.ResumeTime();
+		mGame.DealStart(3, false, null);
+		idle();
+	}
+
+	String fans() {
+		StringBuilder text = new StringBuilder();
+		for (Pile pile : mGame.mGroup[1].mPile)
+			text.append(pile.size()).append(':').append(top(pile)).append(' ');
+		return text.toString();
 	}
 
 	void redeal() {
@@ -426,21 +426,26 @@ public class PlayActivityTest {
 
 	@Test
 	public void redealWithQuestion() throws Exception {
-		openRedeal();
-		arrange(new int[] { 1, 0, 0, 0 }, new int[] { card(3, 13) });
-		assertTrue(title(), title().contains("[ 1 ]"));
+		openLucie();
+		// 17 fans of three, the 18th gets the last card
+		assertTrue(fans(), fans().startsWith("3:0/1 3:3/7 ") && fans().endsWith(" 3:3/9 1:3/1 "));
+		assertEquals(52, cards(1));
+		drag(pile(1, 0), pile(0, 0));
+		assertTrue(title(), title().contains("[ 2 ]"));
+		String fans = fans();
 		redeal();
 		assertEquals(app().getString(R.string.redeal_question), message());
 		answer(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(1, cards(1));
-		assertEquals(50, mGame.mPack.mWorkPack.size());
+		assertEquals(fans, fans());
 		redeal();
 		answer(AlertDialog.BUTTON_POSITIVE);
-		// the foundation keeps its ace, the tableau is dealt anew from the other cards
+		// the foundation keeps its ace, the 51 other cards are dealt anew in fans of three
 		assertEquals("0/1", top(pile(0, 0)));
 		assertEquals(1, cards(0));
-		assertEquals(28, cards(1));
-		assertEquals(23, mGame.mPack.mWorkPack.size());
+		assertTrue(fans(), fans().matches("(3:\\d/\\d+ ){17}0:- "));
+		assertTrue(title(), title().contains("[ 1 ]"));
+		redeal();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(title(), title().contains("[ 0 ]"));
 		redeal();
 		assertEquals(app().getString(R.string.no_more_redeal), message());
@@ -448,18 +453,16 @@ public class PlayActivityTest {
 
 	@Test
 	public void deadEndOffersRedeal() throws Exception {
-		openRedeal();
-		arrange(new int[] { 10, 10, 10, 9 },
-				new int[] { card(0, 11), card(1, 11), card(0, 13), card(1, 13), card(0, 12), card(1, 12), card(3, 12) },
-				new int[] { card(2, 11), card(3, 11), card(2, 13), card(3, 13), card(2, 12) },
-				new int[] { card(3, 10) });
-		drag(pile(1, 2), pile(0, 3));
+		openLucie();
+		// after the nine of hearts goes up, no fan top can go anywhere
+		arrange(new int[] { 9, 13, 13, 8 }, new int[] { card(0, 10), card(0, 12), card(3, 11) },
+				new int[] { card(3, 10), card(3, 12), card(0, 11) }, new int[] { card(0, 13), card(3, 13) },
+				new int[] { card(3, 9) });
+		drag(pile(1, 3), pile(0, 3));
 		assertEquals(app().getString(R.string.no_moves_redeal_question), message());
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(40, cards(0));
-		// 12 cards onto piles of 1, 2, 3, 4 and then 2 of 5
-		assertEquals(2, pile(1, 4).size());
-		assertEquals(0, mGame.mPack.mWorkPack.size());
+		assertEquals(44, cards(0));
+		assertTrue(fans(), fans().matches("3:\\S+ 3:\\S+ 2:\\S+ (0:- ){15}"));
 		assertEquals(1, mGame.mRedealCurrent);
 	}
 }

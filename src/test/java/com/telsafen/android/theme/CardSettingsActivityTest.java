@@ -21,11 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.AlertDialog;
 import android.content.ContentProvider;
@@ -46,7 +44,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 
 import com.telsafen.android.RealTabShadow;
 import com.telsafen.android.select.Games;
@@ -56,20 +53,9 @@ import com.telsafen.android.solitaires.PlayActivity;
 import com.telsafen.android.ui.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabShadow.class, CardSettingsActivityTest.RealTabHost.class,
-		CardSettingsActivityTest.RealTabSpec.class })
+@Config(shadows = { RealTabShadow.class, RealTabShadow.RealTabHost.class, RealTabShadow.RealTabSpec.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardSettingsActivityTest {
-	// Robolectric's TabHost and TabSpec shadows show every page at once and no tabs; these run
-	// the real ones.
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, GREEN = 0xFF00FF00, MAGENTA = 0xFFFF00FF;
 
 	private ActivityController<PlayActivity> mGame;

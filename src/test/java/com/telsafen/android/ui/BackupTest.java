@@ -33,7 +33,7 @@ import com.telsafen.android.solitaires.PlayActivity;
 import com.telsafen.android.solitaires.Settings;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabShadow.class)
+@Config(shadows = { RealTabShadow.class, RealTabShadow.RealTabHost.class, RealTabShadow.RealTabSpec.class })
 public class BackupTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
 

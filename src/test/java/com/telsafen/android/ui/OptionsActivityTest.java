@@ -56,7 +56,7 @@ import com.telsafen.android.solitaires.PlayActivity;
 import com.telsafen.android.solitaires.Wins;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabShadow.class)
+@Config(shadows = { RealTabShadow.class, RealTabShadow.RealTabHost.class, RealTabShadow.RealTabSpec.class })
 public class OptionsActivityTest {
 
 	static void idle() {

@@ -3,10 +3,6 @@ package com.telsafen.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
-import java.io.IOException;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +17,13 @@ import android.widget.SeekBar;
 public class ResourcesTest {
 
 	@Test
-	public void namesAreReadByTheirOffset() throws IOException {
+	public void namesAreReadByTheirOffset() {
+		// The group and game name offsets of games_list, in order.
+		String[] names = { "Klondike", "Klondike", "Pairs", "Thirteens", "Castle", "Beleaguered Castle",
+				"Streets and Alleys", "Fans", "La Belle Lucie" };
 		Context context = RuntimeEnvironment.getApplication();
-		BufferedReader reader = new BufferedReader(new FileReader("../shared/gamedata/names.txt"));
-		String name;
-		int offset = 0;
-		while ((name = reader.readLine()) != null) {
-			assertEquals(name, context.getResources().getString(2131165184 + offset++));
-		}
-		reader.close();
-		assertTrue(offset > 0);
+		for (int offset = 0; offset < names.length; offset++)
+			assertEquals(names[offset], context.getResources().getString(2131165184 + offset));
 	}
 
 	@Test
