@@ -1,6 +1,7 @@
 package com.telsafen.android.solitaires;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -71,6 +72,14 @@ public abstract class GameBaseActivity extends Activity {
 				game.setScreenSize(game.mScreen.width(), game.mScreen.height());
 			}
 			mView.invalidate();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Request 1001 returns from the options, which may have changed the orientation.
+		if (requestCode == 1001) {
+			Utils.setOrientation(this);
 		}
 	}
 

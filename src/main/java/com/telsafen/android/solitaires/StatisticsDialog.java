@@ -18,7 +18,8 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 	MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, Runnable {
 
 	/**
-	 * Allows only one dialog at a time; every path that closes it must reset this to null.
+	 * Allows only one dialog at a time; every path that closes it must reset this to null. A
+	 * dialog left by a destroyed screen is never dismissed, so it doesn't count.
 	 */
 	private static StatisticsDialog Instance = null;
 
@@ -184,12 +185,12 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 	}
 	
 	public static void showStatistics(GamePlay g) {
-		if( Instance == null )
+		if( Instance == null || Instance.mGame.mActivity.isDestroyed() )
 			Instance = new StatisticsDialog(g, false);
 	}
 
 	public static void showWimMessage(GamePlay g) {
-		if( Instance == null )
+		if( Instance == null || Instance.mGame.mActivity.isDestroyed() )
 			Instance = new StatisticsDialog(g, true);
 	}
 	

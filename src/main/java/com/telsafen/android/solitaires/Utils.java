@@ -160,7 +160,7 @@ public final class Utils {
 	public static boolean onMenuItemSelected(Activity activity, MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_OPTIONS:
-			// The select screens reapply the orientation when request 1001 returns.
+			// The select and game screens reapply the orientation when request 1001 returns.
 			activity.startActivityForResult(new Intent(activity, OptionsActivity.class), 1001);
 			return true;
 		case MENU_CARDS:

@@ -462,4 +462,17 @@ public class PlayActivityTest {
 		assertEquals(0, mGame.mPack.mWorkPack.size());
 		assertEquals(1, mGame.mRedealCurrent);
 	}
+
+	@Test
+	public void statisticsAfterRecreate() throws Exception {
+		open();
+		idle();
+		menu(GAME_MENU, STATISTICS);
+		mActivity = mController.recreate().get();
+		idle();
+		menu(GAME_MENU, STATISTICS);
+		assertTrue(dialog().isShowing());
+		assertEquals(app().getString(R.string.statistics), text(dialog(), R.id.StatisticsGameName));
+		answer(AlertDialog.BUTTON_NEGATIVE);
+	}
 }

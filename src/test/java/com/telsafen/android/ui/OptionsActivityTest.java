@@ -263,4 +263,13 @@ public class OptionsActivityTest {
 		assertEquals(select.getString(R.string.about), shadowOf(dialog).getTitle());
 		assertNotNull(shadowOf(dialog).getView());
 	}
+
+	@Test
+	public void gameScreenOrientation() throws Exception {
+		PlayActivity play = play(Games.start(Games.PLAY, "Klondike")).get();
+		OptionsActivity options = options(play);
+		choose(options, R.string.pref_orientation, 2);
+		shadowOf((Activity) play).receiveResult(options.getIntent(), Activity.RESULT_OK, null);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, play.getRequestedOrientation());
+	}
 }
