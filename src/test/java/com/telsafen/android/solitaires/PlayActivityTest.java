@@ -465,4 +465,17 @@ public class PlayActivityTest {
 		assertTrue(fans(), fans().matches("3:\\S+ 3:\\S+ 2:\\S+ (0:- ){15}"));
 		assertEquals(1, mGame.mRedealCurrent);
 	}
+
+	@Test
+	public void statisticsAfterRecreate() throws Exception {
+		open();
+		idle();
+		menu(GAME_MENU, STATISTICS);
+		mActivity = mController.recreate().get();
+		idle();
+		menu(GAME_MENU, STATISTICS);
+		assertTrue(dialog().isShowing());
+		assertEquals(app().getString(R.string.statistics), text(dialog(), R.id.StatisticsGameName));
+		answer(AlertDialog.BUTTON_NEGATIVE);
+	}
 }
