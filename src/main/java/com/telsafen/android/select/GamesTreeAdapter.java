@@ -75,20 +75,23 @@ class GamesTreeAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		return getItemView(convertView, parent, mActivity.mGames.mGroups[groupPosition].Name, R.drawable.icon_tree);
+		return getItemView(R.layout.list_tree_group_item, convertView, parent,
+				mActivity.mGames.mGroups[groupPosition].Name, R.drawable.icon_tree);
 	}
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
 		GamesGroupElement game = mActivity.mGames.mGroups[groupPosition].Game[childPosition];
-		return getItemView(convertView, parent, game.Name,
+		return getItemView(R.layout.list_tree_game_item, convertView, parent, game.Name,
 				mActivity.mGames.isFavorite(game.Id) ? R.drawable.icon_game_favorite : R.drawable.icon_game);
 	}
 
-	private View getItemView(View view, ViewGroup parent, String name, int icon) {
+	// Group and game rows differ in their left padding only: groups leave room for the expand
+	// indicator, games are indented under their group.
+	private View getItemView(int layout, View view, ViewGroup parent, String name, int icon) {
 		if (view == null) {
-			view = LayoutInflater.from(mActivity).inflate(R.layout.list_game_item_view, parent, false);
+			view = LayoutInflater.from(mActivity).inflate(layout, parent, false);
 		}
 		((TextView) view.findViewById(R.id.SelectGameItemText)).setText(name);
 		((ImageView) view.findViewById(R.id.SelectGameItemIcon)).setImageResource(icon);
