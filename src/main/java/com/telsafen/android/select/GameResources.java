@@ -41,8 +41,12 @@ public class GameResources implements GameList {
 		// The first byte is the group count; group ids follow read order, before sorting by name.
 		final int size = stream.read();
 		mGroups = new GamesGroup[size];
-		for (int i = 0; i < size; i++)
-			mGroups[i] = new GamesGroup(res, stream, i);
+		try {
+			for (int i = 0; i < size; i++)
+				mGroups[i] = new GamesGroup(res, stream, i);
+		} finally {
+			stream.close();
+		}
 
 		Arrays.sort(mGroups);
 		mAllGames = new Vector<GamesGroupElement>();

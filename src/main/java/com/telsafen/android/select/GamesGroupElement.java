@@ -45,7 +45,7 @@ final class GamesGroupElement implements Comparable<GamesGroupElement> {
 		// same position, so smaller numbered variants order against the 10 variant.
 		int pos = Name.indexOf("10x");
 		if (pos > 0) {
-			if (another.Name.startsWith(Name.substring(0, pos - 1))) {
+			if (another.Name.startsWith(Name.substring(0, pos - 1)) && (another.Name.length() > pos)) {
 				char ch = another.Name.charAt(pos);
 				if ((ch > '1') && (ch <= '9'))
 					return ch - '1';
@@ -54,7 +54,7 @@ final class GamesGroupElement implements Comparable<GamesGroupElement> {
 		} else {			
 			pos = another.Name.indexOf("10x");
 			if (pos > 0) {
-				if (Name.startsWith(another.Name.substring(0, pos - 1))) {
+				if (Name.startsWith(another.Name.substring(0, pos - 1)) && (Name.length() > pos)) {
 					char ch = Name.charAt(pos);
 					if ((ch > '1') && (ch <= '9'))
 						return '1' - ch;					

@@ -103,6 +103,8 @@ class GamesListAdapter implements ListAdapter {
 				}
 			}			
 		}
+		for (DataSetObserver observer : DataSetObserverList)
+			observer.onChanged();
 	}
 
 	public void setGameList(GamesGroupElement[] game_list) {
@@ -222,7 +224,7 @@ class GamesListAdapter implements ListAdapter {
 
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
-		// Observers are stored but not notified by this adapter.
+		// Observers are notified each time the filtered list is rebuilt.
 		DataSetObserverList.add(observer);
 	}
 

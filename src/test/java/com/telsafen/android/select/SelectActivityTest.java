@@ -140,6 +140,7 @@ public class SelectActivityTest {
 		EditText search = (EditText) activity.findViewById(R.id.GameSearch);
 		search.setText(" st");
 		assertEquals("B|Beleaguered Castle|S|Streets and Alleys|", rows(games));
+		assertEquals(4, games.getCount());
 		Spanned name = (Spanned) text(games.getAdapter().getView(3, null, games));
 		UnderlineSpan mark = name.getSpans(0, name.length(), UnderlineSpan.class)[0];
 		assertEquals("St", name.subSequence(name.getSpanStart(mark), name.getSpanEnd(mark)).toString());
