@@ -191,6 +191,8 @@ public class ColorChooser implements
 		mColors = new int[count + 1];
 		System.arraycopy(oldColors, 0, mColors, 0, count);
 		mColors[count] = color;
+		for (DataSetObserver observer : mObserverList)
+			observer.onChanged();
 		
 		mGridView.invalidateViews();
 	}	

@@ -209,7 +209,7 @@ public class Toolbar extends View {
 			int n = 0;
 			for(ToolbarButton button : mButton) {
 				rect.set(x, y, x + width, y + height);
-				drawButton(canvas, paint, button, rect, mPushedButton == n);
+				drawButton(canvas, paint, button, rect, mPushed && mPushedButton == n);
 			    x += x_step;
 			    y += y_step;
 			    n++;
@@ -252,7 +252,7 @@ public class Toolbar extends View {
 		paint.getTextBounds(text, 0, text.length(), bounds);
 
 		if(mVertical) 
-			y += (rect.height() - (icon.getHeight() + icon_space + fm.ascent)) / 2;
+			y += (rect.height() - (icon.getHeight() + icon_space - fm.ascent)) / 2;
 		else
 			y += icon_space;
 			   

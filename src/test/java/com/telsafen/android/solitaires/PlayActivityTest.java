@@ -19,6 +19,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -238,6 +241,22 @@ public class PlayActivityTest {
 		tool(REDO);
 		assertEquals("3/10", top(pile(1, 1)));
 		assertEquals("1/9", top(pile(1, 5)));
+
+		// a finger that slides off undo leaves it drawn unpressed and undoes nothing
+		View toolbar = toolbar();
+		int x = toolbar.getWidth() / 10, y = toolbar.getHeight() / 2;
+		touch(toolbar, MotionEvent.ACTION_DOWN, x, y);
+		touch(toolbar, MotionEvent.ACTION_MOVE, 7 * x, y);
+		final int[] rects = new int[1];
+		toolbar.draw(new Canvas(Bitmap.createBitmap(toolbar.getWidth(), toolbar.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(Rect rect, Paint paint) {
+				rects[0]++;
+			}
+		});
+		assertEquals(1, rects[0]);
+		touch(toolbar, MotionEvent.ACTION_UP, 7 * x, y);
+		assertEquals("3/10", top(pile(1, 1)));
 	}
 
 	static int card(int suit, int value) {

@@ -29,6 +29,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -126,8 +127,17 @@ public class CardSettingsActivityTest {
 		drag(editor.findViewById(R.id.RedComponent));
 		drag(editor.findViewById(R.id.BlueComponent));
 		assertEquals(MAGENTA, draw(editor.findViewById(R.id.ColorEditorPreview)).getPixel(0, 0));
+		final boolean[] told = new boolean[1];
+		colours.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
 		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		assertTrue(told[0]);
+		assertEquals(29, colours.getCount());
 		colours.performItemClick(null, 27, 27);
 
 		ImageView preview = (ImageView) settings.findViewById(R.id.CustomBackPreview);
