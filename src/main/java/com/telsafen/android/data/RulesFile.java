@@ -223,7 +223,9 @@ public class RulesFile {
 	        	}
 	        }
 	        	
-	        // If either node is absent, the field becomes null and set() receives null.
+	        // A file without either node is refused.
+	        if ((info == null) || (rules == null))
+	        	throw new XmlParseException("No \"Info\" or \"Rules\" node");
 	        mInfo = info;
 	        mRules = rules;
 	        

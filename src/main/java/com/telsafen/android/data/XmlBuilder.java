@@ -143,6 +143,8 @@ public class XmlBuilder {
 				default:
 					mData[mSize] = 38;
 					mSize++;
+					mData[mSize] = 35;
+					mSize++;
 					mData[mSize] = 120;
 					mSize++;
 					appendAscii(Integer.toHexString(ch));
@@ -157,6 +159,16 @@ public class XmlBuilder {
 				mData[mSize] = (byte) ((ch >> 6) + 192);
 				mSize++;
 				mData[mSize] = (byte) ((ch & 63) + 128);
+				mSize++;
+			} else if ((i + 1 < len) && Character.isSurrogatePair(ch, text.charAt(i + 1))) {
+				int code = Character.toCodePoint(ch, text.charAt(++i));
+				mData[mSize] = (byte) ((code >> 18) + 240);
+				mSize++;
+				mData[mSize] = (byte) (((code >> 12) & 63) + 128);
+				mSize++;
+				mData[mSize] = (byte) (((code >> 6) & 63) + 128);
+				mSize++;
+				mData[mSize] = (byte) ((code & 63) + 128);
 				mSize++;
 			} else {
 				mData[mSize] = (byte) (((ch >> 12) & 15) + 224);
@@ -234,8 +246,11 @@ public class XmlBuilder {
 		file.createNewFile();
 		
 		FileOutputStream stream = new FileOutputStream(file);
-		stream.write(mData, 0, mSize);
-		stream.close();
+		try {
+			stream.write(mData, 0, mSize);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	private static class XmlTag {

@@ -28,7 +28,7 @@ public class RulesFileTest {
 		info.mAuthor = "A. Author <a&b>";
 		info.mEmail = "a@b.c";
 		info.mHomePage = "http://a.b/\"q\"";
-		info.mComment = "Two 'groups',\nkeys \u007F\u07FF\u0800";
+		info.mComment = "Two 'groups',\nkeys \u007F\u07FF\u0800 \uD83C\uDCA1";
 		GameRules rules = file.getRules();
 		rules.mAutoplay = 2;
 		rules.mBaseCardType = GameRules.BASE_CARD_RANDOM_WRAP;
