@@ -242,7 +242,7 @@ final class BitStack
 			else
 				mData[mPos] &= ~BYTE_MASK[mMask];
 
-			bit >>= 1;			
+			bit >>>= 1;			
 			mMask++;
 			mPos += mMask/8;
 			mMask = mMask%8;

@@ -179,7 +179,7 @@ public final class CardData {
 			// Multi-character values such as "10" are measured glyph by glyph because they are
 			// also drawn glyph by glyph; summing the glyph widths ignores the font's own spacing.
 			if (len > 1) {
-				if (mValueFont == ValueFont.BOLD || mValueFont == ValueFont.SANS_SERIF) {
+				if (mValueFont == ValueFont.BOLD || mValueFont == ValueFont.SERIF) {
 					paint.setTypeface(Typeface.DEFAULT);
 				}
 
@@ -390,9 +390,14 @@ public final class CardData {
 	}
 
 	/**
-	 * mBackImage is not recycled here; updateCardBack recycles it before replacing it.
+	 * Recycles every bitmap, the back too; updateCardBack also recycles the back before replacing it.
 	 */
 	public void release() {
+		if (mBackImage != null) {
+			mBackImage.recycle();
+			mBackImage = null;
+		}
+
 		if (mJokerImage != null) {
 			mJokerImage.recycle();
 			mJokerImage = null;
@@ -509,8 +514,8 @@ public final class CardData {
 		paint.setAntiAlias(true);
 		paint.setTextSize(mValueFontSize);
 		paint.setColor(color);
-		// BOLD and SERIF switch to the default typeface for multi-character values, while the
-		// measuring loop in the constructor switched for BOLD and SANS_SERIF.
+		// BOLD and SERIF switch to the default typeface for multi-character values, as the
+		// measuring loop in the constructor does.
 		paint.setTypeface(len > 1 && (mValueFont == ValueFont.BOLD
 				|| mValueFont == ValueFont.SERIF) ? Typeface.DEFAULT : mValueFont.mTypeface);
 

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 
 import com.telsafen.android.ui.R;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 final class DataSource {
 	public static final String OFFSET = "Offset";
@@ -36,21 +36,21 @@ final class DataSource {
 		
 		if (mOffset >= 0) {
 			Resources res = context.getResources();
-			InputStream stream = res.openRawResource(R.raw.games_data);
+			DataInputStream stream = new DataInputStream(res.openRawResource(R.raw.games_data));
 			// Reading order must stay rule, demo, help, as each read continues where the previous
 			// one ended.
-			stream.skip(mOffset);
+			stream.skipBytes(mOffset);
 			
 			byte[] data = new byte[mRuleSize];
-			stream.read(data);
+			stream.readFully(data);
 			mRule = new BitStack(data);
 			
 			data = new byte[mDemoSize];
-			stream.read(data);
+			stream.readFully(data);
 			mDemo = new BitStack(data);
 			
 			data = new byte[mHelpSize];
-			stream.read(data);
+			stream.readFully(data);
 			mHelp = new BitStack(data);
 
 			// Rewinds the rule stream so condition and layout loading start from its first bit.

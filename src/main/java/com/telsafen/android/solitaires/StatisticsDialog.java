@@ -250,7 +250,8 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 					player.start();
 				}
 				else {
-					player = new MediaPlayer();
+					// Kept at once, so a file that can't be set is still released on dismiss.
+					mPlayer = player = new MediaPlayer();
 					player.setOnPreparedListener(this);
 					player.setOnCompletionListener(this);
 					player.setOnErrorListener(this);
