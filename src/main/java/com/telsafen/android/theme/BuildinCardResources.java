@@ -179,7 +179,7 @@ public class BuildinCardResources implements CardResources {
             335, 61,
             396, 86,
             482, 86,
-            568, 96
+            568, 86
     };
 
     private static final int[] PICTURES_DATA_96 = new int[] {

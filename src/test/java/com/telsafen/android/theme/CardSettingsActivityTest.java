@@ -159,6 +159,16 @@ public class CardSettingsActivityTest {
 		assertFalse(game.sameAs(draw(mGame.get().mView)));
 	}
 
+	// The preview's fifth card, a king, on a 720-pixel screen: its 90-pixel card keeps its picture.
+	@Test
+	@Config(qualifiers = "w720dp-h1280dp-mdpi")
+	public void kingOn720Screen() throws Exception {
+		Bitmap shown = draw(open().findViewById(R.id.CardsPreview));
+		for (int y = 0; y < shown.getHeight(); y++)
+			assertEquals(0, shown.getPixel(4*92 + 90, y));
+		leave();
+	}
+
 	/**
 	 * The custom back: border magenta, frame green, the image tiled from the card's left edge.
 	 */
