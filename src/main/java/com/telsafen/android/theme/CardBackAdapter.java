@@ -46,8 +46,7 @@ public class CardBackAdapter implements ListAdapter, AdapterView.OnItemClickList
 		} catch (CardData.InvalidSizeException e) {
 			e.printStackTrace();
 		}
-		// If CardData construction failed this stays null, so click handling must check it;
-		// getView still reads mBackNumber from it.
+		// If CardData construction failed this stays null, so click handling and getView check it.
 		mCardData = data;
 		// Registration happens last, after mSamples is filled, because the grid may query count
 		// and views as soon as the adapter is set.
@@ -116,7 +115,7 @@ public class CardBackAdapter implements ListAdapter, AdapterView.OnItemClickList
 		
 		// The highlighted background marks the currently selected back; a recycled view must
 		// always have it reset here.
-		convertView.setBackgroundResource(position==mCardData.mBackNumber
+		convertView.setBackgroundResource(mCardData!=null && position==mCardData.mBackNumber
 				? R.drawable.current_card_back 
 				: R.drawable.passive_card_back);
 		return convertView;

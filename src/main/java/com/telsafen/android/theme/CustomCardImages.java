@@ -52,10 +52,13 @@ public class CustomCardImages {
 	 */
 	public Bitmap getPictureImages() {
 		if (mPictureImage == null) {
-			try {
-				createPictureImages(new ZipFile(mSources.getFile()));
+			try (ZipFile zip_file = new ZipFile(mSources.getFile())) {
+				createPictureImages(zip_file);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			// Also when the archive's pictures ask for a strip that is not built here.
+			if (mPictureImage == null) {
 				mPictureImage = mSources.getBuildinCardResources().
 						getPictureImages(mCardSize);
 				mPictureData = mSources.getBuildinCardResources().
@@ -80,7 +83,7 @@ public class CustomCardImages {
 	 */
 	private Bitmap [] loadSuitBitmaps() {
 		Bitmap [] bitmap = new Bitmap[SUIT_COUNT];
-		if (mSuitImage != null) {
+		if (mSources.getFile() != null) {
 			ZipFile zip_file = null;
 			try {
 				zip_file = new ZipFile(mSources.getFile());
@@ -103,7 +106,8 @@ public class CustomCardImages {
 				e.printStackTrace();
 			} finally {
 				try {
-					zip_file.close();
+					if (zip_file != null)
+						zip_file.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -149,7 +153,8 @@ public class CustomCardImages {
 			}
 		}
 
-		buildin_suit.recycle();
+		if (!all_is_null)
+			buildin_suit.recycle();
 	}
 
 	/**
@@ -196,20 +201,27 @@ public class CustomCardImages {
 				cell_height = width*bitmap[i].getHeight()/bitmap[i].getWidth();
 				src_image = bitmap[i];
 			} else {
-				cell_height = buildin_suit.getHeight();
-				// A built-in cell is copied at its own height, taken from the same x range in the
-				// built-in strip.
-				src.set(x, 0, x + width, buildin_suit.getHeight());
+				int buildin_width = buildin_suit.getWidth()/SUIT_COUNT;
+				// A built-in cell is scaled the same way, taken from its own quarter of the built-in
+				// strip.
+				cell_height = width*buildin_suit.getHeight()/buildin_width;
+				src.set(i*buildin_width, 0, (i + 1)*buildin_width, buildin_suit.getHeight());
 				src_image = buildin_suit;
+			}
+			// A cell taller than the strip is fitted to its height instead, narrower and centred.
+			int cell_width = width;
+			if (cell_height > height) {
+				cell_width = width*height/cell_height;
+				cell_height = height;
 			}
 			// Centres the cell. For example, a strip height of 40 and a cell height of 30 gives y
 			// = 5.
 			int y = (height - cell_height)/2;
-			dest.set(x, y, x + width, y + cell_height);
+			int left = x + (width - cell_width)/2;
+			dest.set(left, y, left + cell_width, y + cell_height);
 			canvas.drawBitmap(src_image, src, dest, paint);
 			x += width;
 		}
-		buildin_suit.recycle();
 		return result;
 	}
 
@@ -260,8 +272,9 @@ public class CustomCardImages {
 						if (ze != null) {
 							bitmap[suit][value] = BitmapFactory.
 									decodeStream(zip_file.getInputStream(ze));
-							max_width = Math.max(max_width,
-									bitmap[suit][value].getWidth());
+							if (bitmap[suit][value] != null)
+								max_width = Math.max(max_width,
+										bitmap[suit][value].getWidth());
 						}
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
@@ -446,6 +459,7 @@ public class CustomCardImages {
 		// The amount by which number-card offsets move: the full ace width when the built-in ace
 		// does not start at 0, otherwise the growth of the ace slot.
 		int w = buildin_data[0] != 0 ? width : width - mPictureData[1];
+		mPictureData[0] = 0;
 		mPictureData[1] = width;
 		if (w != 0)
 			for (int i = 1, j = 2; i < 10; i++, j += 2)
@@ -468,14 +482,14 @@ public class CustomCardImages {
 		if (pict_height < buildin_pict_height)
 			pict_height = buildin_pict_height;
 
-		mPictureImage = Bitmap.createBitmap(width, pict_height,
+		mPictureImage = Bitmap.createBitmap(x, SUIT_COUNT*pict_height,
 				Bitmap.Config.ARGB_8888);
 		mPictureImage.eraseColor(Color.TRANSPARENT);
 		Canvas canvas = new Canvas(mPictureImage);
 		Paint paint = new Paint();
-		Rect src = new Rect(buildin_data[2], 0, buildin_data[22],
+		Rect src = new Rect(buildin_data[2], 0, buildin_data[18] + buildin_data[19],
 				buildin_pict_height);
-		Rect dest = new Rect(mPictureData[2], 0, mPictureData[22], pict_height);
+		Rect dest = new Rect(mPictureData[2], 0, mPictureData[20], pict_height);
 		// Copies the built-in number-card span row by row, stepping source and destination by
 		// their own row heights.
 		for (int suit = 0; suit < SUIT_COUNT; suit++) {

@@ -125,6 +125,8 @@ public class CustomCardResources implements CardResources, ContentHandler {
 				throw new Exception(MANIFEST_FILE + " not found.");
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// startElement matches local names, which only a namespace-aware parser reports.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			// external entities are never resolved

@@ -64,7 +64,7 @@ public final class ParseUtil {
 			}
 
 			if (hex) {
-				int color = Integer.parseInt(str, 16);
+				int color = (int) Long.parseLong(str, 16);
 
 				if (len == 6)
 					color |= 0xFF000000;
