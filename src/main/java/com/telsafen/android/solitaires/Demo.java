@@ -231,7 +231,7 @@ public class Demo extends Game {
 					mDraw = null;
 
 					// An 8-bit count of cards for the new deal; with zero the redeal is skipped
-					// and the chain of steps ends.
+					// and the demo stops.
 					int count = mSource.mDemo.getInt(8);
 					byte [] start_pack = mPack.getStartPack();
 					for(int i = 0; i < count; i++) {
@@ -240,6 +240,8 @@ public class Demo extends Game {
 					}
 					if (count > 0)
 						RedealStart(false,start_pack, mStepAction);
+					else
+						stopDemo();
 
 					mView.invalidate();
 				}
@@ -250,6 +252,12 @@ public class Demo extends Game {
 	private void stopDemo() {
 		mDraw = new MessageDraw(R.string.demo_completed);
 		mView.invalidate();
+
+		// The demo has stopped, so the screen can turn off again.
+		if (mWakeLock != null) {
+			mWakeLock.release();
+			mWakeLock = null;
+		}
 	}
 
 	private enum StepType {STOP, MOVE, TRASH, PACK_OPEN, REDEAL}
@@ -498,8 +506,10 @@ public class Demo extends Game {
 		case 122: {
 			mDraw = mResumeDraw;
 			mPause = false;
-			if (mResumeRun != null)
+			if (mResumeRun != null) {
 				mView.post(mResumeRun);
+				mResumeRun = null;
+			}
 			setToolbarButtons(mPauseButton);
 			mView.invalidate();
 			break;

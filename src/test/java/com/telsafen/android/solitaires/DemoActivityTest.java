@@ -130,6 +130,10 @@ public class DemoActivityTest {
 		assertTrue(drawn(activity.mView).contains("Pause"));
 		assertTrue(drawn(activity.mToolbar).contains("Resume"));
 		tap(activity.mToolbar, PAUSE, 4);
+		// Paused and resumed again while a step waits: the step runs once.
+		idle(20);
+		tap(activity.mToolbar, PAUSE, 4);
+		tap(activity.mToolbar, PAUSE, 4);
 		assertCompleted(activity, 600);
 	}
 
