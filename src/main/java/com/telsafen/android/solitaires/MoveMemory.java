@@ -274,10 +274,10 @@ final class MoveMemory {
         int pos = mDataPos;
 
         int undo;
-        // Walks back through the records of the current move until an open-card record; only a
-        // move or series record just before it is examined.
+        // Walks back past the open-card records to the last other record; only a move or series
+        // record there is examined, and it matches the move that takes the same cards back.
         for (undo = mUndoCount; undo > 0; undo--) {
-            if (data[pos] == MT_OPEN)
+            if (data[pos] != MT_OPEN)
                 break;
 
             int add_size = (data[pos + 1] >> 4) & 0x0F;
@@ -287,12 +287,12 @@ final class MoveMemory {
         if (undo > 0) {
             switch (data[pos]) {
                 case MT_MOVE_ONE:
-                    return count == 1 && number == data[pos + 2] &&
-                            from_pile == piles[data[pos + 3]] && to_pile == piles[data[pos + 4]];
+                    return count == 1 && number == from_pile.size() - 1 &&
+                            from_pile == piles[data[pos + 4]] && to_pile == piles[data[pos + 3]];
 
                 case MT_MOVE_SERIES:
                     return count == data[pos + 2] &&
-                            from_pile == piles[data[pos + 3]] && to_pile == piles[data[pos + 4]];
+                            from_pile == piles[data[pos + 4]] && to_pile == piles[data[pos + 3]];
             }
         }
 

@@ -102,6 +102,25 @@ public class TypeZeroPlayTest {
 	}
 
 	@Test
+	public void tapTakesCardBackOnlyWhenNoOtherPileTakesIt() throws Exception {
+		PlayScreen s = new PlayScreen("Beleaguered Castle", true, false);
+		Pile[] piles = s.mGame.mPiles;
+		s.lay(piles[4], D + 6, S + 5);
+		s.lay(piles[5], S + 6);
+		s.lay(piles[6], H + 6);
+		for (int i = 7; i < piles.length; i++)
+			s.lay(piles[i], D + i);
+		Card five = piles[4].lastElement();
+
+		s.tap(five.xPos + 20, five.yPos + 5);
+		idle(30);
+		assertEquals("6 5 ", cards(piles[5]));
+		s.tap(five.xPos + 20, five.yPos + 5);
+		idle(30);
+		assertEquals("54 5 ", cards(piles[6]));
+	}
+
+	@Test
 	public void tapJustBelowStockOpensIt() throws Exception {
 		PlayScreen s = new PlayScreen("Klondike", false, false);
 		Pack pack = s.mGame.mPack;
