@@ -584,7 +584,7 @@ public final class Pack {
             if(n > 0)
                 card = card.prev;
 
-            if(--n <= 0)
+            if(--n < 0)
                 return false;
         }
     }

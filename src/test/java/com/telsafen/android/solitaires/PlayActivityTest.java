@@ -352,6 +352,20 @@ public class PlayActivityTest {
 	}
 
 	@Test
+	public void lastStockCardIsAMove() throws Exception {
+		openDeal(8);
+		// Hearts on the tableau; the stock holds the five of hearts over the ace, which is the
+		// only card that can go anywhere.
+		arrange(new int[] { 13, 13, 13, 0 }, new int[] { card(3, 2) }, new int[] { card(3, 3) },
+				new int[] { card(3, 4) }, new int[] { card(3, 6) }, new int[] { card(3, 7) }, new int[] { card(3, 8) },
+				new int[] { card(3, 9), card(3, 10), card(3, 11), card(3, 12), card(3, 13) });
+		assertEquals(2, mGame.mPack.mWorkPack.size());
+		tool(3);
+		PlayScreen.choose(app().getString(R.string.available_moves_menu_item));
+		assertEquals(app().getString(R.string.only_stock_available), message());
+	}
+
+	@Test
 	public void titleShowsNameAndTimer() throws Exception {
 		open();
 		idle();
