@@ -406,6 +406,8 @@ public class PileGroup {
 				mMatrixHeight = 1;
 				mLayoutMatrix = null;
 				mPile = new Pile[rule.mLayoutElementCount];
+				for (int i = 0; i < mPile.length; i++)
+					mPile[i] = new Pile(i, this, rule);
 		}
 
 		mNumberSize = getNumberSize(mPile.length);
@@ -566,8 +568,14 @@ public class PileGroup {
 					width = (pile_width - pile_width%line_size/2)/last_line;
 					height = pile_height - (line_count - 1)*height;
 
-					start_x = mBounds.left + pile_width%line_size/2;
-					dx = width;
+					if (mGame.isMirrorLayout()) {
+						start_x = mBounds.left + pile_width%line_size/2 + (last_line - 1)*width;
+						dx = -width;
+					}
+					else {
+						start_x = mBounds.left + pile_width%line_size/2;
+						dx = width;
+					}
 				}
 			}
 

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.preference.PreferenceManager;
+
+import com.telsafen.android.ui.R;
 
 /**
  * The slips of type-0 play: which pile a touch takes, the overlap on horizontal fans, the instant
@@ -29,6 +34,23 @@ public class SlipsTest {
 		game.setScreenSize(s.mActivity.mView.getWidth(), s.mActivity.mView.getHeight());
 		game.DealStart(7, false, null);
 		return game;
+	}
+
+	// One group of five piles in rows of three, the last row stretched (optimal line size).
+	static final byte[] OPTIMAL_ROWS = { 0x41, (byte) 0x80, 0x10, 0x00, 0x42, 0x00, 0x10, 0x0C, (byte) 0x84, 0x11,
+			0x20 };
+
+	@Test
+	public void mirroredLayoutMirrorsStretchedLastRow() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_mirror), true).commit();
+		PlayScreen s = new PlayScreen("Klondike", false, false);
+		s.mActivity.mSource.mRule = new BitStack(OPTIMAL_ROWS);
+		GamePlay game = new GamePlay_Type0(s.mActivity, s.mActivity.mView, s.mActivity.mSource);
+		game.setScreenSize(s.mActivity.mView.getWidth(), s.mActivity.mView.getHeight());
+		Pile[] piles = game.mPiles;
+		assertTrue(piles[0].mBounds.left > piles[1].mBounds.left);
+		assertTrue(piles[3].mBounds.left > piles[4].mBounds.left);
 	}
 
 	@Test
