@@ -1177,6 +1177,8 @@ class GamePlay_Type0 extends GamePlay {
 			if (bestPile != null) 	{					
 				if (ComplexMovement(fromPile, bestPile, cardCount))
 					return true;
+				// The card-by-card move below picks its pile afresh.
+				bestPile = null;
 			}
 			
 			for (Pile to_pile : mPiles) {

@@ -1147,7 +1147,7 @@ final public class Pile extends CardList {
 			for (int i = 2; i <= from_pile.size(); i++) {
 				card = card.prev;
 
-				if ((max_size <= size() + i) || (!card.mOpen))
+				if ((max_size < size() + i) || (!card.mOpen))
 					break;
 
 				work_card = mOwner.mAdd.getPrevCard(work_card);
