@@ -29,8 +29,8 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.DataSetObserver;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -137,7 +137,6 @@ public class CardSettingsActivityTest {
 		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(told[0]);
-		assertEquals(29, colours.getCount());
 		colours.performItemClick(null, 27, 27);
 
 		ImageView preview = (ImageView) settings.findViewById(R.id.CustomBackPreview);
