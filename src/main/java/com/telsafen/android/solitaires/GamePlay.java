@@ -146,6 +146,8 @@ abstract public class GamePlay  extends Game {
 		if (fTimePause) {			
 			mStartTime = System.currentTimeMillis() - mCurrentTime;
 			fTimePause = false;
+			// A tick still pending from before the pause is dropped, so one chain runs.
+			mView.removeCallbacks(gameTimeRunnable);
 			gameTimeRunnable.run();
 		}
 	}
