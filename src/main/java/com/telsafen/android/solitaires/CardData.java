@@ -390,7 +390,7 @@ public final class CardData {
 	}
 
 	/**
-	 * Recycles every bitmap, the back too; updateCardBack also recycles the back before replacing it.
+	 * Recycles every bitmap, the back too.
 	 */
 	public void release() {
 		if (mBackImage != null) {

@@ -568,13 +568,11 @@ public class PileGroup {
 					width = (pile_width - pile_width%line_size/2)/last_line;
 					height = pile_height - (line_count - 1)*height;
 
+					start_x = mBounds.left + pile_width%line_size/2;
+					dx = width;
 					if (mGame.isMirrorLayout()) {
-						start_x = mBounds.left + pile_width%line_size/2 + (last_line - 1)*width;
+						start_x += (last_line - 1)*width;
 						dx = -width;
-					}
-					else {
-						start_x = mBounds.left + pile_width%line_size/2;
-						dx = width;
 					}
 				}
 			}
