@@ -53,8 +53,8 @@ public class LaunchActivity extends Activity {
 	public float getDisplayDiagonal() {
 		DisplayMetrics dm = Utils.getDisplayMetrics(this);
  
-		float display_width = ((float)dm.widthPixels) / dm.xdpi;
-		float display_height = ((float)dm.heightPixels) / dm.ydpi;
+		float display_width = dm.widthPixels / dm.xdpi;
+		float display_height = dm.heightPixels / dm.ydpi;
    
 		return FloatMath.sqrt(display_width*display_width + display_height*display_height);
 	} 
