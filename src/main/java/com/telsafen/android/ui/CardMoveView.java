@@ -27,7 +27,7 @@ public class CardMoveView extends View implements Animation.AnimationListener {
 	private final Rect mEndBounds = new Rect();
 	private int[] mStartCardPos;
 	private int[] mEndCardPos;
-	public android.view.animation.Animation mAnimation;
+	public Animation mAnimation;
 	private GameBaseActivity mActivity;
 	private GameAction mFinishAction;
 	private boolean mFastRun;
