@@ -90,7 +90,7 @@ public class GameRules {
 		NodeList nodes = root_node.getChildNodes();
 		for (int n = 0, count = nodes.getLength(); n < count; n++) {
 			Node node = nodes.item(n);
-			if (node.getNodeName().equals("Pile")) {
+			if (node.getNodeName().equals(PileGroupRules.XML_TAG)) {
 				mPileGroup.add(new PileGroupRules(node));
 			}
 		}

@@ -79,9 +79,9 @@ public class RulesFile {
 		if (!mEditable)
 			return false;
 		
-		// When the rules differ from the snapshot in the way compare() reports as 2, the recorded
-		// demo is dropped.
-		if ((mInitRules == null) || (mRules.compare(mInitRules) == 2))
+		// When the rules differ from the snapshot in the way compare() reports as DIFFERENT_RULES,
+		// the recorded demo is dropped.
+		if ((mInitRules == null) || (mRules.compare(mInitRules) == GameRules.DIFFERENT_RULES))
 			mDemo = null;
 		
 		XmlBuilder builder;
@@ -101,15 +101,12 @@ public class RulesFile {
 			    
 			    if (file_name.length() > 0) {
 			    	file_name = file_name.replaceAll(" ", "_");
-			    	file = new File(home, file_name + ".xsol");
 			    } else {
 			    	file_name = "solitaire";
-			    	file = new File(home, file_name + "000.xsol");
 			    }
 			    
-			    // This overrides both branches above, so an empty name starts the search at
-			    // "solitaire.xsol". For example, with "My_Game.xsol" and "My_Game001.xsol" taken,
-			    // the result is "My_Game002.xsol".
+			    // An empty name starts the search at "solitaire.xsol". For example, with "My_Game.xsol"
+			    // and "My_Game001.xsol" taken, the result is "My_Game002.xsol".
 			    file = new File(home, file_name + ".xsol");
 			    int n = 0;
 			    while (file.exists()) {
@@ -212,11 +209,11 @@ public class RulesFile {
 	        for (int i = 0; i < node_count; i++) {
 	        	Node node = nodes.item(i);
 	        	String tag = node.getNodeName();
-	        	if (tag.equals("Info")) {
+	        	if (tag.equals(GameInfo.XML_TAG)) {
 	        		if (info != null)
 	            		throw new XmlParseException("Duplicate \"Info\" node");
 	        		info = new GameInfo(node);
-	        	} else if (tag.equals("Rules")) {
+	        	} else if (tag.equals(GameRules.XML_TAG)) {
 	        		if (rules != null)
 	            		throw new XmlParseException("Duplicate \"Rules\" node");
 	        		rules = new GameRules(node);
