@@ -1,5 +1,7 @@
 package com.telsafen.android.data;
 
+import com.telsafen.android.solitaires.Pile;
+
 import java.util.Arrays;
 
 import org.w3c.dom.NamedNodeMap;
@@ -266,27 +268,27 @@ public class PileGroupRules
 
 		// Add order, series order and empty-pile settings are read only when additions are
 		// enabled, so with Add equal to 0 they keep their field defaults.
-		if (mAddType != 0) {
+		if (mAddType != Pile.ADD_DISABLE) {
 			mAddOrder = RulesFile.getAttribute(attrs, ATTR_ADD_ORDER, mAddOrder);
             // Series order applies only to add types 2 and 3; save and compare use the same
             // condition.
-            if (mAddType  == 2 || mAddType == 3)
+            if (mAddType  == Pile.ADD_ONE_OR_SERIES || mAddType == Pile.ADD_SERIES_ONLY)
 				mAddSeriesOrder = RulesFile.getAttribute(attrs, ATTR_ADD_SERIES_ORDER, mAddSeriesOrder);
 			mAddEmptyType = RulesFile.getAttribute(attrs, ATTR_ADD_EMPTY_TYPE, mAddEmptyType);
 			// The card is reset on every parse with additions enabled, and is read from XML only
 			// when the empty-pile add type is 2.
 			mAddEmptyCard = 999423;
-			if (mAddEmptyType == 2)
+			if (mAddEmptyType == Pile.ADD_EMPTY_CERTAIN)
 				mAddEmptyCard = RulesFile.getAttribute(attrs, ATTR_ADD_EMPTY_CARD, mAddEmptyCard);
 
-			if (mAddEmptyType != 0)
+			if (mAddEmptyType != Pile.ADD_EMPTY_DISABLE)
 				mAddEmptyOnlyFromSource = RulesFile.getAttribute(attrs, ATTR_AUTO_FILL, mAddEmptyOnlyFromSource);
 		}
 		mRemoveType = RulesFile.getAttribute(attrs, ATTR_REMOVE, mRemoveType);
 		// Remove series order is read only for remove types 3 and 4; save and compare use the same
 		// condition.
-		if (mRemoveType != 0)
-			  if  (mRemoveType == 3 || mRemoveType == 4)
+		if (mRemoveType != Pile.REMOVE_DISABLE)
+			  if  (mRemoveType == Pile.REMOVE_ONE_OR_SERIES || mRemoveType == Pile.REMOVE_SERIES_ONLY)
   		      mRemoveSeriesOrder = RulesFile.getAttribute(attrs, ATTR_REMOVE_SERIES_ORDER, mRemoveSeriesOrder);
 
 		//Раскладка
@@ -443,63 +445,63 @@ public class PileGroupRules
 	}
 
 	/**
-	 * Returns 2 when the rules differ in how the pile plays, 1 when only layout borders,
-	 * visibility or the name differ, and 0 when equal. Fields that parsing ignores for the current
-	 * settings are compared only when they apply.
+	 * Returns DIFFERENT_RULES when the rules differ in how the pile plays, DIFFERENT_LAYOUT when
+	 * only layout borders, visibility or the name differ, and EQUAL_RULES_AND_LAYOUT when equal.
+	 * Fields that parsing ignores for the current settings are compared only when they apply.
 	 */
 	public int compare(PileGroupRules rules)
 	{
 		    if (mFoundation != rules.mFoundation)
-			    return 2;
+			    return GameRules.DIFFERENT_RULES;
 
 		    if (mPackPile != rules.mPackPile || mEmptySource != rules. mEmptySource)
-			    return 2;
+			    return GameRules.DIFFERENT_RULES;
 
 		    if (mAddType != rules.mAddType || mRemoveType != rules.mRemoveType)
-			    return 2;
+			    return GameRules.DIFFERENT_RULES;
 
-        if ((mRemoveType == 3 || mRemoveType == 4) && (mRemoveSeriesOrder != rules.mRemoveSeriesOrder))
-          return 2;
+        if ((mRemoveType == Pile.REMOVE_ONE_OR_SERIES || mRemoveType == Pile.REMOVE_SERIES_ONLY) && (mRemoveSeriesOrder != rules.mRemoveSeriesOrder))
+          return GameRules.DIFFERENT_RULES;
 
         // Width and height matter only outside the table layout.
         if (mLayoutType != rules.mLayoutType || mLayoutElementCount != rules.mLayoutElementCount ||
             (mLayoutType != PileGroupRules.LAYOUT_TABLE && (mLayoutWidth != rules.mLayoutWidth || mLayoutHeight != rules.mLayoutHeight)))
-          return 2;
+          return GameRules.DIFFERENT_RULES;
 
         if (mStartSizeType != rules.mStartSizeType || !Arrays.equals(mStartSizes, rules.mStartSizes))
-			    return 2;
+			    return GameRules.DIFFERENT_RULES;
 
 		    if (mCloseType != rules.mCloseType ||
 	    		(mCloseType == SEPARATE_CARDS_CLOSED && !Arrays.equals(mCloseCards, rules.mCloseCards)))
-			    return 2;
+			    return GameRules.DIFFERENT_RULES;
 
         if (mFinishType != rules.mFinishType || (mFinishType != PileGroupRules.FINISH_ANY_STATE && mFinishSize != rules.mFinishSize))
-          return 2;
+          return GameRules.DIFFERENT_RULES;
 
         if (mFixedCardType != rules.mFixedCardType ||
       		(mFixedCardType != NO_FIXED_CARD && !Arrays.equals(mFixedCards, rules.mFixedCards)))
-			    return 2;
+			    return GameRules.DIFFERENT_RULES;
 
-		    if (mAddType != 0 &&
+		    if (mAddType != Pile.ADD_DISABLE &&
 			      (mAddOrder != rules.mAddOrder || mAddEmptyType != rules.mAddEmptyType ||
-				     (mAddEmptyType != 0 && mAddEmptyOnlyFromSource != rules.mAddEmptyOnlyFromSource) ||
-				     (mAddEmptyType == 2 && mAddEmptyCard != rules.mAddEmptyCard) ||
-             ((mAddType == 2 || mAddType == 3) &&
+				     (mAddEmptyType != Pile.ADD_EMPTY_DISABLE && mAddEmptyOnlyFromSource != rules.mAddEmptyOnlyFromSource) ||
+				     (mAddEmptyType == Pile.ADD_EMPTY_CERTAIN && mAddEmptyCard != rules.mAddEmptyCard) ||
+             ((mAddType == Pile.ADD_ONE_OR_SERIES || mAddType == Pile.ADD_SERIES_ONLY) &&
               mAddSeriesOrder != rules.mAddSeriesOrder)))
-			      return 2;
+			      return GameRules.DIFFERENT_RULES;
 
         if (mLeftBorder != rules.mLeftBorder || mLeftBorderAnchor != rules.mLeftBorderAnchor ||
 			      mTopBorder != rules.mTopBorder || mTopBorderAnchor != rules.mTopBorderAnchor ||
 			      mRightBorder != rules.mRightBorder || mRightBorderAnchor != rules.mRightBorderAnchor ||
 			      mBottomBorder != rules.mBottomBorder || mBottomBorderAnchor != rules.mBottomBorderAnchor ||
 			      mCardsLayout != rules.mCardsLayout || mVisible != rules.mVisible)
-			    return 1;
+			    return GameRules.DIFFERENT_LAYOUT;
 
 		    // The name is compared last, and a null name throws here.
 		    if (!mName.equals(rules.mName))
-	    		return 1;
+	    		return GameRules.DIFFERENT_LAYOUT;
 
-		    return 0;
+		    return GameRules.EQUAL_RULES_AND_LAYOUT;
 	}
 
 	/**
@@ -516,19 +518,19 @@ public class PileGroupRules
 		  builder.setAttribute(ATTR_EMPTY_SOURCE, mEmptySource);
 	    builder.setAttribute(ATTR_ADD, mAddType);
 
-		  if (mAddType != 0) {
+		  if (mAddType != Pile.ADD_DISABLE) {
 		    builder.setAttribute(ATTR_ADD_ORDER, mAddOrder);
-		    if (mAddType == 2 || mAddType == 3)
+		    if (mAddType == Pile.ADD_ONE_OR_SERIES || mAddType == Pile.ADD_SERIES_ONLY)
 			    builder.setAttribute(ATTR_ADD_SERIES_ORDER, mAddSeriesOrder);
         builder.setAttribute(ATTR_ADD_EMPTY_TYPE, mAddEmptyType);
-		    if (mAddEmptyType == 2)
+		    if (mAddEmptyType == Pile.ADD_EMPTY_CERTAIN)
 		      builder.setAttribute(ATTR_ADD_EMPTY_CARD, mAddEmptyCard);
-        if (mAddEmptyType != 0)
+        if (mAddEmptyType != Pile.ADD_EMPTY_DISABLE)
           builder.setAttribute(ATTR_AUTO_FILL, mAddEmptyOnlyFromSource);
     	}
     	builder.setAttribute(ATTR_REMOVE, mRemoveType);
-      	if (mRemoveType != 0)
-        	if  (mRemoveType == 3 || mRemoveType == 4)
+      	if (mRemoveType != Pile.REMOVE_DISABLE)
+        	if  (mRemoveType == Pile.REMOVE_ONE_OR_SERIES || mRemoveType == Pile.REMOVE_SERIES_ONLY)
           		builder.setAttribute(ATTR_REMOVE_SERIES_ORDER, mRemoveSeriesOrder);
 	    builder.setAttribute(ATTR_LAYOUT_TYPE, mLayoutType);
     	builder.setAttribute(ATTR_LAYOUT_ELEMENT_COUNT, mLayoutElementCount);
