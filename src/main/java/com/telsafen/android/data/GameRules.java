@@ -46,7 +46,7 @@ public class GameRules {
 	private static final String ATTR_PACK_Y = "PackY";
 	
 	public int mAutoplay = 0;
-	public int mBaseCardType = 0;
+	public int mBaseCardType = BASE_CARD_FIXED_WRAP;
 	public int mRedealCount = 0;
 	public int mPackCount = 1;
 	public int mJokerCount = 0;
@@ -55,8 +55,8 @@ public class GameRules {
 	public int mOpenCount = 1;
 	
 	public int mRoundCount = 0;
-	public int mPackAlignX = 1;
-	public int mPackAlignY = 0;
+	public int mPackAlignX = ALIGN_RIGHT;
+	public int mPackAlignY = ALIGN_TOP;
 	public int mPackX = 0;
 	public int mPackY = 0;		
 	public final Vector<PileGroupRules> mPileGroup = new Vector<PileGroupRules>();
