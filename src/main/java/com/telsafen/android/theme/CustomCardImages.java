@@ -29,14 +29,14 @@ public class CustomCardImages {
 	 * Nothing is decoded here. Each image is built on first request, so creating this costs no
 	 * bitmap memory.
 	 */
-	public CustomCardImages(CustomCardResources cardData, CardSize cardSize) {
+	public CustomCardImages(CustomCardResources resources, CardSize cardSize) {
 		mSuitImage = null;
 		mPictureImage = null;
 		mPictureData = null;
 		// Stays true until some custom suit bitmap is decoded. The picture layout uses it to
 		// choose between built-in and custom suit widths.
 		mBuildinSuit = true;
-		mSources = cardData;
+		mSources = resources;
 		mCardSize = cardSize;
 	}
 
