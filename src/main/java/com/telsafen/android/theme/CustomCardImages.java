@@ -458,12 +458,12 @@ public class CustomCardImages {
 
 		// The amount by which number-card offsets move: the full ace width when the built-in ace
 		// does not start at 0, otherwise the growth of the ace slot.
-		int w = buildin_data[0] != 0 ? width : width - mPictureData[1];
+		int shift = buildin_data[0] != 0 ? width : width - mPictureData[1];
 		mPictureData[0] = 0;
 		mPictureData[1] = width;
-		if (w != 0)
+		if (shift != 0)
 			for (int i = 1, j = 2; i < 10; i++, j += 2)
-				mPictureData[j] += w;
+				mPictureData[j] += shift;
 
 		int x = mPictureData[18] + mPictureData[19];
 		for (int value = 10, i = 20; value < VALUE_COUNT; value++, i += 2) {
