@@ -226,7 +226,7 @@ public class CardSettingsActivity extends TabActivity implements
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	}
 
@@ -371,11 +371,11 @@ public class CardSettingsActivity extends TabActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton view, boolean flag) {
+	public void onCheckedChanged(CompoundButton view, boolean use_ajqk) {
 		// Letter choice is saved immediately and the preview redrawn so face labels update.
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CardSettingsActivity.this);
 		SharedPreferences.Editor edit = settings.edit();
-		edit.putBoolean("USE_AJQK", flag);
+		edit.putBoolean("USE_AJQK", use_ajqk);
 		edit.commit();
 		mCardsPreview.setCards(mCardSize, mValueFont);
 	}
