@@ -40,7 +40,7 @@ public class CardBackAdapter implements ListAdapter, AdapterView.OnItemClickList
 		try {
 			data = new CardData(CardSize.NORMAL,context, null, false);
 			// Eight fixed back designs, indexed 0 to 7; the index is the value stored under
-			// "CardBack" and compared with mBackNumber.
+			// CardData.CARD_BACK_KEY and compared with mBackNumber.
 			for (int i=0; i<mSamples.length; i++)
 				mSamples[i] = new CardBack(i).createBitmap(context, data);
 		} catch (CardData.InvalidSizeException e) {
@@ -141,7 +141,7 @@ public class CardBackAdapter implements ListAdapter, AdapterView.OnItemClickList
 		if (mCardData!=null) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putInt("CardBack", position);
+			edit.putInt(CardData.CARD_BACK_KEY, position);
 			edit.commit();
 			
 			mCardData.mBackNumber = position;

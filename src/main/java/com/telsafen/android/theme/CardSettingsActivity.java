@@ -72,7 +72,7 @@ public class CardSettingsActivity extends TabActivity implements
 		mCustomCardBack = new CardBack(this);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		int font_id = settings.getInt("VALUE_FONT", 0);
+		int font_id = settings.getInt(CardData.VALUE_FONT_KEY, 0);
 		mValueFont = ValueFont.getById(font_id);
 		mCardSize = CardSize.NORMAL;
 
@@ -88,7 +88,7 @@ public class CardSettingsActivity extends TabActivity implements
 
 		// 0 means a built-in back chosen from the grid; any other value shows the custom back
 		// page.
-		mCardBackType = settings.getInt("CARD_BACK_TYPE", 0);
+		mCardBackType = settings.getInt(CardData.CARD_BACK_TYPE_KEY, 0);
 		Spinner back_type = (Spinner) findViewById(R.id.CardBackType);
 		back_type.setOnItemSelectedListener(new BackTypeListener());
 		back_type.setSelection(mCardBackType);
@@ -132,7 +132,7 @@ public class CardSettingsActivity extends TabActivity implements
 		Spinner small_font_size = (Spinner) findViewById(R.id.SmallCardValueSize);
 		// The stored value is matched as text against spinner entries; if nothing matches, the
 		// spinner keeps its default selection.
-		String small_font_value = settings.getString("SMALL_VALUE_FONT",
+		String small_font_value = settings.getString(CardData.SMALL_VALUE_FONT_KEY,
 				Integer.toString(CardData.getDefaultValueFontSize(this, CardSize.SMALL)));
 		int count = small_font_size.getCount();
 		for (int i = 0; i < count; i++) {
@@ -149,7 +149,7 @@ public class CardSettingsActivity extends TabActivity implements
 				CardSize.SMALL));
 
 		Spinner normal_font_size = (Spinner) findViewById(R.id.NormalCardValueSize);
-		String normal_font_value = settings.getString("NORMAL_VALUE_FONT",
+		String normal_font_value = settings.getString(CardData.NORMAL_VALUE_FONT_KEY,
 				Integer.toString(CardData.getDefaultValueFontSize(this, CardSize.NORMAL)));
 		count = normal_font_size.getCount();
 		for (int i = 0; i < count; i++) {
@@ -176,7 +176,7 @@ public class CardSettingsActivity extends TabActivity implements
 				&& getString(R.string.K).equalsIgnoreCase("K")) {
 			use_ajqk.setVisibility(View.GONE);
 		} else
-			use_ajqk.setChecked(settings.getBoolean("USE_AJQK", false));
+			use_ajqk.setChecked(settings.getBoolean(CardData.USE_AJQK_KEY, false));
 
 		// Runs last so the preview reflects the type, frame and colours loaded from the saved
 		// custom back.
@@ -189,7 +189,7 @@ public class CardSettingsActivity extends TabActivity implements
 		// below resumes and reads them; other settings are saved on each change.
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor edit = settings.edit();
-		edit.putInt("CARD_BACK_TYPE", mCardBackType);
+		edit.putInt(CardData.CARD_BACK_TYPE_KEY, mCardBackType);
 		edit.commit();
 
 		mCustomCardBack.save(this);
@@ -215,8 +215,8 @@ public class CardSettingsActivity extends TabActivity implements
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CardSettingsActivity.this);
 			SharedPreferences.Editor edit = settings.edit();
 			String value = (String) parent.getSelectedItem();
-			edit.putString(mCardSize == CardSize.SMALL ? "SMALL_VALUE_FONT" 
-					: "NORMAL_VALUE_FONT",
+			edit.putString(mCardSize == CardSize.SMALL ? CardData.SMALL_VALUE_FONT_KEY 
+					: CardData.NORMAL_VALUE_FONT_KEY,
 					value);
 			edit.commit();
 
@@ -239,7 +239,7 @@ public class CardSettingsActivity extends TabActivity implements
 			mCardsPreview.setCards(mCardSize, mValueFont);
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CardSettingsActivity.this);
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putInt("VALUE_FONT", position);
+			edit.putInt(CardData.VALUE_FONT_KEY, position);
 			edit.commit();
 		}
 
@@ -375,7 +375,7 @@ public class CardSettingsActivity extends TabActivity implements
 		// Letter choice is saved immediately and the preview redrawn so face labels update.
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CardSettingsActivity.this);
 		SharedPreferences.Editor edit = settings.edit();
-		edit.putBoolean("USE_AJQK", use_ajqk);
+		edit.putBoolean(CardData.USE_AJQK_KEY, use_ajqk);
 		edit.commit();
 		mCardsPreview.setCards(mCardSize, mValueFont);
 	}
