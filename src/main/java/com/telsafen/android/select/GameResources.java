@@ -122,7 +122,7 @@ public class GameResources implements GameList {
 		}
 
 		@Override
-		public void onClick(DialogInterface dialog, int arg1) {			
+		public void onClick(DialogInterface dialog, int which) {			
 			mFavorites.remove(removeElement);
 			mFavorites.store();
 			dialog.dismiss();
