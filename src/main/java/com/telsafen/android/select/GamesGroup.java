@@ -16,10 +16,10 @@ final class GamesGroup implements Comparable<GamesGroup> {
 		// The group number sits in the high byte so element ids can OR in their index.
 		Id = id << 8;
 		// Little-endian 16-bit string offset.
-		int resId = stream.read() & 0xff;
-		resId += (stream.read() & 0xff) << 8;
+		int offset = stream.read() & 0xff;
+		offset += (stream.read() & 0xff) << 8;
 		// offset from the first string resource id
-		Name = res.getString(2131165184 + resId);
+		Name = res.getString(2131165184 + offset);
 		int size = stream.read();
 		Game = new GamesGroupElement[size];
 		for (int i = 0; i < size; i++)
