@@ -28,10 +28,10 @@ final class GamesGroupElement implements Comparable<GamesGroupElement> {
 		// offset from the first string resource id
 		Name = res.getString (2131165184 + readWord(stream));
 		// One byte packs type in bits 0-1, probability in bits 2-3 and complexity in bits 4-7.
-		final int type = stream.read();
-		Type = type & 3;
-		Probability = (type >> 2) & 3;
-		Complexity = (type >> 4) & 0xf;
+		final int packed = stream.read();
+		Type = packed & 3;
+		Probability = (packed >> 2) & 3;
+		Complexity = (packed >> 4) & 0xf;
 
 		Position = readDword(stream);
 		RuleSize = readWord(stream);
