@@ -51,8 +51,8 @@ public class Favorites extends Vector<GamesGroupElement>{
 				for (int i = 0; i < size; i++) {
 					// Digits 0-1 are the group number and digits 2-3 the index, e.g. "1302" gives
 					// (13 << 8) + 2.
-					int id = (((int) str.charAt(i * 4) - '0') * 10 + ((int) str.charAt(i * 4 + 1) - '0')) << 8;
-					id += ((int) str.charAt(i * 4 + 2) - '0') * 10 + ((int) str.charAt(i * 4 + 3) - '0');
+					int id = ((str.charAt(i * 4) - '0') * 10 + (str.charAt(i * 4 + 1) - '0')) << 8;
+					id += (str.charAt(i * 4 + 2) - '0') * 10 + (str.charAt(i * 4 + 3) - '0');
 
 					// Ids that no longer match a game are dropped silently.
 					final GamesGroupElement game = mGameList.getGameById(id);

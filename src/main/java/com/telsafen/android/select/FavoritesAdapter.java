@@ -97,7 +97,7 @@ public class FavoritesAdapter implements ListAdapter {
 	public long getItemId(int position) {
 		final GamesGroupElement game = (GamesGroupElement)getItem(position);
 		// Headers report id -1.
-		return game != null ? (long)game.Id : -1;
+		return game != null ? game.Id : -1;
 	}
 
 	@Override
