@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.DemoActivity;
 import com.telsafen.android.solitaires.Game;
 import com.telsafen.android.solitaires.PlayActivity;
@@ -81,21 +82,21 @@ public class GameResources implements GameList {
 	public void doCommand (int command, GamesGroupElement element, 
 			FavoritesChangeListener listener) {
 		switch (command) {
-		case 110: 
+		case Command.DEMO: 
 			Demo(element);
 			break;
-		case 111:
+		case Command.RULES:
 			Rules(element);
 			break;
-		case 102: 
+		case Command.START: 
 			Play(element, listener);
 			break;
-		case 117: 
+		case Command.ADD_TO_FAVOTITES: 
 			// The listener fires only when the game was actually added.
 			if (mFavorites.addAndStore(element) && (listener != null))
 				listener.onFavoritesChanged();
 			break;
-		case 116: 
+		case Command.REMOVE_FAVOTITE: 
 			removeFromFavorites(element, listener);
 			break;
 		}
@@ -140,7 +141,7 @@ public class GameResources implements GameList {
 				element.DemoSize, 
 				element.HelpSize);
 
-		mActivity.startActivityForResult(intent, 1001);
+		mActivity.startActivityForResult(intent, Command.PLAY_ACTIVITY);
 
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
 		final int last_game = pref.getInt(LAST_GAME_ID, -1);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.PopupMenu;
 import com.telsafen.android.solitaires.ProgramStartMessage;
 import com.telsafen.android.solitaires.Utils;
@@ -129,7 +130,7 @@ public class SelectActivity extends TabActivity implements CommandListener,
 	/**
 	 * The preference is stored as a string. A missing value reads as "0" and an unparsable one
 	 * falls back to 0, so either case shows the menu. Any other number starts the game directly
-	 * with command 102, the same code as the menu's play item.
+	 * with Command.START, the same code as the menu's play item.
 	 */
 	private void gameItemClick(boolean favorite, int id) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -146,7 +147,7 @@ public class SelectActivity extends TabActivity implements CommandListener,
 		else {
 			mCurrentItem = mGames.getGameById(id);
 			if (mCurrentItem != null) {
-				mGames.doCommand(102, mCurrentItem, this);
+				mGames.doCommand(Command.START, mCurrentItem, this);
 				mCurrentItem = null;
 			}
 		}
@@ -156,19 +157,19 @@ public class SelectActivity extends TabActivity implements CommandListener,
 		mCurrentItem = mGames.getGameById(id);
 		if (mCurrentItem != null) {
 			PopupMenu menu = new PopupMenu(this, this);
-			menu.addItem(102, R.string.play_menu_item,
+			menu.addItem(Command.START, R.string.play_menu_item,
 					R.drawable.icon_start);
-			menu.addItem(110, R.string.demo_menu_item,
+			menu.addItem(Command.DEMO, R.string.demo_menu_item,
 					R.drawable.icon_demo);
-			menu.addItem(111, R.string.rules,
+			menu.addItem(Command.RULES, R.string.rules,
 					R.drawable.icon_rules);
 
 			if (favorite)
-				menu.addItem(116,
+				menu.addItem(Command.REMOVE_FAVOTITE,
 						R.string.remove_from_favorites_menu_item,
 						R.drawable.icon_favorite_remove);
 			else
-				menu.addItem(117,
+				menu.addItem(Command.ADD_TO_FAVOTITES,
 						R.string.add_to_favorites_menu_item, R.drawable.icon_favorite_add);
 			menu.setTitle(mCurrentItem.Name);
 			menu.show();
@@ -189,9 +190,9 @@ public class SelectActivity extends TabActivity implements CommandListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 1001 returns from a screen that may have changed the orientation setting, so it
-		// is reapplied here.
-		if (requestCode == 1001) {
+		// Request PLAY_ACTIVITY returns from a screen that may have changed the orientation setting,
+		// so it is reapplied here.
+		if (requestCode == Command.PLAY_ACTIVITY) {
 			Utils.setOrientation(this);
 		}
 	}

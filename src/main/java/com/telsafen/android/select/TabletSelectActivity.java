@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.PopupMenu;
 import com.telsafen.android.solitaires.ProgramStartMessage;
 import com.telsafen.android.solitaires.Utils;
@@ -153,7 +154,7 @@ public class TabletSelectActivity extends Activity implements CommandListener,
 
 	/**
 	 * The preference is stored as a string. A missing or unparsable value counts as 0 and shows
-	 * the menu. Any other number starts the game directly with command 102.
+	 * the menu. Any other number starts the game directly with Command.START.
 	 */
 	private void gameItemClick(boolean favorite, int id) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -170,7 +171,7 @@ public class TabletSelectActivity extends Activity implements CommandListener,
 		else {
 			mCurrentItem = mGames.getGameById(id);
 			if (mCurrentItem != null) {
-				mGames.doCommand(102, mCurrentItem, this);
+				mGames.doCommand(Command.START, mCurrentItem, this);
 				mCurrentItem = null;
 			}
 		}
@@ -180,19 +181,19 @@ public class TabletSelectActivity extends Activity implements CommandListener,
 		mCurrentItem = mGames.getGameById(id);
 		if (mCurrentItem != null) {
 			PopupMenu menu = new PopupMenu(this, this);
-			menu.addItem(102, R.string.play_menu_item,
+			menu.addItem(Command.START, R.string.play_menu_item,
 					R.drawable.icon_start);
-			menu.addItem(110, R.string.demo_menu_item,
+			menu.addItem(Command.DEMO, R.string.demo_menu_item,
 					R.drawable.icon_demo);
-			menu.addItem(111, R.string.rules,
+			menu.addItem(Command.RULES, R.string.rules,
 					R.drawable.icon_rules);
 
 			if (favorite)
-				menu.addItem(116,
+				menu.addItem(Command.REMOVE_FAVOTITE,
 						R.string.remove_from_favorites_menu_item,
 						R.drawable.icon_favorite_remove);
 			else
-				menu.addItem(117,
+				menu.addItem(Command.ADD_TO_FAVOTITES,
 						R.string.add_to_favorites_menu_item, R.drawable.icon_favorite_add);
 			menu.setTitle(mCurrentItem.Name);
 			menu.show();
@@ -209,7 +210,7 @@ public class TabletSelectActivity extends Activity implements CommandListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1001) {
+		if (requestCode == Command.PLAY_ACTIVITY) {
 			Utils.setOrientation(this);
 		}
 	}
