@@ -9,6 +9,7 @@ import android.util.FloatMath;
 import com.telsafen.android.select.SelectActivity;
 import com.telsafen.android.select.TabletSelectActivity;
 import com.telsafen.android.solitaires.Backup;
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.Settings;
 import com.telsafen.android.solitaires.Utils;
 
@@ -36,7 +37,7 @@ public class LaunchActivity extends Activity {
   	  	else
   	  		intent = new Intent(this, SelectActivity.class);
   	   
-	    startActivityForResult(intent, 1005);	    
+	    startActivityForResult(intent, Command.SELECT_ACTIVITY);	    
 	}
 
 	@Override
