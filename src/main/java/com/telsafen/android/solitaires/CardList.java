@@ -248,7 +248,7 @@ public class CardList implements Iterable<Card> {
 		Card card = mFirst;
 		for (int i = 0; i < mSize; i++) {
 			// Cards with next offset -1 are skipped.
-			if (card.mNextOffset != -1)
+			if (card.mNextOffset != Card.INVISIBLE_CARD)
 				card.draw(canvas, clip_rect);
 
 			card = card.next;

@@ -577,10 +577,10 @@ public class Demo extends Game {
 				// The arrow starts at the visible strip of the card when the cards are offset in a
 				// pile, not at the hidden center.
 				switch (card.mNextOffset) {
-				case 1: start_y = card.yPos + mCardData.yOffset/2; break;
-				case 2: start_y = card.yPos + mCardData.Height - mCardData.yOffset/2; break;
-				case 3: start_x = card.xPos + mCardData.xOffset/2; break;
-				case 4: start_x = card.xPos + mCardData.Width - mCardData.xOffset/2; break;
+				case Card.NEXT_DOWN: start_y = card.yPos + mCardData.yOffset/2; break;
+				case Card.NEXT_UP: start_y = card.yPos + mCardData.Height - mCardData.yOffset/2; break;
+				case Card.NEXT_RIGHT: start_x = card.xPos + mCardData.xOffset/2; break;
+				case Card.NEXT_LEFT: start_x = card.xPos + mCardData.Width - mCardData.xOffset/2; break;
 				}
 
 				int end_x, end_y;

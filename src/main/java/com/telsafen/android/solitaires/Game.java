@@ -582,7 +582,7 @@ public abstract class Game implements CommandListener {
 				if (dst_pos > 0) {
 					// While animating, the card beneath the landing spot gets no offset so the
 					// moving card is drawn onto it.
-					dst.getCard(dst_pos - 1).mNextOffset = 0;
+					dst.getCard(dst_pos - 1).mNextOffset = Card.NEXT_NO;
 				}
 			} else {
 				addRedrawRect(dst.mCardBounds);
@@ -599,7 +599,7 @@ public abstract class Game implements CommandListener {
 		CorrectAndRedrawIfNeed();
 
 		if (isAnimation()) {
-			card.mNextOffset = -1;
+			card.mNextOffset = Card.INVISIBLE_CARD;
 			getCardMoveView().start(card, dst);
 		} else if (next_action != null) {
 			mView.post(new RunnableAndRedraw(next_action));
@@ -707,11 +707,11 @@ public abstract class Game implements CommandListener {
 
 		if (isAnimation()) {
 			for (Card card : cards) {
-				card.mNextOffset = -1;
+				card.mNextOffset = Card.INVISIBLE_CARD;
 			}
 			// The card just under the moved block gets no offset while the block animates onto it.
 			if (dst != null && count < dst.size()) {
-				dst.getCard(dst.size() - count - 1).mNextOffset = 0;
+				dst.getCard(dst.size() - count - 1).mNextOffset = Card.NEXT_NO;
 			}
 			getCardMoveView().start(cards, dst);
 		} else if (next_action != null) {

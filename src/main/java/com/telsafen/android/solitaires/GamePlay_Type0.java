@@ -146,7 +146,7 @@ class GamePlay_Type0 extends GamePlay {
 			// It is recreated only when a real card was being shown.
 			if (mDrag.card.mValue != -1 || mDrag.card.mSuit != -1) {
 				mDrag.card = new Card(-1, -1, mCardData);
-				mDrag.card.mNextOffset = 5;
+				mDrag.card.mNextOffset = Card.NEXT_DRAG;
 				mDrag.card.mOpen = true;
 				mDrag.setPos(mDrag.x, mDrag.y);				
 			}
@@ -181,7 +181,7 @@ class GamePlay_Type0 extends GamePlay {
 				Card card = sourcePile.getCard(number);			
 				if (card.mValue != mDrag.card.mValue || card.mSuit != mDrag.card.mSuit) {
 					mDrag.card = new Card(card);
-					mDrag.card.mNextOffset = 5;
+					mDrag.card.mNextOffset = Card.NEXT_DRAG;
 					mDrag.card.mOpen = true;
 					mDrag.setPos(mDrag.x, mDrag.y);
 				}
@@ -878,16 +878,16 @@ class GamePlay_Type0 extends GamePlay {
 			int y1 = card.yPos + mCardData.Height / 2;
 			
 			switch (card.mNextOffset) {
-			case 1 :
+			case Card.NEXT_DOWN :
 				y1 = card.yPos + mCardData.yOffset / 2;
 				break;
-			case 2 :
+			case Card.NEXT_UP :
 				y1 = card.yPos + mCardData.Height - mCardData.yOffset / 2;
 				break;	
-			case 3 :
+			case Card.NEXT_RIGHT :
 				x1 = card.xPos + mCardData.xOffset / 2;
 				break;		
-			case 4 :
+			case Card.NEXT_LEFT :
 				x1 = card.xPos + mCardData.Width - mCardData.xOffset / 2;
 				break;	
 			default:
@@ -925,7 +925,7 @@ class GamePlay_Type0 extends GamePlay {
 		DragData(Vector<Pile> piles, int x, int y) {
 			this.piles = piles;
 			card = new Card(-1, -1, mCardData);
-			card.mNextOffset = 5;
+			card.mNextOffset = Card.NEXT_DRAG;
 			card.mOpen = true;
 			setPos(x, y);
 			xStart = x;

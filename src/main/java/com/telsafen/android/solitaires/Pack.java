@@ -277,7 +277,7 @@ public final class Pack {
                 card.mMark = false;
                 card.xPos = x;
                 card.yPos = y;
-                card.mNextOffset = 0;
+                card.mNextOffset = Card.NEXT_NO;
                 return;
         }
         // Two or more cards draw with a 2 pixel offset for the card under the top one, so the
@@ -291,7 +291,7 @@ public final class Pack {
         card.mMark = false;
         card.xPos = x;
         card.yPos = y;
-        card.mNextOffset = 0;
+        card.mNextOffset = Card.NEXT_NO;
         x += 2;
         y += 2;
 
@@ -304,7 +304,7 @@ public final class Pack {
             card.mMark = false;
             card.xPos = x;
             card.yPos = y;
-            card.mNextOffset = 0;
+            card.mNextOffset = Card.NEXT_NO;
         }
     }
 

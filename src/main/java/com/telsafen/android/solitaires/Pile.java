@@ -182,7 +182,7 @@ final public class Pile extends CardList {
 		while ((i < size) && (card != null)) {
 			card.xPos = x;
 			card.yPos = y;
-			card.mNextOffset = -1;
+			card.mNextOffset = Card.INVISIBLE_CARD;
 			mExpandable = true;
 			card = card.next;
 			i++;
@@ -191,7 +191,7 @@ final public class Pile extends CardList {
 		if (card != null) {
 			card.xPos = x;
 			card.yPos = y;
-			card.mNextOffset = 0;
+			card.mNextOffset = Card.NEXT_NO;
 		}
 	}
 
@@ -209,7 +209,7 @@ final public class Pile extends CardList {
 		while ((i < size - visible_count) && (card != null)) {
 			card.xPos = x;
 			card.yPos = y;
-			card.mNextOffset = -1;
+			card.mNextOffset = Card.INVISIBLE_CARD;
 			mExpandable = true;
 			card = card.next;
 			i++;
@@ -230,7 +230,7 @@ final public class Pile extends CardList {
 		if (card != null) {
 			card.xPos = x;
 			card.yPos = y;
-			card.mNextOffset = 0;
+			card.mNextOffset = Card.NEXT_NO;
 		}
 	}
 
@@ -264,12 +264,12 @@ final public class Pile extends CardList {
 		case 2:
 			xPos = mBounds.left;
 			off_x = card_x_offset;
-			offset = 3;
+			offset = Card.NEXT_RIGHT;
 			break;
 		case 3:
 			xPos = mBounds.right - card_width;
 			off_x = -card_x_offset;
-			offset = 4;
+			offset = Card.NEXT_LEFT;
 			break;
 		default:
 			return;
@@ -297,7 +297,7 @@ final public class Pile extends CardList {
 		case 1:
 			firstElement().xPos = xPos;
 			firstElement().yPos = yPos;
-			firstElement().mNextOffset = 0;
+			firstElement().mNextOffset = Card.NEXT_NO;
 			break;
 		default:
 			switch (mOwner.mVisible) {
@@ -397,7 +397,7 @@ final public class Pile extends CardList {
 				if (card != null) {
 					card.xPos = x;
 					card.yPos = y;
-					card.mNextOffset = 0;
+					card.mNextOffset = Card.NEXT_NO;
 				}
 			}
 		}
@@ -421,12 +421,12 @@ final public class Pile extends CardList {
 		case 0:
 			yPos = mBounds.top;
 			off_y = card_y_offset;
-			offset = 1;
+			offset = Card.NEXT_DOWN;
 			break;
 		case 1:
 			yPos = mBounds.bottom - card_height;
 			off_y = -card_y_offset;
-			offset = 2;
+			offset = Card.NEXT_UP;
 			break;
 		default:
 			return;
@@ -456,7 +456,7 @@ final public class Pile extends CardList {
 		case 1:
 			firstElement().xPos = xPos;
 			firstElement().yPos = yPos;
-			firstElement().mNextOffset = 0;
+			firstElement().mNextOffset = Card.NEXT_NO;
 			break;
 		default:
 			switch (mOwner.mVisible) {
@@ -544,7 +544,7 @@ final public class Pile extends CardList {
 				if (card != null) {
 					card.xPos = x;
 					card.yPos = y;
-					card.mNextOffset = 0;
+					card.mNextOffset = Card.NEXT_NO;
 				}
 			}
 		}
@@ -747,7 +747,7 @@ final public class Pile extends CardList {
 
 			// A pile whose cards are all hidden is drawn as empty.
 			for (Card card : this)
-				if (card.mNextOffset != -1) {
+				if (card.mNextOffset != Card.INVISIBLE_CARD) {
 					invisible_cards = false;
 					break;
 				}
