@@ -86,15 +86,15 @@ public class Demo extends Game {
 
 	@Override
 	public void initToolbar() {
-		mPauseButton[0] = new ToolbarButton(mActivity, R.drawable.icon_stop, R.drawable.icon_stop, R.string.back_button, 120);
-		mPauseButton[1] = new ToolbarButton(mActivity, R.drawable.icon_pause, R.drawable.icon_pause, R.string.pause_button, 121);
-		mPauseButton[2] = new ToolbarButton(mActivity, R.drawable.icon_slow, R.drawable.icon_slow_disable, R.string.slowly_button, 123);
-		mPauseButton[3] = new ToolbarButton(mActivity, R.drawable.icon_fast, R.drawable.icon_fast_disable, R.string.fast_button, 124);
+		mPauseButton[0] = new ToolbarButton(mActivity, R.drawable.icon_stop, R.drawable.icon_stop, R.string.back_button, Command.DEMO_BACK);
+		mPauseButton[1] = new ToolbarButton(mActivity, R.drawable.icon_pause, R.drawable.icon_pause, R.string.pause_button, Command.DEMO_PAUSE);
+		mPauseButton[2] = new ToolbarButton(mActivity, R.drawable.icon_slow, R.drawable.icon_slow_disable, R.string.slowly_button, Command.DEMO_SLOWLY);
+		mPauseButton[3] = new ToolbarButton(mActivity, R.drawable.icon_fast, R.drawable.icon_fast_disable, R.string.fast_button, Command.DEMO_FAST);
 
 		// The stop and speed buttons are shared by both toolbars, so enabling one updates both
 		// sets.
 		mResumeButton[0] = mPauseButton[0];
-		mResumeButton[1] = new ToolbarButton(mActivity, R.drawable.icon_resume, R.drawable.icon_resume, R.string.resume_button, 122);
+		mResumeButton[1] = new ToolbarButton(mActivity, R.drawable.icon_resume, R.drawable.icon_resume, R.string.resume_button, Command.DEMO_RESUME);
 		mResumeButton[2] = mPauseButton[2];
 		mResumeButton[3] = mPauseButton[3];
 
@@ -492,8 +492,8 @@ public class Demo extends Game {
 	@Override
 	public void doCommand(int command) {
 		switch (command) {
-		case 120: Terminate(); break;
-		case 121: {
+		case Command.DEMO_BACK: Terminate(); break;
+		case Command.DEMO_PAUSE: {
 			// The current overlay is saved so that resume brings back the arrow or mark shown
 			// before the pause.
 			mResumeDraw = mDraw;
@@ -503,7 +503,7 @@ public class Demo extends Game {
 			mView.invalidate();
 			break;
 		}
-		case 122: {
+		case Command.DEMO_RESUME: {
 			mDraw = mResumeDraw;
 			mPause = false;
 			if (mResumeRun != null) {
@@ -514,8 +514,8 @@ public class Demo extends Game {
 			mView.invalidate();
 			break;
 		}
-		case 123: if (mSpeed < MAX_SPEED) setSpeed(mSpeed + 1); break;
-		case 124: if (mSpeed > 1) setSpeed(mSpeed - 1); break;
+		case Command.DEMO_SLOWLY: if (mSpeed < MAX_SPEED) setSpeed(mSpeed + 1); break;
+		case Command.DEMO_FAST: if (mSpeed > 1) setSpeed(mSpeed - 1); break;
 		}		
 	}
 
