@@ -16,28 +16,28 @@ import java.util.Vector;
 abstract public class GamePlay  extends Game {
 	protected final static int GAME_TYPE_GOLF  = 1;
 	
-	private final static int REDEAL_COMMAND = 101;
-	private final static int START_COMMAND = 102;
-	private final static int RESTART_COMMAND  = 103;
-	private final static int STATISTICS_COMMAND = 104;
-	private final static int COLLECT_COMMAND = 105;
-    private final static int SET_BOOKMARK = 106;
-    private final static int BACK_TO_BOOKMARK = 107;
-	private final static int AVAILABLE_MOVES_COMMAND = 108;
-	private final static int HELP_COMMAND = 109;
-    private final static int DEMO_COMMAND = 110;  
-    private final static int RULES_COMMAND = 111;
-    private final static int ABOUT_COMMAND = 112;
+	private final static int REDEAL_COMMAND = Command.REDEAL;
+	private final static int START_COMMAND = Command.START;
+	private final static int RESTART_COMMAND  = Command.RESTART;
+	private final static int STATISTICS_COMMAND = Command.STATISTICS;
+	private final static int COLLECT_COMMAND = Command.COLLECT;
+    private final static int SET_BOOKMARK = Command.SET_BOOKMARK;
+    private final static int BACK_TO_BOOKMARK = Command.BACK_BOOKMARK;
+	private final static int AVAILABLE_MOVES_COMMAND = Command.AVAILABLE;
+	private final static int HELP_COMMAND = Command.HELP;
+    private final static int DEMO_COMMAND = Command.DEMO;  
+    private final static int RULES_COMMAND = Command.RULES;
+    private final static int ABOUT_COMMAND = Command.ABOUT;
 
-	private final static int OK_AVAILABLE_MOVES_COMMAND  = 125;
-	private final static int NEXT_AVAILABLE_MOVES_COMMAND = 126;
+	private final static int OK_AVAILABLE_MOVES_COMMAND  = Command.AVAILABLE_BACK;
+	private final static int NEXT_AVAILABLE_MOVES_COMMAND = Command.AVAILABLE_NEXT;
 
-	private final static int UNDO_COMMAND = 127;
-	private final static int REDO_COMMAND  = 128;
+	private final static int UNDO_COMMAND = Command.UNDO;
+	private final static int REDO_COMMAND  = Command.REDO;
 
-	private final static int GAME_MENU = 129;
-	private final static int MOVE_MENU  = 130;
-	private final static int HELP_MENU = 131;
+	private final static int GAME_MENU = Command.GAME_MENU;
+	private final static int MOVE_MENU  = Command.MOVE_MENU;
+	private final static int HELP_MENU = Command.HELP_MENU;
 
 	public long mCurrentTime;
 	public long mStartTime = System.currentTimeMillis();
