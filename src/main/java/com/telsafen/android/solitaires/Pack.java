@@ -193,7 +193,7 @@ public final class Pack {
         if(mUse) {
             // The round counter is stored only for limits 1..10, which fit in 4 bits; otherwise
             // LoadState resets it to mRoundCount.
-            if(mRoundCount > 0 && mRoundCount < 11)
+            if(mRoundCount > 0 && mRoundCount < Game.UNLIMITED_PACK_ROUND)
                 state.add(mRoundCurrent, 4);
 
             // 9 bits limits the stored work pack to 511 cards.
@@ -216,7 +216,7 @@ public final class Pack {
         }
 
         if(mUse) {
-            if (mRoundCount > 0 && mRoundCount < 11)
+            if (mRoundCount > 0 && mRoundCount < Game.UNLIMITED_PACK_ROUND)
                 mRoundCurrent = state.getInt(4);
             else
                 mRoundCurrent = mRoundCount;
@@ -251,7 +251,7 @@ public final class Pack {
             return;
 
         int x, y;
-        if(mGame.mScreenType == 1) {
+        if(mGame.mScreenType == Game.SCREEN_LANDSCAPE) {
             x = xLandscapePos.getLeft(mGame.mScreen.left, mGame.mScreen.width(), cardData);
             y = yLandscapePos.getTop(mGame.mScreen.top, mGame.mScreen.height(), cardData);
         } else {
@@ -437,7 +437,7 @@ public final class Pack {
 
         String text = Integer.toString(mWorkPack.size());
         // The round is shown only when it is limited (fewer than 11).
-        if((mRoundCurrent < 11) && !mGame.isHidePackRedeal())
+        if((mRoundCurrent < Game.UNLIMITED_PACK_ROUND) && !mGame.isHidePackRedeal())
             text += "/" + mRoundCurrent;
 
         Paint paint = new Paint();

@@ -237,7 +237,7 @@ final public class Pile extends CardList {
 	private void HorizontalCorrect() {
 		CardData card_data = mOwner.mGame.mCardData;
 
-		CardsLayout layout = mOwner.mGame.mScreenType == 1 ? mOwner.mLandscapeLayout : mOwner.mLayout;
+		CardsLayout layout = mOwner.mGame.mScreenType == Game.SCREEN_LANDSCAPE ? mOwner.mLandscapeLayout : mOwner.mLayout;
 
 		int card_width = card_data.Width;
 		int card_height = card_data.Height;
@@ -406,7 +406,7 @@ final public class Pile extends CardList {
 	private void VerticalCorrect() {
 		CardData card_data = mOwner.mGame.mCardData;
 
-		CardsLayout layout = mOwner.mGame.mScreenType == 1 ? mOwner.mLandscapeLayout : mOwner.mLayout;
+		CardsLayout layout = mOwner.mGame.mScreenType == Game.SCREEN_LANDSCAPE ? mOwner.mLandscapeLayout : mOwner.mLayout;
 
 		int card_width = card_data.Width;
 		int card_height = card_data.Height;

@@ -447,7 +447,7 @@ public class PileGroup {
 		if (mGame.mCardData == null)
 			return;
 
-		CardsLayout layout = mGame.mScreenType == 1 ? 
+		CardsLayout layout = mGame.mScreenType == Game.SCREEN_LANDSCAPE ? 
 				mLandscapeLayout : mLayout;
 
 		Rect screen = mGame.mScreen;
@@ -597,7 +597,7 @@ public class PileGroup {
 	}
 
 	int getCardLayout () {
-		return (mGame.mScreenType == 1 ? mLandscapeLayout : mLayout).Layout;
+		return (mGame.mScreenType == Game.SCREEN_LANDSCAPE ? mLandscapeLayout : mLayout).Layout;
 	}
 
 
@@ -605,12 +605,12 @@ public class PileGroup {
 		int min_size = Integer.MAX_VALUE;
 		// Autoplay types below 3 only play from the shortest piles. Type 2 also allows piles one
 		// card longer.
-		if (mGame.getAutoplayType() < 3) {
+		if (mGame.getAutoplayType() < Game.AUTOPLAY_ALL) {
 			for (Pile pile : mPile)
 				if (pile.size() < min_size)
 					min_size = pile.size();
 
-			if (mGame.getAutoplayType() == 2)
+			if (mGame.getAutoplayType() == Game.AUTOPLAY_TWO)
 				min_size++;
 		}
 
