@@ -157,7 +157,7 @@ final public class Pile extends CardList {
 			mExpandable = false;
 
 			// Layout codes 0 and 1 are vertical, 2 and 3 horizontal.
-			if (mOwner.getCardLayout() < 2)
+			if (mOwner.getCardLayout() < CardsLayout.LEFT_TO_RIGHT)
 				VerticalCorrect();
 			else
 				HorizontalCorrect();
@@ -246,13 +246,13 @@ final public class Pile extends CardList {
 		boolean f_mirror = mOwner.mGame.isMirrorLayout();
 		int layout_layout;
 
-		// 2 - left to right, 3 - right to left; the mirror mode swaps them
+		// The mirror mode swaps the two directions
 		switch (layout.Layout) {
-		case 2:
-			layout_layout = f_mirror ? 3 : 2;
+		case CardsLayout.LEFT_TO_RIGHT:
+			layout_layout = f_mirror ? CardsLayout.RIGHT_TO_LEFT : CardsLayout.LEFT_TO_RIGHT;
 			break;
-		case 3:
-			layout_layout = f_mirror ? 2 : 3;
+		case CardsLayout.RIGHT_TO_LEFT:
+			layout_layout = f_mirror ? CardsLayout.LEFT_TO_RIGHT : CardsLayout.RIGHT_TO_LEFT;
 			break;
 		default:
 			return;
@@ -261,12 +261,12 @@ final public class Pile extends CardList {
 		int off_x, offset;
 
 		switch (layout_layout) {
-		case 2:
+		case CardsLayout.LEFT_TO_RIGHT:
 			xPos = mBounds.left;
 			off_x = card_x_offset;
 			offset = Card.NEXT_RIGHT;
 			break;
-		case 3:
+		case CardsLayout.RIGHT_TO_LEFT:
 			xPos = mBounds.right - card_width;
 			off_x = -card_x_offset;
 			offset = Card.NEXT_LEFT;
@@ -276,10 +276,10 @@ final public class Pile extends CardList {
 		}
 
 		switch (layout.Align) {
-		case 1:
+		case CardsLayout.ALIGN_BOTTOM:
 			yPos = mBounds.bottom - card_height;
 			break;
-		case 2:
+		case CardsLayout.ALIGN_CENTER:
 			yPos = mBounds.top + (mBounds.height() - card_height) / 2;
 			break;
 		default:
@@ -359,7 +359,7 @@ final public class Pile extends CardList {
 
 					// Offsets were recomputed as positive values, so the right to left direction
 					// must be restored here.
-					if (layout_layout == 3) {
+					if (layout_layout == CardsLayout.RIGHT_TO_LEFT) {
 						half_offset_x = -half_offset_x;
 						off_x = -off_x;
 					}
@@ -416,14 +416,13 @@ final public class Pile extends CardList {
 
 		int off_y, offset;
 
-		// 0 - top to bottom, 1 - bottom to top
 		switch (layout.Layout) {
-		case 0:
+		case CardsLayout.TOP_DOWN:
 			yPos = mBounds.top;
 			off_y = card_y_offset;
 			offset = Card.NEXT_DOWN;
 			break;
-		case 1:
+		case CardsLayout.BOTTOM_UP:
 			yPos = mBounds.bottom - card_height;
 			off_y = -card_y_offset;
 			offset = Card.NEXT_UP;
@@ -433,12 +432,12 @@ final public class Pile extends CardList {
 		}
 
 		switch (layout.Align) {
-		case 1:
-			// Align 1 puts the column on the right, or on the left when mirrored; the default is
+		case CardsLayout.ALIGN_RIGHT:
+			// ALIGN_RIGHT puts the column on the right, or on the left when mirrored; the default is
 			// the reverse.
 			xPos = f_mirror ? mBounds.left : mBounds.right - card_width;
 			break;
-		case 2:
+		case CardsLayout.ALIGN_CENTER:
 			xPos = mBounds.left + (mBounds.width() - card_width) / 2;
 			break;
 		default:
@@ -508,7 +507,7 @@ final public class Pile extends CardList {
 					}
 
 					// Bottom to top layouts need the gaps made negative again after recomputing.
-					if (layout.Layout == 1) {
+					if (layout.Layout == CardsLayout.BOTTOM_UP) {
 						half_offset_y = -half_offset_y;
 						off_y = -off_y;
 					}
