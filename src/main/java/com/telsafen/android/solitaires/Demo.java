@@ -67,9 +67,9 @@ public class Demo extends Game {
 
 		boolean f_card_series = false; boolean f_store_number = false;
 		for(PileGroup group:mGroup) {
-			if ((group.mAddType > 1) || (group.mRemoveType > 2))
+			if ((group.mAddType > Pile.ADD_ONE_ONLY) || (group.mRemoveType > Pile.REMOVE_ANY_ONE))
 				f_card_series = true;
-			if (group.mRemoveType == 2)
+			if (group.mRemoveType == Pile.REMOVE_ANY_ONE)
 				f_store_number = true;
 		}
 		mCardSeries = f_card_series;

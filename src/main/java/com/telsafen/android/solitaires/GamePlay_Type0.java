@@ -109,7 +109,7 @@ class GamePlay_Type0 extends GamePlay {
 						// For remove types 1 and 3 with no plain add variant, the longest run that
 						// can be carried by a complex move is tried. The run starts at k=2, and n
 						// is the index of its first card.
-						if (n < 0 && (remove_type == 1 || remove_type == 3)) {
+						if (n < 0 && (remove_type == Pile.REMOVE_LAST_ONLY || remove_type == Pile.REMOVE_ONE_OR_SERIES)) {
 							for (int k = 2; k <= src_pile.size(); k++)
 								if (dst_pile.isEnableComplexAdd(src_pile, k)) {
 									n = src_pile.size() - k;
@@ -160,7 +160,7 @@ class GamePlay_Type0 extends GamePlay {
 			
 			// Remove type 2 moves only one card. Other types move everything from index number to
 			// the top of the pile.
-			int count = (sourcePile.mOwner.mRemoveType == 2) ? 1 : sourcePile.size() - number;
+			int count = (sourcePile.mOwner.mRemoveType == Pile.REMOVE_ANY_ONE) ? 1 : sourcePile.size() - number;
 						
 			if (mDrag.sourcePile != null) {
 				if (mDrag.sourcePile != sourcePile) {
@@ -649,7 +649,7 @@ class GamePlay_Type0 extends GamePlay {
 		 */
 		private boolean fastFindFoundationAndAdd(Pile fromPile, Card first_card, int number, int count) {
 			for (PileGroup group : mGroup) {
-				if (group.mFoundation && group.mAddType > 0) {
+				if (group.mFoundation && group.mAddType > Pile.ADD_DISABLE) {
 					for (Pile pile : group.mPile) {
 						if (pile.isEnableAdd(fromPile, count, first_card)) {						
 							ResetSelection();
@@ -686,7 +686,7 @@ class GamePlay_Type0 extends GamePlay {
 				// after each move the scan starts over
 				scan:
 				for (PileGroup group : mGroup) {
-					if (!group.mFoundation && group.mRemoveType > 0) {
+					if (!group.mFoundation && group.mRemoveType > Pile.REMOVE_DISABLE) {
 						for (Pile pile : group.mPile) {
 							if (pile.size() > 0) {
 								Card card = pile.lastElement();
@@ -701,7 +701,7 @@ class GamePlay_Type0 extends GamePlay {
 								}
 								
 								switch (group.mRemoveType) {
-								case 2 :
+								case Pile.REMOVE_ANY_ONE :
 									for (int i = 2; i <= pile.size(); i++) {
 										card = card.prev;
 
@@ -715,7 +715,7 @@ class GamePlay_Type0 extends GamePlay {
 										}									
 									}
 									break;
-								case 3 :
+								case Pile.REMOVE_ONE_OR_SERIES :
 									for (int i = 2; i <= pile.size(); i++) {
 										card = card.prev;
 
@@ -729,7 +729,7 @@ class GamePlay_Type0 extends GamePlay {
 										}									
 									}
 									break;
-								case 4 :
+								case Pile.REMOVE_SERIES_ONLY :
 									if (pile.size() >= group.mRemoveSeriesSize && pile.isEnableRemove(pile.size() - group.mRemoveSeriesSize, group.mRemoveSeriesSize)) {
 										isMove = fastFindFoundationAndAdd(pile, card, pile.size() - group.mRemoveSeriesSize, group.mRemoveSeriesSize);
 										if (isMove)
@@ -754,7 +754,7 @@ class GamePlay_Type0 extends GamePlay {
 		private boolean findFoundationAndAdd(Pile fromPile, Card first_card, int number, int count) {
 			ResumeMoveAction resume_action = new ResumeMoveAction(this, false);
 			for (PileGroup group : mGroup) {
-				if (group.mFoundation && group.mAddType > 0) {
+				if (group.mFoundation && group.mAddType > Pile.ADD_DISABLE) {
 					for (Pile pile : group.mPile) {
 						if (pile.isEnableAdd(fromPile, count, first_card)) {							
 							ResetSelection();
@@ -782,7 +782,7 @@ class GamePlay_Type0 extends GamePlay {
 		@Override
 		public void run() {
 			for (PileGroup group : mGroup) {
-				if (!group.mFoundation && group.mRemoveType > 0) {
+				if (!group.mFoundation && group.mRemoveType > Pile.REMOVE_DISABLE) {
 					for (Pile pile : group.mPile) {
 						if (pile.size() > 0) {
 							Card card = pile.lastElement();
@@ -793,7 +793,7 @@ class GamePlay_Type0 extends GamePlay {
 							}
 							
 							switch (group.mRemoveType) {
-							case 2 :
+							case Pile.REMOVE_ANY_ONE :
 								for (int i = 2; i <= pile.size(); i++) {
 									card = card.prev;
 
@@ -803,7 +803,7 @@ class GamePlay_Type0 extends GamePlay {
 									}									
 								}
 								break;
-							case 3 :
+							case Pile.REMOVE_ONE_OR_SERIES :
 								for (int i = 2; i <= pile.size(); i++) {
 									card = card.prev;
 
@@ -813,7 +813,7 @@ class GamePlay_Type0 extends GamePlay {
 									}									
 								}
 								break;
-							case 4 : {
+							case Pile.REMOVE_SERIES_ONLY : {
 								int series_start = pile.size() - group.mRemoveSeriesSize;
 								if (pile.size() >= group.mRemoveSeriesSize && pile.isEnableRemove(series_start, group.mRemoveSeriesSize)) {
 									if (findFoundationAndAdd(pile, card, series_start, group.mRemoveSeriesSize))
@@ -1025,8 +1025,8 @@ class GamePlay_Type0 extends GamePlay {
 			
 			// Remove types 3 and 4 may move a run that starts below the top card. Other types only
 			// move the top card here.
-			if (moves.cardNumber != fromPile.size() - 1 && fromPile.mOwner.mRemoveType != 2) {				
-				if (fromPile.mOwner.mRemoveType == 3) {
+			if (moves.cardNumber != fromPile.size() - 1 && fromPile.mOwner.mRemoveType != Pile.REMOVE_ANY_ONE) {				
+				if (fromPile.mOwner.mRemoveType == Pile.REMOVE_ONE_OR_SERIES) {
 					cardCount = fromPile.size() - moves.cardNumber;
 					
 					if (!fromPile.isEnableRemove(moves.cardNumber, cardCount)) {
@@ -1044,7 +1044,7 @@ class GamePlay_Type0 extends GamePlay {
 								return true;							
 						}
 				
-				} else if (fromPile.mOwner.mRemoveType == 4) {
+				} else if (fromPile.mOwner.mRemoveType == Pile.REMOVE_SERIES_ONLY) {
 					cardCount = fromPile.mOwner.mRemoveSeriesSize;
 					
 					// A fixed-size series can only be the top mRemoveSeriesSize cards, so the

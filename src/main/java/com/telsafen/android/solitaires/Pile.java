@@ -892,7 +892,7 @@ final public class Pile extends CardList {
 	}
 
 	int getAddCard() {
-		if (mOwner.mAddType <= 0)
+		if (mOwner.mAddType <= ADD_DISABLE)
 			return 0;
 
 		int size = size();
@@ -929,7 +929,7 @@ final public class Pile extends CardList {
 	}
 
 	int getEmptyAddCard() {
-		if (mOwner.mAddType <= 0)
+		if (mOwner.mAddType <= ADD_DISABLE)
 			return 0;
 
 		int result = 0;
@@ -1121,7 +1121,7 @@ final public class Pile extends CardList {
 	}
 
 	int getComplexAddCount(Pile from_pile) {
-		if (mOwner.mAddType == 0)
+		if (mOwner.mAddType == ADD_DISABLE)
 			return 0;
 
 		int result = 0;
@@ -1222,7 +1222,7 @@ final public class Pile extends CardList {
 	boolean isEnableComplexAdd(Pile from_pile, int count) {
 		Card card = from_pile.lastElement();
 
-		if ((mOwner.mAddType == 0) || (getMaxSize() < size() + count) || (!card.mOpen))
+		if ((mOwner.mAddType == ADD_DISABLE) || (getMaxSize() < size() + count) || (!card.mOpen))
 			return false;
 
 		for (int i = 1; i < count; i++) {

@@ -273,8 +273,8 @@ public class PileGroup {
 		mRedealCondition = empty_condition;
 		mRemoveType = rule.mRemoveType;
 
-		mRemoveSeries = (mRemoveType == 3)
-				|| (mRemoveType == 4) ? new CardOrder(game, rule.mRemoveSeriesOrder, 1) : null;
+		mRemoveSeries = (mRemoveType == Pile.REMOVE_ONE_OR_SERIES)
+				|| (mRemoveType == Pile.REMOVE_SERIES_ONLY) ? new CardOrder(game, rule.mRemoveSeriesOrder, 1) : null;
 		// Series size is left at zero in this constructor, so only the bit-stream constructor
 		// gives a limit on series length.
 		mRemoveSeriesSize = 0;
@@ -285,7 +285,7 @@ public class PileGroup {
 
 		mAddType = rule.mAddType;
 		mAdd = new CardOrder(game, rule.mAddOrder, 1);
-		mAddSeries = (mAddType == 2) || (mAddType == 3) ? new CardOrder(game, rule.mAddSeriesOrder, 1) : null;
+		mAddSeries = (mAddType == Pile.ADD_ONE_OR_SERIES) || (mAddType == Pile.ADD_SERIES_ONLY) ? new CardOrder(game, rule.mAddSeriesOrder, 1) : null;
 		mAddSeriesSize = 0;
 		mAddCondition = mRemoveCondition;
 		mAddEmptyType = rule.mAddEmptyType;
