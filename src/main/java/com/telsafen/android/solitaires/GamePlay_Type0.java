@@ -495,11 +495,10 @@ class GamePlay_Type0 extends GamePlay {
 		}
 		
 		if (m >= cardCount - 1) {
-			// EmptyColNumber counts the cards stacked on each FreeCell pile, and FreeCellNumber
-			// marks whether each EmptyColumn pile holds a card. The names are swapped relative to
-			// the arrays they index.
-			int EmptyColNumber[] = new int[FreeCellCount];
-			int FreeCellNumber[] = new int[EmptyColumnCount];
+			// FreeCellNumber counts the cards stacked on each FreeCell pile, and EmptyColNumber
+			// marks whether each EmptyColumn pile holds a card.
+			int FreeCellNumber[] = new int[FreeCellCount];
+			int EmptyColNumber[] = new int[EmptyColumnCount];
 			// FreeCell piles below topColumn are still usable as separate stacks. Piles at or
 			// above it have been merged into a higher stack.
 			int topColumn = FreeCellCount;
@@ -509,20 +508,20 @@ class GamePlay_Type0 extends GamePlay {
 				// Each card first goes to an unused EmptyColumn pile. Only when all of them are
 				// full does the loop restack onto a FreeCell pile.
 				for (int i = 0; i < EmptyColumnCount; i++) {
-					if (FreeCellNumber[i] == 0) {
+					if (EmptyColNumber[i] == 0) {
 						scenario.add(fromPile);
 						scenario.add(EmptyColumn[i]);
-						FreeCellNumber[i] = 1;
+						EmptyColNumber[i] = 1;
 						redistribution = false;
 						break;
 					}
 				}
 				if (redistribution) {
 					for (int i = 0; i < FreeCellCount; i++) {
-						if (EmptyColNumber[i] == 0) {
+						if (FreeCellNumber[i] == 0) {
 							scenario.add(fromPile);
 							scenario.add(FreeCell[i]);
-							EmptyColNumber[i] = 1;
+							FreeCellNumber[i] = 1;
 							if (n < cardCount - 1) {
 								// The cards parked on the EmptyColumn piles are moved onto this
 								// FreeCell pile, in reverse order, so those piles become free
@@ -530,8 +529,8 @@ class GamePlay_Type0 extends GamePlay {
 								for (int k = EmptyColumnCount - 1; k >= 0; k--) {
 									scenario.add(EmptyColumn[k]);
 									scenario.add(FreeCell[i]);
-									FreeCellNumber[k] = 0;
-									EmptyColNumber[i]++;
+									EmptyColNumber[k] = 0;
+									FreeCellNumber[i]++;
 								}
 								
 								// When the highest usable FreeCell pile is reached, the lower
@@ -549,8 +548,8 @@ class GamePlay_Type0 extends GamePlay {
 											scenario.add(EmptyColumn[l]);
 											scenario.add(FreeCell[i]);
 										}
-										EmptyColNumber[i] += EmptyColNumber[k];
-										EmptyColNumber[k] = 0;
+										FreeCellNumber[i] += FreeCellNumber[k];
+										FreeCellNumber[k] = 0;
 									}
 								}
 							}
@@ -568,12 +567,12 @@ class GamePlay_Type0 extends GamePlay {
 				boolean redistribution = true;
 
 				for (int i = EmptyColumnCount - 1; i >= 0; i--) {
-					if (FreeCellNumber[i] == 0)
+					if (EmptyColNumber[i] == 0)
 						continue;
 					
 					scenario.add(EmptyColumn[i]);
 					scenario.add(toPile);
-					FreeCellNumber[i] = 0;
+					EmptyColNumber[i] = 0;
 					redistribution = false;
 					break;
 				}
@@ -581,7 +580,7 @@ class GamePlay_Type0 extends GamePlay {
 				if (redistribution) {
 					int row = -1;
 					for (int i = topColumn - 1; i >= 0; i--) {
-						if (EmptyColNumber[i] > 0) {
+						if (FreeCellNumber[i] > 0) {
 							row = i;
 							break;
 						}
@@ -590,14 +589,14 @@ class GamePlay_Type0 extends GamePlay {
 					// A stack on a FreeCell pile is unloaded onto the EmptyColumn piles, and its
 					// last card goes to the target.
 					if (row >= 0) {
-						for (int k = 0; k < EmptyColNumber[row] - 1; k++) {
+						for (int k = 0; k < FreeCellNumber[row] - 1; k++) {
 							scenario.add(FreeCell[row]);
 							scenario.add(EmptyColumn[k]);
-							FreeCellNumber[k] = 1;
+							EmptyColNumber[k] = 1;
 						}
 						scenario.add(FreeCell[row]);
 						scenario.add(toPile);
-						EmptyColNumber[row] = 0;
+						FreeCellNumber[row] = 0;
 						redistribution = false;
 					} else {
 						// No stack is left below topColumn, so the merged stack on
@@ -613,16 +612,16 @@ class GamePlay_Type0 extends GamePlay {
 								scenario.add(EmptyColumn[k]);
 								scenario.add(FreeCell[i]);
 							}
-							EmptyColNumber[i] = EmptyColumnCount + 1;
+							FreeCellNumber[i] = EmptyColumnCount + 1;
 						}
 						for (int i = 0; i < EmptyColumnCount; i++) {
 							scenario.add(FreeCell[topColumn]);
 							scenario.add(EmptyColumn[i]);
-							FreeCellNumber[i] = 1;
+							EmptyColNumber[i] = 1;
 						}
 						scenario.add(FreeCell[topColumn]);
 						scenario.add(toPile);
-						EmptyColNumber[topColumn] = 0;
+						FreeCellNumber[topColumn] = 0;
 					}
 				}
 			}
