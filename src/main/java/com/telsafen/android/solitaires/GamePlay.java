@@ -355,7 +355,7 @@ abstract public class GamePlay  extends Game {
 		if (!isAvailablePileMove() && !mPack.isAvailableMove()) {
 			CorrectAndRedrawIfNeed();
 			if (mEnableRedeal && mRedealCurrent < mRedealCount) {
-				Utils.Question(mActivity, R.string.no_moves_redeal_question, -1, mRealDealDialogListener);
+				Utils.Question(mActivity, R.string.no_moves_redeal_question, -1, mRedealDialogListener);
 			} else {
 				Utils.Question(mActivity, R.string.no_moves_start_question, -1, mStartDialogListener);
 			}
@@ -408,7 +408,7 @@ abstract public class GamePlay  extends Game {
         }
     };
 
-    private DialogInterface.OnClickListener mRealDealDialogListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener mRedealDialogListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
             ResetSelection();
@@ -442,7 +442,7 @@ abstract public class GamePlay  extends Game {
 	void RedealCommand() {
 		if (mEnableRedeal) {
 			if (mRedealCurrent < mRedealCount)
-                Utils.Question(mActivity, R.string.redeal_question, -1, mRealDealDialogListener);
+                Utils.Question(mActivity, R.string.redeal_question, -1, mRedealDialogListener);
 			else Utils.Message(mActivity, R.string.no_more_redeal, -1);
 		} else Utils.Message(mActivity, R.string.disable_redeal, -1);
 	}
@@ -692,7 +692,7 @@ abstract public class GamePlay  extends Game {
 		if (mEnableRedeal && mRedealCurrent < mRedealCount) {
 			if (mPack.isAvailableMove())
 				Utils.Message(mActivity, R.string.only_stock_and_redeal_available, -1);
-			else Utils.Question(mActivity, R.string.only_redeal_available, -1, mRealDealDialogListener);					
+			else Utils.Question(mActivity, R.string.only_redeal_available, -1, mRedealDialogListener);					
 		} else {
 			if (mPack.isAvailableMove())
 				Utils.Message(mActivity, R.string.only_stock_available, -1);				
