@@ -356,13 +356,13 @@ public abstract class Game implements CommandListener {
 		return mAutoplayType;
 	}
 
-	public static void putExtra(Intent intent, int game_id, int size,
-			String gname, int ref_size, int rule_size, int demo_size,
+	public static void putExtra(Intent intent, int game_id, int game_type,
+			String game_name, int offset, int rule_size, int demo_size,
 			int help_size) {
 		intent.putExtra("ID", game_id);
-		intent.putExtra("Type", size);
-		intent.putExtra("Name", gname);
-		intent.putExtra("Offset", ref_size);
+		intent.putExtra("Type", game_type);
+		intent.putExtra("Name", game_name);
+		intent.putExtra("Offset", offset);
 		intent.putExtra("Rules size", rule_size);
 		intent.putExtra("Demo size", demo_size);
 		intent.putExtra("Help size", help_size);
