@@ -613,7 +613,7 @@ public class Demo extends Game {
 	// Waits (mSpeed + 1) delay steps before posting the wrapped action
 	private final class DelayedRun implements Runnable {
 		private final Runnable mRun;
-		private int n = 0;
+		private int mDelayCount = 0;
 
 		public DelayedRun(Runnable run) {
 			mRun = run;
@@ -624,8 +624,8 @@ public class Demo extends Game {
 			if (mPause)
 				mResumeRun = this;
 			else {
-				if (n <= mSpeed) {
-					n++;
+				if (mDelayCount <= mSpeed) {
+					mDelayCount++;
 					// Rescheduling stops once the step action is cleared, which ends a stopped
 					// demo.
 					if (mStepAction != null)
