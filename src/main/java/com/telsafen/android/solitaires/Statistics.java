@@ -66,7 +66,7 @@ public class Statistics {
 		return Integer.toString(mBestSeries);
 	}
 
-	public void win(GamePlay g, int time) {
+	public void win(GamePlay game, int time) {
 		mWins++;
 
 		mCurrentSeries++;
@@ -77,10 +77,10 @@ public class Statistics {
 		if( (time > 0) && ((mBestTime <= 0) || (time < mBestTime)) )
 			mBestTime = time;
 
-		Backup.backupBySchedule(g.mActivity);
+		Backup.backupBySchedule(game.mActivity);
 	}
 
-	public void lose(GamePlay g) {
+	public void lose(GamePlay game) {
 		mLosses++;
 		mCurrentSeries = 0;
 	}

@@ -27,11 +27,11 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 	private final View mView;
 	private MediaPlayer mPlayer; 
 
-	private StatisticsDialog(GamePlay g, boolean won) {
-		mGame = g;
-		AlertDialog.Builder builder = new AlertDialog.Builder(g.mActivity);
+	private StatisticsDialog(GamePlay game, boolean won) {
+		mGame = game;
+		AlertDialog.Builder builder = new AlertDialog.Builder(game.mActivity);
 
-		mView = LayoutInflater.from(g.mActivity).inflate(R.layout.statistics_view, null);
+		mView = LayoutInflater.from(game.mActivity).inflate(R.layout.statistics_view, null);
 
 		TextView tv = (TextView) mView.findViewById(R.id.StatisticsGameName);
         tv.setText(won ? R.string.win_message : R.string.statistics);
@@ -40,7 +40,7 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 
 		builder.setView(mView);
 		builder.setCancelable(true);
-		builder.setTitle(g.getGameName());
+		builder.setTitle(game.getGameName());
 
 		if( won ) {
 			builder.setPositiveButton(R.string.start_button, new StartClickListener());
@@ -96,7 +96,7 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 		DialogInterface.OnCancelListener {
 
         @Override
-		public void onClick(DialogInterface dialog, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			back(dialog);
 		}
 
@@ -116,7 +116,7 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 	DialogInterface.OnCancelListener {
 
         @Override
-		public void onClick(DialogInterface dialog, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			exit(dialog);
 		}
 
@@ -157,7 +157,7 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 	private class ClearClickListener implements DialogInterface.OnClickListener {
 
         @Override
-		public void onClick(DialogInterface dialog, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			// Cleared before the confirmation so that showStatistics() can reopen the dialog after
 			// either answer.
 			Instance = null;
@@ -177,21 +177,21 @@ class StatisticsDialog implements DialogInterface.OnDismissListener,
 	private class StartClickListener implements DialogInterface.OnClickListener {
 
         @Override
-		public void onClick(DialogInterface dialog, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			Instance = null;
 			dialog.dismiss();
 			mGame.Start();
 		}
 	}
 	
-	public static void showStatistics(GamePlay g) {
+	public static void showStatistics(GamePlay game) {
 		if( Instance == null || Instance.mGame.mActivity.isDestroyed() )
-			Instance = new StatisticsDialog(g, false);
+			Instance = new StatisticsDialog(game, false);
 	}
 
-	public static void showWimMessage(GamePlay g) {
+	public static void showWimMessage(GamePlay game) {
 		if( Instance == null || Instance.mGame.mActivity.isDestroyed() )
-			Instance = new StatisticsDialog(g, true);
+			Instance = new StatisticsDialog(game, true);
 	}
 	
 	@Override
