@@ -82,14 +82,14 @@ public class CardList implements Iterable<Card> {
 			if (number >= mSize) {
 				add(card);
 			} else if (number > 0) {
-				Card card2 = mFirst;
+				Card prev_card = mFirst;
 				for (int i = 1; i < number; i++)
-					card2 = card2.next;
+					prev_card = prev_card.next;
 
-				card.prev = card2;
-				card.next = card2.next;
+				card.prev = prev_card;
+				card.next = prev_card.next;
 				card.next.prev = card;
-				card2.next = card;
+				prev_card.next = card;
 				mSize++;
 			} else {
 				card.next = mFirst;

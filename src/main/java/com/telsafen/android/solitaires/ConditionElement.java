@@ -281,9 +281,9 @@ final class ConditionElement extends Condition {
 		int result = mGame.mPack.getMaxSize();
 		
 		if (mType == CHECK_PILE_SIZE) {
-			Pile pile2 = getTestPile(pile.mNumber);
+			Pile test_pile = getTestPile(pile.mNumber);
 			
-			if ((pile == pile2) && (mSizeType == 1))
+			if ((pile == test_pile) && (mSizeType == 1))
 				result = mSize; 
 		}
 		
@@ -293,9 +293,9 @@ final class ConditionElement extends Condition {
 	@Override
 	final boolean isMaxSizeCondition(Pile pile) {
 		if (mType == CHECK_PILE_SIZE) {
-			Pile pile2 = getTestPile(pile.mNumber);
+			Pile test_pile = getTestPile(pile.mNumber);
 			
-			return (pile == pile2) && (mSizeType == 1); 
+			return (pile == test_pile) && (mSizeType == 1); 
 		}
 		
 		return false;

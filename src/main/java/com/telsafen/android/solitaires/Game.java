@@ -511,11 +511,11 @@ public abstract class Game implements CommandListener {
 				addRedrawRect(src.mCardBounds);
 			}
 
-			Card card0;
+			Card prev_card;
 			if (position > 0) {
-				card0 = src.getCard(position - 1);
+				prev_card = src.getCard(position - 1);
 			} else {
-				card0 = null;
+				prev_card = null;
 			}
 
 			// If the removed card was not the top one, cards above it shift and the source must be
@@ -524,9 +524,9 @@ public abstract class Game implements CommandListener {
 			final int old_x;
 			final int old_y;
 
-			if (card0 != null) {
-				old_x = card0.xPos;
-				old_y = card0.yPos;
+			if (prev_card != null) {
+				old_x = prev_card.xPos;
+				old_y = prev_card.yPos;
 			} else {
 				old_x = old_y = 0;
 			}
@@ -534,8 +534,8 @@ public abstract class Game implements CommandListener {
 			card = src.remove(position);
 			src.Correct();
 
-			if (offset || card0 != null && (old_x != card0.xPos ||
-					old_y != card0.yPos)) {
+			if (offset || prev_card != null && (old_x != prev_card.xPos ||
+					old_y != prev_card.yPos)) {
 				addRedrawRect(src.mCardBounds);
 			}
 		}
@@ -640,15 +640,15 @@ public abstract class Game implements CommandListener {
 				count = src.size();
 			}
 
-			Card card0 =
+			Card prev_card =
 					count >= src.size() ? null : src.getCard(src.size()
 							- count - 1);
 			final int old_x;
 			final int old_y;
 
-			if (card0 != null) {
-				old_x = card0.xPos;
-				old_y = card0.yPos;
+			if (prev_card != null) {
+				old_x = prev_card.xPos;
+				old_y = prev_card.yPos;
 			} else {
 				old_x = old_y = 0;
 			}
@@ -667,7 +667,7 @@ public abstract class Game implements CommandListener {
 			}
 
 			src.Correct();
-			if (card0 != null && (old_x != card0.xPos || old_y != card0.yPos)) {
+			if (prev_card != null && (old_x != prev_card.xPos || old_y != prev_card.yPos)) {
 				addRedrawRect(src.mCardBounds);
 			}
 		}
