@@ -80,7 +80,7 @@ public class Demo extends Game {
 		for(int i = 0; i < mPack.getMaxSize(); i++) {
 			// Only getMaxSize cards are read here; a redeal reads its own count from the stream.
 			start_pack[i] = (byte)(mSource.mDemo.getInt(2) << 4);
-			start_pack[i] |= (byte)mSource.mDemo.getInt(4);
+			start_pack[i] |= mSource.mDemo.getInt(4);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class Demo extends Game {
 					byte [] start_pack = mPack.getStartPack();
 					for(int i = 0; i < count; i++) {
 						start_pack[i] = (byte)(mSource.mDemo.getInt(2) << 4);
-						start_pack[i] |= (byte)mSource.mDemo.getInt(4);
+						start_pack[i] |= mSource.mDemo.getInt(4);
 					}
 					if (count > 0)
 						RedealStart(false,start_pack, mStepAction);

@@ -1000,8 +1000,8 @@ public abstract class Game implements CommandListener {
 				// Each byte encodes a card: suit in the high nibble, value in the low nibble. The
 				// first matching card is moved into the pack in byte order; cards no byte matched
 				// are appended afterwards.
-				final int suit = (int) b >> 4;
-				final int value = (int) b & 0xf;
+				final int suit = b >> 4;
+				final int value = b & 0xf;
 				int i = 0;
 				for (Card card : pack) {
 					if (card.mSuit == suit && card.mValue == value) {
