@@ -67,16 +67,6 @@ final class BitStack
 	
 	final void Store (SharedPreferences.Editor editor, String name)
 	{
-		char[] buf = new char[getDataSize()*2];
-		
-		for (int i=0; i<buf.length;i+=2)
-		{
-			int c = mData[i >> 1];
-			
-			buf[i] = (char)(((c>>4)&0x0F) + 'A'); 
-			buf[i+1] = (char)((c&0x0F) + 'A'); 
-		}
-		
 		editor.putString(name, toString());
 	}
 	

@@ -173,7 +173,7 @@ abstract public class GamePlay  extends Game {
 				if (title != null) {
 					String add_info = null;
 					if (mEnableRedeal) 
-						add_info = '[' + " " + (mRedealCount - mRedealCurrent) + " " + ']';
+						add_info = "[ " + (mRedealCount - mRedealCurrent) + " ]";
 					
 					int time = (int) ((System.currentTimeMillis() - mStartTime) / 1000);
 					title.setTimer(time, add_info);

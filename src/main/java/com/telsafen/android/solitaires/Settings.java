@@ -57,8 +57,7 @@ public class Settings {
 	}
 
 	public int getSoundLevel() {
-		int value = mPreferences.getInt(mContext.getString(R.string.pref_sound_level), 5);
-		return value;
+		return mPreferences.getInt(mContext.getString(R.string.pref_sound_level), 5);
 	}
 
 	/**
