@@ -235,18 +235,18 @@ final class ConditionElement extends Condition {
 			if (pile.size() > 1) {
 				Card work_card = pile.firstElement();
 				
-				int k = mCardRule.getNextCard(work_card.mCardMask);
+				int next_mask = mCardRule.getNextCard(work_card.mCardMask);
 				
 				for (int i=1; i<pile.size(); i++) {
 					work_card = work_card.next;
-					int n = work_card.mCardMask;
+					int mask = work_card.mCardMask;
 					// Each card must be fully contained in the mask of cards allowed to follow the
 					// one before it.
-					if ( (k & n) != n) {
+					if ( (next_mask & mask) != mask) {
 						f_result = false;
 						break;
 					}
-					k = mCardRule.getNextCard(n);
+					next_mask = mCardRule.getNextCard(mask);
 				}
 			}
 			}

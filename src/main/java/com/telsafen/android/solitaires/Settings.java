@@ -209,10 +209,10 @@ public class Settings {
 		if( (data[0] & VICTORY_SOUND_FLAG) != 0 ) {
 			in.read(data, 0, 2);
 			// Masking with 0xFF stops sign extension of the bytes, e.g. 0x01, 0x2C gives 300.
-			int l = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF); 
+			int length = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF); 
 			String sound;
-			if( l > 0 ) {
-				byte[] victory_data = new byte[l];
+			if( length > 0 ) {
+				byte[] victory_data = new byte[length];
 				in.read(victory_data);
 				sound = new String(victory_data);
 			}
