@@ -380,7 +380,7 @@ final class CardOrder
 			
 			switch (mValueRule) {
             case VALUE_EQUAL:
-                if ((last0.mValue != last1.mValue) && (last0.mValue != 0) && (last1.mValue != 0))
+                if ((last0.mValue != last1.mValue) && (last0.mValue != Card.JOKER) && (last1.mValue != Card.JOKER))
                     return false;
                 break;
 
@@ -392,12 +392,12 @@ final class CardOrder
                 // Accept a rank gap equal to the step, or 13 minus the step when wrapping is
                 // allowed.
                 if ((mValueData != n) && ((mGame.mNoWrap) || (13 - n != mValueData))
-                        && (last0.mValue != 0) && (last1.mValue != 0))
+                        && (last0.mValue != Card.JOKER) && (last1.mValue != Card.JOKER))
                     return false;
                 break;
 
             case VALUE_SYMMETRIC:
-                if ((last0.mValue != 0) && (last1.mValue != 0)) {
+                if ((last0.mValue != Card.JOKER) && (last1.mValue != Card.JOKER)) {
                     n = (mValueData + 1) * 2 - last0.mValue;
                     if (n < 1)
                         n += 13;
@@ -408,7 +408,7 @@ final class CardOrder
                 break;
 
             case VALUE_PAIR_SYMMETRIC:
-                if ((last0.mValue != 0) && (last1.mValue != 0)) {
+                if ((last0.mValue != Card.JOKER) && (last1.mValue != Card.JOKER)) {
                     n = mValueData * 2 + 3 - last0.mValue;
                     if (n < 1)
                         n += 13;
@@ -430,7 +430,7 @@ final class CardOrder
                         return false;
 
                     n += card.mValue;
-                    if (card.mValue == 0)
+                    if (card.mValue == Card.JOKER)
                         j++;
                 }
 
@@ -449,7 +449,7 @@ final class CardOrder
                         return false;
 
                     final Card card = piles[i].lastElement();
-                    if ((card == null) || ((card.mValue != 0) && ((card.mValueMask & mValueData) == 0)))
+                    if ((card == null) || ((card.mValue != Card.JOKER) && ((card.mValueMask & mValueData) == 0)))
                         return false;
                 }
                 break;
@@ -465,7 +465,7 @@ final class CardOrder
 					if (last1 == null)
 						return false;
 
-					if ((last1.mSuit != last0.mSuit) && (last0.mValue != 0) && (last1.mValue != 0))
+					if ((last1.mSuit != last0.mSuit) && (last0.mValue != Card.JOKER) && (last1.mValue != Card.JOKER))
 						return false;
 					last0 = last1;
 				}
@@ -481,8 +481,8 @@ final class CardOrder
                         return false;
 
                     // Suits 2k and 2k+1 share a colour.
-                    if (((last1.mSuit / 2) != (last0.mSuit / 2)) && (last0.mValue != 0)
-                            && (last1.mValue != 0))
+                    if (((last1.mSuit / 2) != (last0.mSuit / 2)) && (last0.mValue != Card.JOKER)
+                            && (last1.mValue != Card.JOKER))
                         return false;
                     last0 = last1;
                 }
@@ -492,8 +492,8 @@ final class CardOrder
 				if ((count != 2) || (last1 == null))
 					return false;
 
-				if ((((last0.mSuit / 2) == (last1.mSuit / 2))) && (last0.mValue != 0)
-						&& (last1.mValue != 0))
+				if ((((last0.mSuit / 2) == (last1.mSuit / 2))) && (last0.mValue != Card.JOKER)
+						&& (last1.mValue != Card.JOKER))
 					return false;
 				break;
 
@@ -510,10 +510,10 @@ final class CardOrder
 						return false;
 
 					// Jokers are ignored when checking that no two suits repeat.
-					if (card_i.mValue != 0)
+					if (card_i.mValue != Card.JOKER)
 						for (int j = 0; j < i; j++) {
 							final Card card_j = piles[j].lastElement();
-							if ((card_i.mSuit == card_j.mSuit) && (card_j.mValue != 0))
+							if ((card_i.mSuit == card_j.mSuit) && (card_j.mValue != Card.JOKER))
 								return false;
 						}
 				}
@@ -522,7 +522,7 @@ final class CardOrder
 			case SUIT_DIFFERENT_BUT_EQUAL_COLOR:
 				if ((count != 2) || (last1 == null))
 					return false;
-				if (((last0.mValue != 0) && (last1.mValue != 0))
+				if (((last0.mValue != Card.JOKER) && (last1.mValue != Card.JOKER))
 						&& (((last0.mSuit / 2) != (last1.mSuit / 2)) || (last0.mSuit == last1.mSuit)))
 					return false;
 				break;
@@ -533,7 +533,7 @@ final class CardOrder
                         return false;
 
                     final Card card = piles[i].lastElement();
-                    if ((card == null) || ((card.mValue != 0) && ((card.mSuitMask & mSuit) == 0)))
+                    if ((card == null) || ((card.mValue != Card.JOKER) && ((card.mSuitMask & mSuit) == 0)))
                         return false;
                 }
                 break;
@@ -553,7 +553,7 @@ final class CardOrder
 				return false;
 
 			// A leading joker stands for every suit and ranks 1..13.
-			int flag = (card.mValue == 0) ? 0x000F3FFE : card.mCardMask;
+			int flag = (card.mValue == Card.JOKER) ? 0x000F3FFE : card.mCardMask;
 			int mask = getNextCard(flag);
 						
 			for (int i = 1; i < count; i++) {
@@ -561,7 +561,7 @@ final class CardOrder
 				if ((card == null) || !card.mOpen)
 					return false;
 
-				if (card.mValue > 0) {
+				if (card.mValue > Card.JOKER) {
 					flag = card.mCardMask;
 					// Every bit of the real card must be allowed, not just some.
 					if ((mask & flag) != flag)
@@ -704,7 +704,7 @@ final class CardOrder
 		if (!f_enable_jokers) {
 			Card card = first_card;
 			for (int i = 0; i < count; i++) {
-				if (card.mValue == 0)
+				if (card.mValue == Card.JOKER)
 					return false;
 				card = card.next;
 			}

@@ -146,7 +146,7 @@ public final class Pack {
 
     private void init(int[][] deck, int joker_count) {
         for(int i = 0; i < joker_count; i++)
-            mWorkPack.add(new Card(0, 0, mGame.mCardData));
+            mWorkPack.add(new Card(0, Card.JOKER, mGame.mCardData));
 
         // Bit 0 marks that jokers are present; jokers are built with suit 0 and value 0.
         int set_mask = joker_count > 0 ? 1 : 0;

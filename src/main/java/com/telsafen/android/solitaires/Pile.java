@@ -861,7 +861,7 @@ final public class Pile extends CardList {
 
 		int mask;
 		// Jokers have value 0 and are never accepted on a foundation.
-		if (first_card.mValue == 0)
+		if (first_card.mValue == Card.JOKER)
 			if (mOwner.mFoundation)
 				return false;
 			else {
@@ -870,7 +870,7 @@ final public class Pile extends CardList {
 
 				Card card = first_card.next;
 				for (int k = 1; k < count; k++)
-					if (card.mValue != 0) {
+					if (card.mValue != Card.JOKER) {
 						mask = card.mCardMask;
 						// Steps back k places from the first real card to find what the joker
 						// stands for; a series of only jokers keeps the accept-all mask.
@@ -899,7 +899,7 @@ final public class Pile extends CardList {
 		if (size > 0) {
 			// A top joker is skipped: the next card is derived from the first real card below,
 			// then advanced once per joker passed.
-			if (lastElement().mValue != 0)
+			if (lastElement().mValue != Card.JOKER)
 				return mOwner.mAdd.getNextCard(lastElement().mCardMask);
 			else {
 				Card card = lastElement().prev;
@@ -907,7 +907,7 @@ final public class Pile extends CardList {
 
 				int k = 1;
 				while (k < size) {
-					if (card.mValue != 0) {
+					if (card.mValue != Card.JOKER) {
 						result = mOwner.mAdd.getNextCard(card.mCardMask);
 						break;
 					} else {
@@ -1105,7 +1105,7 @@ final public class Pile extends CardList {
 		int joker_count = 0;
 		Card card = lastElement();
 
-		for (int i = 0; (i < count) && (card.mValue == 0); i++) {
+		for (int i = 0; (i < count) && (card.mValue == Card.JOKER); i++) {
 			card = card.prev;
 			joker_count++;
 		}
@@ -1133,7 +1133,7 @@ final public class Pile extends CardList {
 			int availabe_card = getAddCard();
 			int work_card;
 
-			if (card.mValue == 0)
+			if (card.mValue == Card.JOKER)
 				if (mOwner.mFoundation)
 					return 0;
 				else
@@ -1151,7 +1151,7 @@ final public class Pile extends CardList {
 
 				work_card = mOwner.mAdd.getPrevCard(work_card);
 
-				if (card.mValue == 0) {
+				if (card.mValue == Card.JOKER) {
 					if (mOwner.mFoundation)
 						break;
 				} else if (((card.mValueMask & work_card) == 0)
@@ -1231,12 +1231,12 @@ final public class Pile extends CardList {
 				return false;
 		}
 
-		if (card.mValue == 0) {
+		if (card.mValue == Card.JOKER) {
 			int mask = 0xf3fff;
 
 			Card card2 = card.next;
 			for (int k = 1; k < count; k++)
-				if (card2.mValue != 0) {
+				if (card2.mValue != Card.JOKER) {
 					mask = card2.mCardMask;
 					for (int n = k; n > 0; n--)
 						mask = mOwner.mAdd.getPrevCard(mask);
