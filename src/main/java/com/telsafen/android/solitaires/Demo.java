@@ -323,7 +323,7 @@ public class Demo extends Game {
 					}
 				}
 				else {
-					if (mGameType == 1) {
+					if (mGameType == GamePlay.GAME_TYPE_GOLF) {
 						// The trash pile count is stored as count minus one, so a value of 0 means
 						// one pile.
 						mTrashPiles = new Pile[mSource.mDemo.getInt(4, 8) + 1];

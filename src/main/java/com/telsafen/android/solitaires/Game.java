@@ -117,7 +117,7 @@ public abstract class Game implements CommandListener {
 
 		// Type 1 games read no autoplay or wrap bits from the stream and use a trash ordering
 		// instead; all other types read both and have no trash rule.
-		if (mGameType == 1) {
+		if (mGameType == GamePlay.GAME_TYPE_GOLF) {
 			mAutoplayType = AUTOPLAY_DISABLED;
 			mNoWrap = false;
 			mUseCardLock = false;

@@ -543,7 +543,7 @@ public final class Pack {
         if(cnt_stock > 1)
             return true;
 
-        if(mGame.mGameType == 1) {
+        if(mGame.mGameType == GamePlay.GAME_TYPE_GOLF) {
             if(mGame.mTrashRule.getMaxTrashCards() <= 2) {
                 Pile[] mark_pile = new Pile[2];
                 mark_pile[0] = stock;

@@ -110,7 +110,7 @@ public class PileGroup {
 		CardOrder add_series = null;
 		CardOrder add = null;
 
-		if (game.mGameType == 1) {
+		if (game.mGameType == GamePlay.GAME_TYPE_GOLF) {
 			mRemoveType = 1;
 			mAddEmptyType = 0;
 			mAddType = 0;
