@@ -189,7 +189,7 @@ public abstract class Game implements CommandListener {
 
 		mAutoplayType = AUTOPLAY_ONE;
 
-		mNoWrap = rules.mBaseCardType == 1;
+		mNoWrap = rules.mBaseCardType == GameRules.BASE_CARD_FIXED_NO_WRAP;
 
 		mUseCardLock = (mAutoplayType > AUTOPLAY_ONE);
 

@@ -278,7 +278,7 @@ public class PileGroup {
 		// Series size is left at zero in this constructor, so only the bit-stream constructor
 		// gives a limit on series length.
 		mRemoveSeriesSize = 0;
-		mDisableEmplyFirstPile = (game_rule.mBaseCardType == 2) && mFoundation;
+		mDisableEmplyFirstPile = (game_rule.mBaseCardType == GameRules.BASE_CARD_RANDOM_WRAP) && mFoundation;
 		// mRemoveCondition, mAddCondition, mAddEmptyCondition and mOpenCondition all end up as the
 		// same empty condition object.
 		mRemoveCondition = mRedealCondition;
