@@ -1,5 +1,7 @@
 package com.telsafen.android.solitaires;
 
+import com.telsafen.android.data.PileGroupRules;
+
 final class CardOrder
 {
 	public static final	int	VALUE_ANY				= 0;
@@ -597,16 +599,16 @@ final class CardOrder
 		int value_rule[] = new int[2];
 		int n = 0;
 
-		if ((order & 0x800) != 0) {
+		if ((order & PileGroupRules.VALUE_ORDER_ANY) != 0) {
 			value_rule[0] = VALUE_ANY;
 			n++;
 		} else {
-			if ((order & 0x200) != 0) {
+			if ((order & PileGroupRules.VALUE_ORDER_ASCENT) != 0) {
 				value_rule[n] = VALUE_INCREASE;
 				n++;
 			}
 
-			if ((order & 0x400) != 0) {
+			if ((order & PileGroupRules.VALUE_ORDER_DESCENT) != 0) {
 				value_rule[n] = VALUE_DECREASE;
 				n++;
 			}
@@ -615,31 +617,31 @@ final class CardOrder
 		int suit_rule[] = new int[5];
 		int m = 0;
 
-		if ((order & 0x80) != 0) {
+		if ((order & PileGroupRules.SUIT_ORDER_ANY) != 0) {
 			suit_rule[0] = SUIT_ANY;
 			m++;
 		} else {
-			if ((order & 0x01) != 0) {
+			if ((order & PileGroupRules.SUIT_ORDER_EQUAL) != 0) {
 				suit_rule[m] = SUIT_EQUAL;
 				m++;
 			}
 
-			if ((order & 0x02) != 0) {
+			if ((order & PileGroupRules.SUIT_ORDER_ALTERNATION) != 0) {
 				suit_rule[m] = SUIT_RED_BLACK;
 				m++;
 			}
 
-			if ((order & 0x04) != 0) {
+			if ((order & PileGroupRules.SUIT_ORDER_COLOR) != 0) {
 				suit_rule[m] = SUIT_EQUAL_COLOR;
 				m++;
 			}
 
-			if ((order & 0x08) != 0) {
+			if ((order & PileGroupRules.SUIT_ORDER_DIFFERENT) != 0) {
 				suit_rule[m] = SUIT_DIFFERENT;
 				m++;
 			}
 
-			if ((order & 0x10) != 0) {
+			if ((order & PileGroupRules.SUIT_ORDER_DIFFERENT_BUT_EQUAL_COLOR) != 0) {
 				suit_rule[m] = SUIT_DIFFERENT_BUT_EQUAL_COLOR;
 				m++;
 			}
