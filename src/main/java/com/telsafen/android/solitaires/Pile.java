@@ -94,13 +94,13 @@ final public class Pile extends CardList {
 		mNumber = number;
 
 		switch (rule.mFixedCardType) {
-		case 1:
+		case PileGroupRules.FIXED_CARD_BY_VALUE:
 			// Type 1 cycles suits by pile number, so piles 0..3 get four different suits with the
 			// same value.
 			mFixedSuit = number % 4;
 			mFixedValue = rule.mFixedCards != null ? rule.mFixedCards[0] : 0;
 			break;
-		case 2:
+		case PileGroupRules.FIXED_CARD_VALUE_AND_SUIT:
 			// Type 2 stores value and suit pairs per pile: pile 2 reads entries 4 (value) and 5
 			// (suit); a short array leaves the pile without a fixed card.
 			if ((rule.mFixedCards != null) && (rule.mFixedCards.length >= (number + 1) * 2)) {
@@ -119,12 +119,12 @@ final public class Pile extends CardList {
 
 		if (mOwner.mStartType != START_SIZE_ONE) {
 			switch (rule.mStartSizeType) {
-			case 1:
+			case PileGroupRules.START_SIZE_INCREASE:
 				// Sizes grow by one per pile up to a cap: with entries {1, 7}, pile 0 gets 1, pile
 				// 3 gets 4, pile 9 gets 7.
 				mStartSize = Math.min(rule.mStartSizes[0] + number, rule.mStartSizes[1]);
 				break;
-			case 2:
+			case PileGroupRules.START_SIZE_DECREASE:
 				// With the pile array already built, sizes shrink toward the last pile; without
 				// it, pile n gets the first entry minus n, never below zero.
 				if (owner.mPile != null)
@@ -133,7 +133,7 @@ final public class Pile extends CardList {
 				else
 					mStartSize = Math.max(0, rule.mStartSizes[0] - number);
 				break;
-			case 3:
+			case PileGroupRules.START_SIZE_SEPARATE:
 				// Piles past the end of the explicit size list start empty.
 				mStartSize = rule.mStartSizes.length > number ? rule.mStartSizes[number] : 0;
 				break;
@@ -144,7 +144,7 @@ final public class Pile extends CardList {
 		} else
 			mStartSize = mOwner.mStartSize;
 
-		if (rule.mCloseType == 2)
+		if (rule.mCloseType == PileGroupRules.SEPARATE_CARDS_CLOSED)
 			mCloseRegion = new CloseRegion(number, rule.mCloseCards);
 		else
 			mCloseRegion = mOwner.mCloseRegion;

@@ -295,17 +295,17 @@ public class PileGroup {
 		mVisible = rule.mVisible;
 		mOpenCondition = mAddEmptyCondition;
 
-		if (rule.mLayoutType != 0) {
-			mStartType = 0;
+		if (rule.mLayoutType != PileGroupRules.LAYOUT_TABLE) {
+			mStartType = Pile.START_SIZE_ONE;
 			mStartSize = 1;
 		}
 		else switch (rule.mStartSizeType) {
-			case 0: 
-				mStartType = 0;
+			case PileGroupRules.START_SIZE_TABLE: 
+				mStartType = Pile.START_SIZE_ONE;
 				mStartSize = (rule.mStartSizes != null) && (rule.mStartSizes.length > 0) ? rule.mStartSizes[0] : 0;
 				break;
 			default:
-				mStartType = 1;
+				mStartType = Pile.START_SIZE_PERSONAL;
 				mStartSize = 0;
 			}
 
@@ -313,28 +313,28 @@ public class PileGroup {
 		mStartLastCard = 0;
 
 		switch (rule.mCloseType) {
-			case 1: mStartOpen = 2; break;
-			case 2: mStartOpen = 4; break;
-			default: mStartOpen = 0;
+			case PileGroupRules.ALL_CARDS_CLOSED: mStartOpen = Pile.CLOSE_ALL; break;
+			case PileGroupRules.SEPARATE_CARDS_CLOSED: mStartOpen = Pile.PERSONAL_CLOSE_REGION; break;
+			default: mStartOpen = Pile.OPEN_ALL;
 		}
 		mCloseRegion = null;
 
-		mFixedCardFlag = ((rule.mFixedCardType != 0) && (rule.mFixedCards != null));
+		mFixedCardFlag = ((rule.mFixedCardType != PileGroupRules.NO_FIXED_CARD) && (rule.mFixedCards != null));
 
 		switch (rule.mFinishType) {
-			case 1:
-			case 2:
+			case PileGroupRules.FINISH_FIXED_SIZE:
+			case PileGroupRules.FINISH_EMPTY_OR_FIXED_SIZE:
 				mFinishCondition = new ConditionGroup(game, index, 
-						((mAddType != 0) && (rule.mFinishSize != 0)) ?  (mAddSeries != null ? mAddSeries : mAdd) : null,
-								rule.mFinishSize, rule.mFinishType == 2);
+						((mAddType != Pile.ADD_DISABLE) && (rule.mFinishSize != 0)) ?  (mAddSeries != null ? mAddSeries : mAdd) : null,
+								rule.mFinishSize, rule.mFinishType == PileGroupRules.FINISH_EMPTY_OR_FIXED_SIZE);
 				break;
 			default:
 				mFinishCondition = mOpenCondition;
 		}
 
 		switch (rule.mLayoutType) {
-			case 1:
-			case 2:
+			case PileGroupRules.LAYOUT_PYRAMID:
+			case PileGroupRules.LAYOUT_DIMOND:
 				// Each element takes width plus (count - 1)*(width - 1) columns, doubled so piles
 				// can sit on half steps. For example, width 4 with 2 elements gives (4 + 1*3)*2 =
 				// 14 columns.
@@ -343,7 +343,7 @@ public class PileGroup {
 				mLayoutMatrix = new Pile[mMatrixWidth*mMatrixHeight];
 
 				Vector<Pile> piles = new Vector<Pile>();
-				if (rule.mLayoutType == 1) {
+				if (rule.mLayoutType == PileGroupRules.LAYOUT_PYRAMID) {
 					// Triangle layout: the first row has width - height + 1 piles, and each later
 					// row adds one and starts one column further left.
 					int column_size = rule.mLayoutWidth - rule.mLayoutHeight + 1;
