@@ -111,9 +111,9 @@ public class PileGroup {
 		CardOrder add = null;
 
 		if (game.mGameType == GamePlay.GAME_TYPE_GOLF) {
-			mRemoveType = 1;
-			mAddEmptyType = 0;
-			mAddType = 0;
+			mRemoveType = Pile.REMOVE_LAST_ONLY;
+			mAddEmptyType = Pile.ADD_EMPTY_DISABLE;
+			mAddType = Pile.ADD_DISABLE;
 			mAddCondition = empty_condition;
 
 			if (rule.getFlag()) {
@@ -123,17 +123,17 @@ public class PileGroup {
 				mRemoveCondition = empty_condition;
 		}
 		else {
-			// Cases 4 and 3 fall through on purpose: type 4 reads a series size, then both build
-			// the series order, then every nonzero type reads the condition and two flags. The
-			// read order must match the encoded rule data.
+			// The series cases fall through on purpose: REMOVE_SERIES_ONLY reads a series size, then
+			// both build the series order, then every nonzero type reads the condition and two
+			// flags. The read order must match the encoded rule data.
 			mRemoveType = rule.getInt(1, 3);
 			switch (mRemoveType) {
-				case 4:
+				case Pile.REMOVE_SERIES_ONLY:
 					remove_series_size = rule.getIntF(4, 9) + 1;
-				case 3:
+				case Pile.REMOVE_ONE_OR_SERIES:
 					remove_series = new CardOrder(game);
-				case 1:
-				case 2:
+				case Pile.REMOVE_LAST_ONLY:
+				case Pile.REMOVE_ANY_ONE:
 					if (rule.getFlag())
 						mRemoveCondition = Condition.Load(game);
 					else
@@ -147,13 +147,14 @@ public class PileGroup {
 
 			mAddType = rule.getInt(2);
 			switch (mAddType) {
-				// Falls through like the remove switch: 3 reads a size, 2 and 3 build a series
-				// order, and every add type builds mAdd and reads the add-empty block.
-				case 3:
+				// Falls through like the remove switch: ADD_SERIES_ONLY reads a size, both series
+				// types build a series order, and every add type builds mAdd and reads the
+				// add-empty block.
+				case Pile.ADD_SERIES_ONLY:
 					add_series_size = rule.getIntF(4, 9) + 1;
-				case 2:
+				case Pile.ADD_ONE_OR_SERIES:
 					add_series = new CardOrder(game);
-				case 1:
+				case Pile.ADD_ONE_ONLY:
 					add = new CardOrder(game);
 					if (rule.getFlag())
 						mAddCondition = Condition.Load(game);
@@ -162,15 +163,15 @@ public class PileGroup {
 
 					mAddEmptyType = rule.getInt(1, 2);
 					switch (mAddEmptyType) {
-						// Falls through to case 1 so a specific empty card still reads the
+						// Falls through to ADD_EMPTY_ANY so a specific empty card still reads the
 						// optional condition and the auto flag.
-						case 2: {
+						case Pile.ADD_EMPTY_CERTAIN: {
 							int suit = rule.getInt(4);
 							int value = rule.getInt(14);
 							// suit in the high word, value in the low word
 							add_empty_card = (suit << 16) | value;
 						}
-						case 1:
+						case Pile.ADD_EMPTY_ANY:
 							if (rule.getFlag())
 								add_empty_condition = Condition.Load(game);
 							f_add_empty_auto = rule.getFlag();
@@ -178,7 +179,7 @@ public class PileGroup {
 					}
 					break;
 				default:
-					mAddEmptyType = 0;
+					mAddEmptyType = Pile.ADD_EMPTY_DISABLE;
 					mAddCondition = empty_condition;
 			}
 		}
@@ -198,12 +199,12 @@ public class PileGroup {
 
 		mStartType = rule.getInt(1, 2);
 		switch (mStartType) {
-			case 0:
+			case Pile.START_SIZE_ONE:
 				mStartSize = rule.getIntF(4, 13);
 				mStartCondition = null;
 				mStartLastCard = 0;
 				break;
-			case 2:
+			case Pile.START_SIZE_VARIABLE:
 				mStartSize = 0;
 				mStartCondition = new CardOrder(game);
 				mStartLastCard = rule.getInt(1, 2);
@@ -225,7 +226,7 @@ public class PileGroup {
 					mOpenCondition = empty_condition;
 
 				// Only open mode 3 carries a close region in the stream.
-				mCloseRegion = (mStartOpen == 3) ? new CloseRegion(rule) : null;
+				mCloseRegion = (mStartOpen == Pile.COMMON_CLOSE_REGION) ? new CloseRegion(rule) : null;
 			}
 			else {
 				mCloseRegion = null;
@@ -233,7 +234,7 @@ public class PileGroup {
 			}
 		}
 		else {
-			mStartOpen = 0;
+			mStartOpen = Pile.OPEN_ALL;
 			mCloseRegion = null;
 			mOpenCondition = empty_condition;
 		}
