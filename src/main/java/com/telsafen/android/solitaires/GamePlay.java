@@ -232,12 +232,12 @@ abstract public class GamePlay  extends Game {
 
 		ResumeMoveAction(GameAction next_action, boolean collect) {
 			mNextAction = next_action;
-			mCollect = (getAutoplayType() > 0) & collect;
+			mCollect = (getAutoplayType() > AUTOPLAY_DISABLED) && collect;
 		}
 
 		ResumeMoveAction(boolean collect) {
 			mNextAction = null;
-			mCollect = (getAutoplayType() > 0) & collect;
+			mCollect = (getAutoplayType() > AUTOPLAY_DISABLED) && collect;
 		}
 
 		public void fastRun() {

@@ -359,7 +359,7 @@ class GamePlay_Type0 extends GamePlay {
 			}
 
 			mNeedCorrect = true;
-			fastResumeMove((getAutoplayType() > 0) && !mFromPile.mOwner.mFoundation);
+			fastResumeMove((getAutoplayType() > AUTOPLAY_DISABLED) && !mFromPile.mOwner.mFoundation);
 		}
 
 		@Override
@@ -385,7 +385,7 @@ class GamePlay_Type0 extends GamePlay {
 		ComplexMovementAction(Vector<Pile> scenario, boolean collect) {
 			mNumber = 0;
 			mScenario = scenario;
-			mCollect = (getAutoplayType() > 0) && collect;
+			mCollect = (getAutoplayType() > AUTOPLAY_DISABLED) && collect;
 		}
 		
 		/**
