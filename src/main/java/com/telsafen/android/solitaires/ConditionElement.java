@@ -235,18 +235,18 @@ final class ConditionElement extends Condition {
 			if (pile.size() > 1) {
 				Card work_card = pile.firstElement();
 				
-				int k = mCardRule.getNextCard(work_card.mCardMask);
+				int next_mask = mCardRule.getNextCard(work_card.mCardMask);
 				
 				for (int i=1; i<pile.size(); i++) {
 					work_card = work_card.next;
-					int n = work_card.mCardMask;
+					int mask = work_card.mCardMask;
 					// Each card must be fully contained in the mask of cards allowed to follow the
 					// one before it.
-					if ( (k & n) != n) {
+					if ( (next_mask & mask) != mask) {
 						f_result = false;
 						break;
 					}
-					k = mCardRule.getNextCard(n);
+					next_mask = mCardRule.getNextCard(mask);
 				}
 			}
 			}
@@ -281,9 +281,9 @@ final class ConditionElement extends Condition {
 		int result = mGame.mPack.getMaxSize();
 		
 		if (mType == CHECK_PILE_SIZE) {
-			Pile pile2 = getTestPile(pile.mNumber);
+			Pile test_pile = getTestPile(pile.mNumber);
 			
-			if ((pile == pile2) && (mSizeType == 1))
+			if ((pile == test_pile) && (mSizeType == 1))
 				result = mSize; 
 		}
 		
@@ -293,9 +293,9 @@ final class ConditionElement extends Condition {
 	@Override
 	final boolean isMaxSizeCondition(Pile pile) {
 		if (mType == CHECK_PILE_SIZE) {
-			Pile pile2 = getTestPile(pile.mNumber);
+			Pile test_pile = getTestPile(pile.mNumber);
 			
-			return (pile == pile2) && (mSizeType == 1); 
+			return (pile == test_pile) && (mSizeType == 1); 
 		}
 		
 		return false;

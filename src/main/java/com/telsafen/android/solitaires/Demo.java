@@ -67,9 +67,9 @@ public class Demo extends Game {
 
 		boolean f_card_series = false; boolean f_store_number = false;
 		for(PileGroup group:mGroup) {
-			if ((group.mAddType > 1) || (group.mRemoveType > 2))
+			if ((group.mAddType > Pile.ADD_ONE_ONLY) || (group.mRemoveType > Pile.REMOVE_ANY_ONE))
 				f_card_series = true;
-			if (group.mRemoveType == 2)
+			if (group.mRemoveType == Pile.REMOVE_ANY_ONE)
 				f_store_number = true;
 		}
 		mCardSeries = f_card_series;
@@ -80,21 +80,21 @@ public class Demo extends Game {
 		for(int i = 0; i < mPack.getMaxSize(); i++) {
 			// Only getMaxSize cards are read here; a redeal reads its own count from the stream.
 			start_pack[i] = (byte)(mSource.mDemo.getInt(2) << 4);
-			start_pack[i] |= (byte)mSource.mDemo.getInt(4);
+			start_pack[i] |= mSource.mDemo.getInt(4);
 		}
 	}
 
 	@Override
 	public void initToolbar() {
-		mPauseButton[0] = new ToolbarButton(mActivity, R.drawable.icon_stop, R.drawable.icon_stop, R.string.back_button, 120);
-		mPauseButton[1] = new ToolbarButton(mActivity, R.drawable.icon_pause, R.drawable.icon_pause, R.string.pause_button, 121);
-		mPauseButton[2] = new ToolbarButton(mActivity, R.drawable.icon_slow, R.drawable.icon_slow_disable, R.string.slowly_button, 123);
-		mPauseButton[3] = new ToolbarButton(mActivity, R.drawable.icon_fast, R.drawable.icon_fast_disable, R.string.fast_button, 124);
+		mPauseButton[0] = new ToolbarButton(mActivity, R.drawable.icon_stop, R.drawable.icon_stop, R.string.back_button, Command.DEMO_BACK);
+		mPauseButton[1] = new ToolbarButton(mActivity, R.drawable.icon_pause, R.drawable.icon_pause, R.string.pause_button, Command.DEMO_PAUSE);
+		mPauseButton[2] = new ToolbarButton(mActivity, R.drawable.icon_slow, R.drawable.icon_slow_disable, R.string.slowly_button, Command.DEMO_SLOWLY);
+		mPauseButton[3] = new ToolbarButton(mActivity, R.drawable.icon_fast, R.drawable.icon_fast_disable, R.string.fast_button, Command.DEMO_FAST);
 
 		// The stop and speed buttons are shared by both toolbars, so enabling one updates both
 		// sets.
 		mResumeButton[0] = mPauseButton[0];
-		mResumeButton[1] = new ToolbarButton(mActivity, R.drawable.icon_resume, R.drawable.icon_resume, R.string.resume_button, 122);
+		mResumeButton[1] = new ToolbarButton(mActivity, R.drawable.icon_resume, R.drawable.icon_resume, R.string.resume_button, Command.DEMO_RESUME);
 		mResumeButton[2] = mPauseButton[2];
 		mResumeButton[3] = mPauseButton[3];
 
@@ -236,7 +236,7 @@ public class Demo extends Game {
 					byte [] start_pack = mPack.getStartPack();
 					for(int i = 0; i < count; i++) {
 						start_pack[i] = (byte)(mSource.mDemo.getInt(2) << 4);
-						start_pack[i] |= (byte)mSource.mDemo.getInt(4);
+						start_pack[i] |= mSource.mDemo.getInt(4);
 					}
 					if (count > 0)
 						RedealStart(false,start_pack, mStepAction);
@@ -323,7 +323,7 @@ public class Demo extends Game {
 					}
 				}
 				else {
-					if (mGameType == 1) {
+					if (mGameType == GamePlay.GAME_TYPE_GOLF) {
 						// The trash pile count is stored as count minus one, so a value of 0 means
 						// one pile.
 						mTrashPiles = new Pile[mSource.mDemo.getInt(4, 8) + 1];
@@ -492,8 +492,8 @@ public class Demo extends Game {
 	@Override
 	public void doCommand(int command) {
 		switch (command) {
-		case 120: Terminate(); break;
-		case 121: {
+		case Command.DEMO_BACK: Terminate(); break;
+		case Command.DEMO_PAUSE: {
 			// The current overlay is saved so that resume brings back the arrow or mark shown
 			// before the pause.
 			mResumeDraw = mDraw;
@@ -503,7 +503,7 @@ public class Demo extends Game {
 			mView.invalidate();
 			break;
 		}
-		case 122: {
+		case Command.DEMO_RESUME: {
 			mDraw = mResumeDraw;
 			mPause = false;
 			if (mResumeRun != null) {
@@ -514,8 +514,8 @@ public class Demo extends Game {
 			mView.invalidate();
 			break;
 		}
-		case 123: if (mSpeed < MAX_SPEED) setSpeed(mSpeed + 1); break;
-		case 124: if (mSpeed > 1) setSpeed(mSpeed - 1); break;
+		case Command.DEMO_SLOWLY: if (mSpeed < MAX_SPEED) setSpeed(mSpeed + 1); break;
+		case Command.DEMO_FAST: if (mSpeed > 1) setSpeed(mSpeed - 1); break;
 		}		
 	}
 
@@ -577,10 +577,10 @@ public class Demo extends Game {
 				// The arrow starts at the visible strip of the card when the cards are offset in a
 				// pile, not at the hidden center.
 				switch (card.mNextOffset) {
-				case 1: start_y = card.yPos + mCardData.yOffset/2; break;
-				case 2: start_y = card.yPos + mCardData.Height - mCardData.yOffset/2; break;
-				case 3: start_x = card.xPos + mCardData.xOffset/2; break;
-				case 4: start_x = card.xPos + mCardData.Width - mCardData.xOffset/2; break;
+				case Card.NEXT_DOWN: start_y = card.yPos + mCardData.yOffset/2; break;
+				case Card.NEXT_UP: start_y = card.yPos + mCardData.Height - mCardData.yOffset/2; break;
+				case Card.NEXT_RIGHT: start_x = card.xPos + mCardData.xOffset/2; break;
+				case Card.NEXT_LEFT: start_x = card.xPos + mCardData.Width - mCardData.xOffset/2; break;
 				}
 
 				int end_x, end_y;
@@ -613,7 +613,7 @@ public class Demo extends Game {
 	// Waits (mSpeed + 1) delay steps before posting the wrapped action
 	private final class DelayedRun implements Runnable {
 		private final Runnable mRun;
-		private int n = 0;
+		private int mDelayCount = 0;
 
 		public DelayedRun(Runnable run) {
 			mRun = run;
@@ -624,8 +624,8 @@ public class Demo extends Game {
 			if (mPause)
 				mResumeRun = this;
 			else {
-				if (n <= mSpeed) {
-					n++;
+				if (mDelayCount <= mSpeed) {
+					mDelayCount++;
 					// Rescheduling stops once the step action is cleared, which ends a stopped
 					// demo.
 					if (mStepAction != null)

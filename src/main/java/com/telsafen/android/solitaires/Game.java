@@ -117,7 +117,7 @@ public abstract class Game implements CommandListener {
 
 		// Type 1 games read no autoplay or wrap bits from the stream and use a trash ordering
 		// instead; all other types read both and have no trash rule.
-		if (mGameType == 1) {
+		if (mGameType == GamePlay.GAME_TYPE_GOLF) {
 			mAutoplayType = AUTOPLAY_DISABLED;
 			mNoWrap = false;
 			mUseCardLock = false;
@@ -189,7 +189,7 @@ public abstract class Game implements CommandListener {
 
 		mAutoplayType = AUTOPLAY_ONE;
 
-		mNoWrap = rules.mBaseCardType == 1;
+		mNoWrap = rules.mBaseCardType == GameRules.BASE_CARD_FIXED_NO_WRAP;
 
 		mUseCardLock = (mAutoplayType > AUTOPLAY_ONE);
 
@@ -356,13 +356,13 @@ public abstract class Game implements CommandListener {
 		return mAutoplayType;
 	}
 
-	public static void putExtra(Intent intent, int game_id, int size,
-			String gname, int ref_size, int rule_size, int demo_size,
+	public static void putExtra(Intent intent, int game_id, int game_type,
+			String game_name, int offset, int rule_size, int demo_size,
 			int help_size) {
 		intent.putExtra("ID", game_id);
-		intent.putExtra("Type", size);
-		intent.putExtra("Name", gname);
-		intent.putExtra("Offset", ref_size);
+		intent.putExtra("Type", game_type);
+		intent.putExtra("Name", game_name);
+		intent.putExtra("Offset", offset);
 		intent.putExtra("Rules size", rule_size);
 		intent.putExtra("Demo size", demo_size);
 		intent.putExtra("Help size", help_size);
@@ -511,11 +511,11 @@ public abstract class Game implements CommandListener {
 				addRedrawRect(src.mCardBounds);
 			}
 
-			Card card0;
+			Card prev_card;
 			if (position > 0) {
-				card0 = src.getCard(position - 1);
+				prev_card = src.getCard(position - 1);
 			} else {
-				card0 = null;
+				prev_card = null;
 			}
 
 			// If the removed card was not the top one, cards above it shift and the source must be
@@ -524,9 +524,9 @@ public abstract class Game implements CommandListener {
 			final int old_x;
 			final int old_y;
 
-			if (card0 != null) {
-				old_x = card0.xPos;
-				old_y = card0.yPos;
+			if (prev_card != null) {
+				old_x = prev_card.xPos;
+				old_y = prev_card.yPos;
 			} else {
 				old_x = old_y = 0;
 			}
@@ -534,8 +534,8 @@ public abstract class Game implements CommandListener {
 			card = src.remove(position);
 			src.Correct();
 
-			if (offset || card0 != null && (old_x != card0.xPos ||
-					old_y != card0.yPos)) {
+			if (offset || prev_card != null && (old_x != prev_card.xPos ||
+					old_y != prev_card.yPos)) {
 				addRedrawRect(src.mCardBounds);
 			}
 		}
@@ -582,7 +582,7 @@ public abstract class Game implements CommandListener {
 				if (dst_pos > 0) {
 					// While animating, the card beneath the landing spot gets no offset so the
 					// moving card is drawn onto it.
-					dst.getCard(dst_pos - 1).mNextOffset = 0;
+					dst.getCard(dst_pos - 1).mNextOffset = Card.NEXT_NO;
 				}
 			} else {
 				addRedrawRect(dst.mCardBounds);
@@ -599,7 +599,7 @@ public abstract class Game implements CommandListener {
 		CorrectAndRedrawIfNeed();
 
 		if (isAnimation()) {
-			card.mNextOffset = -1;
+			card.mNextOffset = Card.INVISIBLE_CARD;
 			getCardMoveView().start(card, dst);
 		} else if (next_action != null) {
 			mView.post(new RunnableAndRedraw(next_action));
@@ -640,15 +640,15 @@ public abstract class Game implements CommandListener {
 				count = src.size();
 			}
 
-			Card card0 =
+			Card prev_card =
 					count >= src.size() ? null : src.getCard(src.size()
 							- count - 1);
 			final int old_x;
 			final int old_y;
 
-			if (card0 != null) {
-				old_x = card0.xPos;
-				old_y = card0.yPos;
+			if (prev_card != null) {
+				old_x = prev_card.xPos;
+				old_y = prev_card.yPos;
 			} else {
 				old_x = old_y = 0;
 			}
@@ -667,7 +667,7 @@ public abstract class Game implements CommandListener {
 			}
 
 			src.Correct();
-			if (card0 != null && (old_x != card0.xPos || old_y != card0.yPos)) {
+			if (prev_card != null && (old_x != prev_card.xPos || old_y != prev_card.yPos)) {
 				addRedrawRect(src.mCardBounds);
 			}
 		}
@@ -707,11 +707,11 @@ public abstract class Game implements CommandListener {
 
 		if (isAnimation()) {
 			for (Card card : cards) {
-				card.mNextOffset = -1;
+				card.mNextOffset = Card.INVISIBLE_CARD;
 			}
 			// The card just under the moved block gets no offset while the block animates onto it.
 			if (dst != null && count < dst.size()) {
-				dst.getCard(dst.size() - count - 1).mNextOffset = 0;
+				dst.getCard(dst.size() - count - 1).mNextOffset = Card.NEXT_NO;
 			}
 			getCardMoveView().start(cards, dst);
 		} else if (next_action != null) {
@@ -1000,8 +1000,8 @@ public abstract class Game implements CommandListener {
 				// Each byte encodes a card: suit in the high nibble, value in the low nibble. The
 				// first matching card is moved into the pack in byte order; cards no byte matched
 				// are appended afterwards.
-				final int suit = (int) b >> 4;
-				final int value = (int) b & 0xf;
+				final int suit = b >> 4;
+				final int value = b & 0xf;
 				int i = 0;
 				for (Card card : pack) {
 					if (card.mSuit == suit && card.mValue == value) {

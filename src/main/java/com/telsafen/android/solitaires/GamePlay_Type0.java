@@ -109,7 +109,7 @@ class GamePlay_Type0 extends GamePlay {
 						// For remove types 1 and 3 with no plain add variant, the longest run that
 						// can be carried by a complex move is tried. The run starts at k=2, and n
 						// is the index of its first card.
-						if (n < 0 && (remove_type == 1 || remove_type == 3)) {
+						if (n < 0 && (remove_type == Pile.REMOVE_LAST_ONLY || remove_type == Pile.REMOVE_ONE_OR_SERIES)) {
 							for (int k = 2; k <= src_pile.size(); k++)
 								if (dst_pile.isEnableComplexAdd(src_pile, k)) {
 									n = src_pile.size() - k;
@@ -146,7 +146,7 @@ class GamePlay_Type0 extends GamePlay {
 			// It is recreated only when a real card was being shown.
 			if (mDrag.card.mValue != -1 || mDrag.card.mSuit != -1) {
 				mDrag.card = new Card(-1, -1, mCardData);
-				mDrag.card.mNextOffset = 5;
+				mDrag.card.mNextOffset = Card.NEXT_DRAG;
 				mDrag.card.mOpen = true;
 				mDrag.setPos(mDrag.x, mDrag.y);				
 			}
@@ -160,7 +160,7 @@ class GamePlay_Type0 extends GamePlay {
 			
 			// Remove type 2 moves only one card. Other types move everything from index number to
 			// the top of the pile.
-			int count = (sourcePile.mOwner.mRemoveType == 2) ? 1 : sourcePile.size() - number;
+			int count = (sourcePile.mOwner.mRemoveType == Pile.REMOVE_ANY_ONE) ? 1 : sourcePile.size() - number;
 						
 			if (mDrag.sourcePile != null) {
 				if (mDrag.sourcePile != sourcePile) {
@@ -181,7 +181,7 @@ class GamePlay_Type0 extends GamePlay {
 				Card card = sourcePile.getCard(number);			
 				if (card.mValue != mDrag.card.mValue || card.mSuit != mDrag.card.mSuit) {
 					mDrag.card = new Card(card);
-					mDrag.card.mNextOffset = 5;
+					mDrag.card.mNextOffset = Card.NEXT_DRAG;
 					mDrag.card.mOpen = true;
 					mDrag.setPos(mDrag.x, mDrag.y);
 				}
@@ -359,7 +359,7 @@ class GamePlay_Type0 extends GamePlay {
 			}
 
 			mNeedCorrect = true;
-			fastResumeMove((getAutoplayType() > 0) && !mFromPile.mOwner.mFoundation);
+			fastResumeMove((getAutoplayType() > AUTOPLAY_DISABLED) && !mFromPile.mOwner.mFoundation);
 		}
 
 		@Override
@@ -385,7 +385,7 @@ class GamePlay_Type0 extends GamePlay {
 		ComplexMovementAction(Vector<Pile> scenario, boolean collect) {
 			mNumber = 0;
 			mScenario = scenario;
-			mCollect = (getAutoplayType() > 0) && collect;
+			mCollect = (getAutoplayType() > AUTOPLAY_DISABLED) && collect;
 		}
 		
 		/**
@@ -495,11 +495,10 @@ class GamePlay_Type0 extends GamePlay {
 		}
 		
 		if (m >= cardCount - 1) {
-			// EmptyColNumber counts the cards stacked on each FreeCell pile, and FreeCellNumber
-			// marks whether each EmptyColumn pile holds a card. The names are swapped relative to
-			// the arrays they index.
-			int EmptyColNumber[] = new int[FreeCellCount];
-			int FreeCellNumber[] = new int[EmptyColumnCount];
+			// FreeCellNumber counts the cards stacked on each FreeCell pile, and EmptyColNumber
+			// marks whether each EmptyColumn pile holds a card.
+			int FreeCellNumber[] = new int[FreeCellCount];
+			int EmptyColNumber[] = new int[EmptyColumnCount];
 			// FreeCell piles below topColumn are still usable as separate stacks. Piles at or
 			// above it have been merged into a higher stack.
 			int topColumn = FreeCellCount;
@@ -509,20 +508,20 @@ class GamePlay_Type0 extends GamePlay {
 				// Each card first goes to an unused EmptyColumn pile. Only when all of them are
 				// full does the loop restack onto a FreeCell pile.
 				for (int i = 0; i < EmptyColumnCount; i++) {
-					if (FreeCellNumber[i] == 0) {
+					if (EmptyColNumber[i] == 0) {
 						scenario.add(fromPile);
 						scenario.add(EmptyColumn[i]);
-						FreeCellNumber[i] = 1;
+						EmptyColNumber[i] = 1;
 						redistribution = false;
 						break;
 					}
 				}
 				if (redistribution) {
 					for (int i = 0; i < FreeCellCount; i++) {
-						if (EmptyColNumber[i] == 0) {
+						if (FreeCellNumber[i] == 0) {
 							scenario.add(fromPile);
 							scenario.add(FreeCell[i]);
-							EmptyColNumber[i] = 1;
+							FreeCellNumber[i] = 1;
 							if (n < cardCount - 1) {
 								// The cards parked on the EmptyColumn piles are moved onto this
 								// FreeCell pile, in reverse order, so those piles become free
@@ -530,8 +529,8 @@ class GamePlay_Type0 extends GamePlay {
 								for (int k = EmptyColumnCount - 1; k >= 0; k--) {
 									scenario.add(EmptyColumn[k]);
 									scenario.add(FreeCell[i]);
-									FreeCellNumber[k] = 0;
-									EmptyColNumber[i]++;
+									EmptyColNumber[k] = 0;
+									FreeCellNumber[i]++;
 								}
 								
 								// When the highest usable FreeCell pile is reached, the lower
@@ -549,8 +548,8 @@ class GamePlay_Type0 extends GamePlay {
 											scenario.add(EmptyColumn[l]);
 											scenario.add(FreeCell[i]);
 										}
-										EmptyColNumber[i] += EmptyColNumber[k];
-										EmptyColNumber[k] = 0;
+										FreeCellNumber[i] += FreeCellNumber[k];
+										FreeCellNumber[k] = 0;
 									}
 								}
 							}
@@ -568,12 +567,12 @@ class GamePlay_Type0 extends GamePlay {
 				boolean redistribution = true;
 
 				for (int i = EmptyColumnCount - 1; i >= 0; i--) {
-					if (FreeCellNumber[i] == 0)
+					if (EmptyColNumber[i] == 0)
 						continue;
 					
 					scenario.add(EmptyColumn[i]);
 					scenario.add(toPile);
-					FreeCellNumber[i] = 0;
+					EmptyColNumber[i] = 0;
 					redistribution = false;
 					break;
 				}
@@ -581,7 +580,7 @@ class GamePlay_Type0 extends GamePlay {
 				if (redistribution) {
 					int row = -1;
 					for (int i = topColumn - 1; i >= 0; i--) {
-						if (EmptyColNumber[i] > 0) {
+						if (FreeCellNumber[i] > 0) {
 							row = i;
 							break;
 						}
@@ -590,14 +589,14 @@ class GamePlay_Type0 extends GamePlay {
 					// A stack on a FreeCell pile is unloaded onto the EmptyColumn piles, and its
 					// last card goes to the target.
 					if (row >= 0) {
-						for (int k = 0; k < EmptyColNumber[row] - 1; k++) {
+						for (int k = 0; k < FreeCellNumber[row] - 1; k++) {
 							scenario.add(FreeCell[row]);
 							scenario.add(EmptyColumn[k]);
-							FreeCellNumber[k] = 1;
+							EmptyColNumber[k] = 1;
 						}
 						scenario.add(FreeCell[row]);
 						scenario.add(toPile);
-						EmptyColNumber[row] = 0;
+						FreeCellNumber[row] = 0;
 						redistribution = false;
 					} else {
 						// No stack is left below topColumn, so the merged stack on
@@ -613,16 +612,16 @@ class GamePlay_Type0 extends GamePlay {
 								scenario.add(EmptyColumn[k]);
 								scenario.add(FreeCell[i]);
 							}
-							EmptyColNumber[i] = EmptyColumnCount + 1;
+							FreeCellNumber[i] = EmptyColumnCount + 1;
 						}
 						for (int i = 0; i < EmptyColumnCount; i++) {
 							scenario.add(FreeCell[topColumn]);
 							scenario.add(EmptyColumn[i]);
-							FreeCellNumber[i] = 1;
+							EmptyColNumber[i] = 1;
 						}
 						scenario.add(FreeCell[topColumn]);
 						scenario.add(toPile);
-						EmptyColNumber[topColumn] = 0;
+						FreeCellNumber[topColumn] = 0;
 					}
 				}
 			}
@@ -649,7 +648,7 @@ class GamePlay_Type0 extends GamePlay {
 		 */
 		private boolean fastFindFoundationAndAdd(Pile fromPile, Card first_card, int number, int count) {
 			for (PileGroup group : mGroup) {
-				if (group.mFoundation && group.mAddType > 0) {
+				if (group.mFoundation && group.mAddType > Pile.ADD_DISABLE) {
 					for (Pile pile : group.mPile) {
 						if (pile.isEnableAdd(fromPile, count, first_card)) {						
 							ResetSelection();
@@ -686,7 +685,7 @@ class GamePlay_Type0 extends GamePlay {
 				// after each move the scan starts over
 				scan:
 				for (PileGroup group : mGroup) {
-					if (!group.mFoundation && group.mRemoveType > 0) {
+					if (!group.mFoundation && group.mRemoveType > Pile.REMOVE_DISABLE) {
 						for (Pile pile : group.mPile) {
 							if (pile.size() > 0) {
 								Card card = pile.lastElement();
@@ -701,7 +700,7 @@ class GamePlay_Type0 extends GamePlay {
 								}
 								
 								switch (group.mRemoveType) {
-								case 2 :
+								case Pile.REMOVE_ANY_ONE :
 									for (int i = 2; i <= pile.size(); i++) {
 										card = card.prev;
 
@@ -715,7 +714,7 @@ class GamePlay_Type0 extends GamePlay {
 										}									
 									}
 									break;
-								case 3 :
+								case Pile.REMOVE_ONE_OR_SERIES :
 									for (int i = 2; i <= pile.size(); i++) {
 										card = card.prev;
 
@@ -729,7 +728,7 @@ class GamePlay_Type0 extends GamePlay {
 										}									
 									}
 									break;
-								case 4 :
+								case Pile.REMOVE_SERIES_ONLY :
 									if (pile.size() >= group.mRemoveSeriesSize && pile.isEnableRemove(pile.size() - group.mRemoveSeriesSize, group.mRemoveSeriesSize)) {
 										isMove = fastFindFoundationAndAdd(pile, card, pile.size() - group.mRemoveSeriesSize, group.mRemoveSeriesSize);
 										if (isMove)
@@ -754,7 +753,7 @@ class GamePlay_Type0 extends GamePlay {
 		private boolean findFoundationAndAdd(Pile fromPile, Card first_card, int number, int count) {
 			ResumeMoveAction resume_action = new ResumeMoveAction(this, false);
 			for (PileGroup group : mGroup) {
-				if (group.mFoundation && group.mAddType > 0) {
+				if (group.mFoundation && group.mAddType > Pile.ADD_DISABLE) {
 					for (Pile pile : group.mPile) {
 						if (pile.isEnableAdd(fromPile, count, first_card)) {							
 							ResetSelection();
@@ -782,7 +781,7 @@ class GamePlay_Type0 extends GamePlay {
 		@Override
 		public void run() {
 			for (PileGroup group : mGroup) {
-				if (!group.mFoundation && group.mRemoveType > 0) {
+				if (!group.mFoundation && group.mRemoveType > Pile.REMOVE_DISABLE) {
 					for (Pile pile : group.mPile) {
 						if (pile.size() > 0) {
 							Card card = pile.lastElement();
@@ -793,7 +792,7 @@ class GamePlay_Type0 extends GamePlay {
 							}
 							
 							switch (group.mRemoveType) {
-							case 2 :
+							case Pile.REMOVE_ANY_ONE :
 								for (int i = 2; i <= pile.size(); i++) {
 									card = card.prev;
 
@@ -803,7 +802,7 @@ class GamePlay_Type0 extends GamePlay {
 									}									
 								}
 								break;
-							case 3 :
+							case Pile.REMOVE_ONE_OR_SERIES :
 								for (int i = 2; i <= pile.size(); i++) {
 									card = card.prev;
 
@@ -813,7 +812,7 @@ class GamePlay_Type0 extends GamePlay {
 									}									
 								}
 								break;
-							case 4 : {
+							case Pile.REMOVE_SERIES_ONLY : {
 								int series_start = pile.size() - group.mRemoveSeriesSize;
 								if (pile.size() >= group.mRemoveSeriesSize && pile.isEnableRemove(series_start, group.mRemoveSeriesSize)) {
 									if (findFoundationAndAdd(pile, card, series_start, group.mRemoveSeriesSize))
@@ -878,16 +877,16 @@ class GamePlay_Type0 extends GamePlay {
 			int y1 = card.yPos + mCardData.Height / 2;
 			
 			switch (card.mNextOffset) {
-			case 1 :
+			case Card.NEXT_DOWN :
 				y1 = card.yPos + mCardData.yOffset / 2;
 				break;
-			case 2 :
+			case Card.NEXT_UP :
 				y1 = card.yPos + mCardData.Height - mCardData.yOffset / 2;
 				break;	
-			case 3 :
+			case Card.NEXT_RIGHT :
 				x1 = card.xPos + mCardData.xOffset / 2;
 				break;		
-			case 4 :
+			case Card.NEXT_LEFT :
 				x1 = card.xPos + mCardData.Width - mCardData.xOffset / 2;
 				break;	
 			default:
@@ -925,7 +924,7 @@ class GamePlay_Type0 extends GamePlay {
 		DragData(Vector<Pile> piles, int x, int y) {
 			this.piles = piles;
 			card = new Card(-1, -1, mCardData);
-			card.mNextOffset = 5;
+			card.mNextOffset = Card.NEXT_DRAG;
 			card.mOpen = true;
 			setPos(x, y);
 			xStart = x;
@@ -1025,8 +1024,8 @@ class GamePlay_Type0 extends GamePlay {
 			
 			// Remove types 3 and 4 may move a run that starts below the top card. Other types only
 			// move the top card here.
-			if (moves.cardNumber != fromPile.size() - 1 && fromPile.mOwner.mRemoveType != 2) {				
-				if (fromPile.mOwner.mRemoveType == 3) {
+			if (moves.cardNumber != fromPile.size() - 1 && fromPile.mOwner.mRemoveType != Pile.REMOVE_ANY_ONE) {				
+				if (fromPile.mOwner.mRemoveType == Pile.REMOVE_ONE_OR_SERIES) {
 					cardCount = fromPile.size() - moves.cardNumber;
 					
 					if (!fromPile.isEnableRemove(moves.cardNumber, cardCount)) {
@@ -1044,7 +1043,7 @@ class GamePlay_Type0 extends GamePlay {
 								return true;							
 						}
 				
-				} else if (fromPile.mOwner.mRemoveType == 4) {
+				} else if (fromPile.mOwner.mRemoveType == Pile.REMOVE_SERIES_ONLY) {
 					cardCount = fromPile.mOwner.mRemoveSeriesSize;
 					
 					// A fixed-size series can only be the top mRemoveSeriesSize cards, so the

@@ -146,7 +146,7 @@ public final class Pack {
 
     private void init(int[][] deck, int joker_count) {
         for(int i = 0; i < joker_count; i++)
-            mWorkPack.add(new Card(0, 0, mGame.mCardData));
+            mWorkPack.add(new Card(0, Card.JOKER, mGame.mCardData));
 
         // Bit 0 marks that jokers are present; jokers are built with suit 0 and value 0.
         int set_mask = joker_count > 0 ? 1 : 0;
@@ -193,7 +193,7 @@ public final class Pack {
         if(mUse) {
             // The round counter is stored only for limits 1..10, which fit in 4 bits; otherwise
             // LoadState resets it to mRoundCount.
-            if(mRoundCount > 0 && mRoundCount < 11)
+            if(mRoundCount > 0 && mRoundCount < Game.UNLIMITED_PACK_ROUND)
                 state.add(mRoundCurrent, 4);
 
             // 9 bits limits the stored work pack to 511 cards.
@@ -216,7 +216,7 @@ public final class Pack {
         }
 
         if(mUse) {
-            if (mRoundCount > 0 && mRoundCount < 11)
+            if (mRoundCount > 0 && mRoundCount < Game.UNLIMITED_PACK_ROUND)
                 mRoundCurrent = state.getInt(4);
             else
                 mRoundCurrent = mRoundCount;
@@ -251,7 +251,7 @@ public final class Pack {
             return;
 
         int x, y;
-        if(mGame.mScreenType == 1) {
+        if(mGame.mScreenType == Game.SCREEN_LANDSCAPE) {
             x = xLandscapePos.getLeft(mGame.mScreen.left, mGame.mScreen.width(), cardData);
             y = yLandscapePos.getTop(mGame.mScreen.top, mGame.mScreen.height(), cardData);
         } else {
@@ -277,7 +277,7 @@ public final class Pack {
                 card.mMark = false;
                 card.xPos = x;
                 card.yPos = y;
-                card.mNextOffset = 0;
+                card.mNextOffset = Card.NEXT_NO;
                 return;
         }
         // Two or more cards draw with a 2 pixel offset for the card under the top one, so the
@@ -291,7 +291,7 @@ public final class Pack {
         card.mMark = false;
         card.xPos = x;
         card.yPos = y;
-        card.mNextOffset = 0;
+        card.mNextOffset = Card.NEXT_NO;
         x += 2;
         y += 2;
 
@@ -304,7 +304,7 @@ public final class Pack {
             card.mMark = false;
             card.xPos = x;
             card.yPos = y;
-            card.mNextOffset = 0;
+            card.mNextOffset = Card.NEXT_NO;
         }
     }
 
@@ -437,7 +437,7 @@ public final class Pack {
 
         String text = Integer.toString(mWorkPack.size());
         // The round is shown only when it is limited (fewer than 11).
-        if((mRoundCurrent < 11) && !mGame.isHidePackRedeal())
+        if((mRoundCurrent < Game.UNLIMITED_PACK_ROUND) && !mGame.isHidePackRedeal())
             text += "/" + mRoundCurrent;
 
         Paint paint = new Paint();
@@ -543,7 +543,7 @@ public final class Pack {
         if(cnt_stock > 1)
             return true;
 
-        if(mGame.mGameType == 1) {
+        if(mGame.mGameType == GamePlay.GAME_TYPE_GOLF) {
             if(mGame.mTrashRule.getMaxTrashCards() <= 2) {
                 Pile[] mark_pile = new Pile[2];
                 mark_pile[0] = stock;

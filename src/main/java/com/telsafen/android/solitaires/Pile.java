@@ -94,13 +94,13 @@ final public class Pile extends CardList {
 		mNumber = number;
 
 		switch (rule.mFixedCardType) {
-		case 1:
+		case PileGroupRules.FIXED_CARD_BY_VALUE:
 			// Type 1 cycles suits by pile number, so piles 0..3 get four different suits with the
 			// same value.
 			mFixedSuit = number % 4;
 			mFixedValue = rule.mFixedCards != null ? rule.mFixedCards[0] : 0;
 			break;
-		case 2:
+		case PileGroupRules.FIXED_CARD_VALUE_AND_SUIT:
 			// Type 2 stores value and suit pairs per pile: pile 2 reads entries 4 (value) and 5
 			// (suit); a short array leaves the pile without a fixed card.
 			if ((rule.mFixedCards != null) && (rule.mFixedCards.length >= (number + 1) * 2)) {
@@ -119,12 +119,12 @@ final public class Pile extends CardList {
 
 		if (mOwner.mStartType != START_SIZE_ONE) {
 			switch (rule.mStartSizeType) {
-			case 1:
+			case PileGroupRules.START_SIZE_INCREASE:
 				// Sizes grow by one per pile up to a cap: with entries {1, 7}, pile 0 gets 1, pile
 				// 3 gets 4, pile 9 gets 7.
 				mStartSize = Math.min(rule.mStartSizes[0] + number, rule.mStartSizes[1]);
 				break;
-			case 2:
+			case PileGroupRules.START_SIZE_DECREASE:
 				// With the pile array already built, sizes shrink toward the last pile; without
 				// it, pile n gets the first entry minus n, never below zero.
 				if (owner.mPile != null)
@@ -133,7 +133,7 @@ final public class Pile extends CardList {
 				else
 					mStartSize = Math.max(0, rule.mStartSizes[0] - number);
 				break;
-			case 3:
+			case PileGroupRules.START_SIZE_SEPARATE:
 				// Piles past the end of the explicit size list start empty.
 				mStartSize = rule.mStartSizes.length > number ? rule.mStartSizes[number] : 0;
 				break;
@@ -144,7 +144,7 @@ final public class Pile extends CardList {
 		} else
 			mStartSize = mOwner.mStartSize;
 
-		if (rule.mCloseType == 2)
+		if (rule.mCloseType == PileGroupRules.SEPARATE_CARDS_CLOSED)
 			mCloseRegion = new CloseRegion(number, rule.mCloseCards);
 		else
 			mCloseRegion = mOwner.mCloseRegion;
@@ -157,7 +157,7 @@ final public class Pile extends CardList {
 			mExpandable = false;
 
 			// Layout codes 0 and 1 are vertical, 2 and 3 horizontal.
-			if (mOwner.getCardLayout() < 2)
+			if (mOwner.getCardLayout() < CardsLayout.LEFT_TO_RIGHT)
 				VerticalCorrect();
 			else
 				HorizontalCorrect();
@@ -182,7 +182,7 @@ final public class Pile extends CardList {
 		while ((i < size) && (card != null)) {
 			card.xPos = x;
 			card.yPos = y;
-			card.mNextOffset = -1;
+			card.mNextOffset = Card.INVISIBLE_CARD;
 			mExpandable = true;
 			card = card.next;
 			i++;
@@ -191,7 +191,7 @@ final public class Pile extends CardList {
 		if (card != null) {
 			card.xPos = x;
 			card.yPos = y;
-			card.mNextOffset = 0;
+			card.mNextOffset = Card.NEXT_NO;
 		}
 	}
 
@@ -209,7 +209,7 @@ final public class Pile extends CardList {
 		while ((i < size - visible_count) && (card != null)) {
 			card.xPos = x;
 			card.yPos = y;
-			card.mNextOffset = -1;
+			card.mNextOffset = Card.INVISIBLE_CARD;
 			mExpandable = true;
 			card = card.next;
 			i++;
@@ -230,14 +230,14 @@ final public class Pile extends CardList {
 		if (card != null) {
 			card.xPos = x;
 			card.yPos = y;
-			card.mNextOffset = 0;
+			card.mNextOffset = Card.NEXT_NO;
 		}
 	}
 
 	private void HorizontalCorrect() {
 		CardData card_data = mOwner.mGame.mCardData;
 
-		CardsLayout layout = mOwner.mGame.mScreenType == 1 ? mOwner.mLandscapeLayout : mOwner.mLayout;
+		CardsLayout layout = mOwner.mGame.mScreenType == Game.SCREEN_LANDSCAPE ? mOwner.mLandscapeLayout : mOwner.mLayout;
 
 		int card_width = card_data.Width;
 		int card_height = card_data.Height;
@@ -246,13 +246,13 @@ final public class Pile extends CardList {
 		boolean f_mirror = mOwner.mGame.isMirrorLayout();
 		int layout_layout;
 
-		// 2 - left to right, 3 - right to left; the mirror mode swaps them
+		// The mirror mode swaps the two directions
 		switch (layout.Layout) {
-		case 2:
-			layout_layout = f_mirror ? 3 : 2;
+		case CardsLayout.LEFT_TO_RIGHT:
+			layout_layout = f_mirror ? CardsLayout.RIGHT_TO_LEFT : CardsLayout.LEFT_TO_RIGHT;
 			break;
-		case 3:
-			layout_layout = f_mirror ? 2 : 3;
+		case CardsLayout.RIGHT_TO_LEFT:
+			layout_layout = f_mirror ? CardsLayout.LEFT_TO_RIGHT : CardsLayout.RIGHT_TO_LEFT;
 			break;
 		default:
 			return;
@@ -261,25 +261,25 @@ final public class Pile extends CardList {
 		int off_x, offset;
 
 		switch (layout_layout) {
-		case 2:
+		case CardsLayout.LEFT_TO_RIGHT:
 			xPos = mBounds.left;
 			off_x = card_x_offset;
-			offset = 3;
+			offset = Card.NEXT_RIGHT;
 			break;
-		case 3:
+		case CardsLayout.RIGHT_TO_LEFT:
 			xPos = mBounds.right - card_width;
 			off_x = -card_x_offset;
-			offset = 4;
+			offset = Card.NEXT_LEFT;
 			break;
 		default:
 			return;
 		}
 
 		switch (layout.Align) {
-		case 1:
+		case CardsLayout.ALIGN_BOTTOM:
 			yPos = mBounds.bottom - card_height;
 			break;
-		case 2:
+		case CardsLayout.ALIGN_CENTER:
 			yPos = mBounds.top + (mBounds.height() - card_height) / 2;
 			break;
 		default:
@@ -297,7 +297,7 @@ final public class Pile extends CardList {
 		case 1:
 			firstElement().xPos = xPos;
 			firstElement().yPos = yPos;
-			firstElement().mNextOffset = 0;
+			firstElement().mNextOffset = Card.NEXT_NO;
 			break;
 		default:
 			switch (mOwner.mVisible) {
@@ -359,7 +359,7 @@ final public class Pile extends CardList {
 
 					// Offsets were recomputed as positive values, so the right to left direction
 					// must be restored here.
-					if (layout_layout == 3) {
+					if (layout_layout == CardsLayout.RIGHT_TO_LEFT) {
 						half_offset_x = -half_offset_x;
 						off_x = -off_x;
 					}
@@ -397,7 +397,7 @@ final public class Pile extends CardList {
 				if (card != null) {
 					card.xPos = x;
 					card.yPos = y;
-					card.mNextOffset = 0;
+					card.mNextOffset = Card.NEXT_NO;
 				}
 			}
 		}
@@ -406,7 +406,7 @@ final public class Pile extends CardList {
 	private void VerticalCorrect() {
 		CardData card_data = mOwner.mGame.mCardData;
 
-		CardsLayout layout = mOwner.mGame.mScreenType == 1 ? mOwner.mLandscapeLayout : mOwner.mLayout;
+		CardsLayout layout = mOwner.mGame.mScreenType == Game.SCREEN_LANDSCAPE ? mOwner.mLandscapeLayout : mOwner.mLayout;
 
 		int card_width = card_data.Width;
 		int card_height = card_data.Height;
@@ -416,29 +416,28 @@ final public class Pile extends CardList {
 
 		int off_y, offset;
 
-		// 0 - top to bottom, 1 - bottom to top
 		switch (layout.Layout) {
-		case 0:
+		case CardsLayout.TOP_DOWN:
 			yPos = mBounds.top;
 			off_y = card_y_offset;
-			offset = 1;
+			offset = Card.NEXT_DOWN;
 			break;
-		case 1:
+		case CardsLayout.BOTTOM_UP:
 			yPos = mBounds.bottom - card_height;
 			off_y = -card_y_offset;
-			offset = 2;
+			offset = Card.NEXT_UP;
 			break;
 		default:
 			return;
 		}
 
 		switch (layout.Align) {
-		case 1:
-			// Align 1 puts the column on the right, or on the left when mirrored; the default is
+		case CardsLayout.ALIGN_RIGHT:
+			// ALIGN_RIGHT puts the column on the right, or on the left when mirrored; the default is
 			// the reverse.
 			xPos = f_mirror ? mBounds.left : mBounds.right - card_width;
 			break;
-		case 2:
+		case CardsLayout.ALIGN_CENTER:
 			xPos = mBounds.left + (mBounds.width() - card_width) / 2;
 			break;
 		default:
@@ -456,7 +455,7 @@ final public class Pile extends CardList {
 		case 1:
 			firstElement().xPos = xPos;
 			firstElement().yPos = yPos;
-			firstElement().mNextOffset = 0;
+			firstElement().mNextOffset = Card.NEXT_NO;
 			break;
 		default:
 			switch (mOwner.mVisible) {
@@ -508,7 +507,7 @@ final public class Pile extends CardList {
 					}
 
 					// Bottom to top layouts need the gaps made negative again after recomputing.
-					if (layout.Layout == 1) {
+					if (layout.Layout == CardsLayout.BOTTOM_UP) {
 						half_offset_y = -half_offset_y;
 						off_y = -off_y;
 					}
@@ -544,7 +543,7 @@ final public class Pile extends CardList {
 				if (card != null) {
 					card.xPos = x;
 					card.yPos = y;
-					card.mNextOffset = 0;
+					card.mNextOffset = Card.NEXT_NO;
 				}
 			}
 		}
@@ -747,7 +746,7 @@ final public class Pile extends CardList {
 
 			// A pile whose cards are all hidden is drawn as empty.
 			for (Card card : this)
-				if (card.mNextOffset != -1) {
+				if (card.mNextOffset != Card.INVISIBLE_CARD) {
 					invisible_cards = false;
 					break;
 				}
@@ -862,7 +861,7 @@ final public class Pile extends CardList {
 
 		int mask;
 		// Jokers have value 0 and are never accepted on a foundation.
-		if (first_card.mValue == 0)
+		if (first_card.mValue == Card.JOKER)
 			if (mOwner.mFoundation)
 				return false;
 			else {
@@ -871,7 +870,7 @@ final public class Pile extends CardList {
 
 				Card card = first_card.next;
 				for (int k = 1; k < count; k++)
-					if (card.mValue != 0) {
+					if (card.mValue != Card.JOKER) {
 						mask = card.mCardMask;
 						// Steps back k places from the first real card to find what the joker
 						// stands for; a series of only jokers keeps the accept-all mask.
@@ -893,14 +892,14 @@ final public class Pile extends CardList {
 	}
 
 	int getAddCard() {
-		if (mOwner.mAddType <= 0)
+		if (mOwner.mAddType <= ADD_DISABLE)
 			return 0;
 
 		int size = size();
 		if (size > 0) {
 			// A top joker is skipped: the next card is derived from the first real card below,
 			// then advanced once per joker passed.
-			if (lastElement().mValue != 0)
+			if (lastElement().mValue != Card.JOKER)
 				return mOwner.mAdd.getNextCard(lastElement().mCardMask);
 			else {
 				Card card = lastElement().prev;
@@ -908,7 +907,7 @@ final public class Pile extends CardList {
 
 				int k = 1;
 				while (k < size) {
-					if (card.mValue != 0) {
+					if (card.mValue != Card.JOKER) {
 						result = mOwner.mAdd.getNextCard(card.mCardMask);
 						break;
 					} else {
@@ -930,7 +929,7 @@ final public class Pile extends CardList {
 	}
 
 	int getEmptyAddCard() {
-		if (mOwner.mAddType <= 0)
+		if (mOwner.mAddType <= ADD_DISABLE)
 			return 0;
 
 		int result = 0;
@@ -1106,7 +1105,7 @@ final public class Pile extends CardList {
 		int joker_count = 0;
 		Card card = lastElement();
 
-		for (int i = 0; (i < count) && (card.mValue == 0); i++) {
+		for (int i = 0; (i < count) && (card.mValue == Card.JOKER); i++) {
 			card = card.prev;
 			joker_count++;
 		}
@@ -1122,7 +1121,7 @@ final public class Pile extends CardList {
 	}
 
 	int getComplexAddCount(Pile from_pile) {
-		if (mOwner.mAddType == 0)
+		if (mOwner.mAddType == ADD_DISABLE)
 			return 0;
 
 		int result = 0;
@@ -1134,7 +1133,7 @@ final public class Pile extends CardList {
 			int availabe_card = getAddCard();
 			int work_card;
 
-			if (card.mValue == 0)
+			if (card.mValue == Card.JOKER)
 				if (mOwner.mFoundation)
 					return 0;
 				else
@@ -1152,7 +1151,7 @@ final public class Pile extends CardList {
 
 				work_card = mOwner.mAdd.getPrevCard(work_card);
 
-				if (card.mValue == 0) {
+				if (card.mValue == Card.JOKER) {
 					if (mOwner.mFoundation)
 						break;
 				} else if (((card.mValueMask & work_card) == 0)
@@ -1223,7 +1222,7 @@ final public class Pile extends CardList {
 	boolean isEnableComplexAdd(Pile from_pile, int count) {
 		Card card = from_pile.lastElement();
 
-		if ((mOwner.mAddType == 0) || (getMaxSize() < size() + count) || (!card.mOpen))
+		if ((mOwner.mAddType == ADD_DISABLE) || (getMaxSize() < size() + count) || (!card.mOpen))
 			return false;
 
 		for (int i = 1; i < count; i++) {
@@ -1232,12 +1231,12 @@ final public class Pile extends CardList {
 				return false;
 		}
 
-		if (card.mValue == 0) {
+		if (card.mValue == Card.JOKER) {
 			int mask = 0xf3fff;
 
 			Card card2 = card.next;
 			for (int k = 1; k < count; k++)
-				if (card2.mValue != 0) {
+				if (card2.mValue != Card.JOKER) {
 					mask = card2.mCardMask;
 					for (int n = k; n > 0; n--)
 						mask = mOwner.mAdd.getPrevCard(mask);

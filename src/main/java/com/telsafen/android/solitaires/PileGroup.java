@@ -110,10 +110,10 @@ public class PileGroup {
 		CardOrder add_series = null;
 		CardOrder add = null;
 
-		if (game.mGameType == 1) {
-			mRemoveType = 1;
-			mAddEmptyType = 0;
-			mAddType = 0;
+		if (game.mGameType == GamePlay.GAME_TYPE_GOLF) {
+			mRemoveType = Pile.REMOVE_LAST_ONLY;
+			mAddEmptyType = Pile.ADD_EMPTY_DISABLE;
+			mAddType = Pile.ADD_DISABLE;
 			mAddCondition = empty_condition;
 
 			if (rule.getFlag()) {
@@ -123,17 +123,17 @@ public class PileGroup {
 				mRemoveCondition = empty_condition;
 		}
 		else {
-			// Cases 4 and 3 fall through on purpose: type 4 reads a series size, then both build
-			// the series order, then every nonzero type reads the condition and two flags. The
-			// read order must match the encoded rule data.
+			// The series cases fall through on purpose: REMOVE_SERIES_ONLY reads a series size, then
+			// both build the series order, then every nonzero type reads the condition and two
+			// flags. The read order must match the encoded rule data.
 			mRemoveType = rule.getInt(1, 3);
 			switch (mRemoveType) {
-				case 4:
+				case Pile.REMOVE_SERIES_ONLY:
 					remove_series_size = rule.getIntF(4, 9) + 1;
-				case 3:
+				case Pile.REMOVE_ONE_OR_SERIES:
 					remove_series = new CardOrder(game);
-				case 1:
-				case 2:
+				case Pile.REMOVE_LAST_ONLY:
+				case Pile.REMOVE_ANY_ONE:
 					if (rule.getFlag())
 						mRemoveCondition = Condition.Load(game);
 					else
@@ -147,13 +147,14 @@ public class PileGroup {
 
 			mAddType = rule.getInt(2);
 			switch (mAddType) {
-				// Falls through like the remove switch: 3 reads a size, 2 and 3 build a series
-				// order, and every add type builds mAdd and reads the add-empty block.
-				case 3:
+				// Falls through like the remove switch: ADD_SERIES_ONLY reads a size, both series
+				// types build a series order, and every add type builds mAdd and reads the
+				// add-empty block.
+				case Pile.ADD_SERIES_ONLY:
 					add_series_size = rule.getIntF(4, 9) + 1;
-				case 2:
+				case Pile.ADD_ONE_OR_SERIES:
 					add_series = new CardOrder(game);
-				case 1:
+				case Pile.ADD_ONE_ONLY:
 					add = new CardOrder(game);
 					if (rule.getFlag())
 						mAddCondition = Condition.Load(game);
@@ -162,15 +163,15 @@ public class PileGroup {
 
 					mAddEmptyType = rule.getInt(1, 2);
 					switch (mAddEmptyType) {
-						// Falls through to case 1 so a specific empty card still reads the
+						// Falls through to ADD_EMPTY_ANY so a specific empty card still reads the
 						// optional condition and the auto flag.
-						case 2: {
+						case Pile.ADD_EMPTY_CERTAIN: {
 							int suit = rule.getInt(4);
 							int value = rule.getInt(14);
 							// suit in the high word, value in the low word
 							add_empty_card = (suit << 16) | value;
 						}
-						case 1:
+						case Pile.ADD_EMPTY_ANY:
 							if (rule.getFlag())
 								add_empty_condition = Condition.Load(game);
 							f_add_empty_auto = rule.getFlag();
@@ -178,7 +179,7 @@ public class PileGroup {
 					}
 					break;
 				default:
-					mAddEmptyType = 0;
+					mAddEmptyType = Pile.ADD_EMPTY_DISABLE;
 					mAddCondition = empty_condition;
 			}
 		}
@@ -198,12 +199,12 @@ public class PileGroup {
 
 		mStartType = rule.getInt(1, 2);
 		switch (mStartType) {
-			case 0:
+			case Pile.START_SIZE_ONE:
 				mStartSize = rule.getIntF(4, 13);
 				mStartCondition = null;
 				mStartLastCard = 0;
 				break;
-			case 2:
+			case Pile.START_SIZE_VARIABLE:
 				mStartSize = 0;
 				mStartCondition = new CardOrder(game);
 				mStartLastCard = rule.getInt(1, 2);
@@ -225,7 +226,7 @@ public class PileGroup {
 					mOpenCondition = empty_condition;
 
 				// Only open mode 3 carries a close region in the stream.
-				mCloseRegion = (mStartOpen == 3) ? new CloseRegion(rule) : null;
+				mCloseRegion = (mStartOpen == Pile.COMMON_CLOSE_REGION) ? new CloseRegion(rule) : null;
 			}
 			else {
 				mCloseRegion = null;
@@ -233,7 +234,7 @@ public class PileGroup {
 			}
 		}
 		else {
-			mStartOpen = 0;
+			mStartOpen = Pile.OPEN_ALL;
 			mCloseRegion = null;
 			mOpenCondition = empty_condition;
 		}
@@ -273,19 +274,19 @@ public class PileGroup {
 		mRedealCondition = empty_condition;
 		mRemoveType = rule.mRemoveType;
 
-		mRemoveSeries = (mRemoveType == 3)
-				|| (mRemoveType == 4) ? new CardOrder(game, rule.mRemoveSeriesOrder, 1) : null;
+		mRemoveSeries = (mRemoveType == Pile.REMOVE_ONE_OR_SERIES)
+				|| (mRemoveType == Pile.REMOVE_SERIES_ONLY) ? new CardOrder(game, rule.mRemoveSeriesOrder, 1) : null;
 		// Series size is left at zero in this constructor, so only the bit-stream constructor
 		// gives a limit on series length.
 		mRemoveSeriesSize = 0;
-		mDisableEmplyFirstPile = (game_rule.mBaseCardType == 2) && mFoundation;
+		mDisableEmplyFirstPile = (game_rule.mBaseCardType == GameRules.BASE_CARD_RANDOM_WRAP) && mFoundation;
 		// mRemoveCondition, mAddCondition, mAddEmptyCondition and mOpenCondition all end up as the
 		// same empty condition object.
 		mRemoveCondition = mRedealCondition;
 
 		mAddType = rule.mAddType;
 		mAdd = new CardOrder(game, rule.mAddOrder, 1);
-		mAddSeries = (mAddType == 2) || (mAddType == 3) ? new CardOrder(game, rule.mAddSeriesOrder, 1) : null;
+		mAddSeries = (mAddType == Pile.ADD_ONE_OR_SERIES) || (mAddType == Pile.ADD_SERIES_ONLY) ? new CardOrder(game, rule.mAddSeriesOrder, 1) : null;
 		mAddSeriesSize = 0;
 		mAddCondition = mRemoveCondition;
 		mAddEmptyType = rule.mAddEmptyType;
@@ -295,17 +296,17 @@ public class PileGroup {
 		mVisible = rule.mVisible;
 		mOpenCondition = mAddEmptyCondition;
 
-		if (rule.mLayoutType != 0) {
-			mStartType = 0;
+		if (rule.mLayoutType != PileGroupRules.LAYOUT_TABLE) {
+			mStartType = Pile.START_SIZE_ONE;
 			mStartSize = 1;
 		}
 		else switch (rule.mStartSizeType) {
-			case 0: 
-				mStartType = 0;
+			case PileGroupRules.START_SIZE_TABLE: 
+				mStartType = Pile.START_SIZE_ONE;
 				mStartSize = (rule.mStartSizes != null) && (rule.mStartSizes.length > 0) ? rule.mStartSizes[0] : 0;
 				break;
 			default:
-				mStartType = 1;
+				mStartType = Pile.START_SIZE_PERSONAL;
 				mStartSize = 0;
 			}
 
@@ -313,28 +314,28 @@ public class PileGroup {
 		mStartLastCard = 0;
 
 		switch (rule.mCloseType) {
-			case 1: mStartOpen = 2; break;
-			case 2: mStartOpen = 4; break;
-			default: mStartOpen = 0;
+			case PileGroupRules.ALL_CARDS_CLOSED: mStartOpen = Pile.CLOSE_ALL; break;
+			case PileGroupRules.SEPARATE_CARDS_CLOSED: mStartOpen = Pile.PERSONAL_CLOSE_REGION; break;
+			default: mStartOpen = Pile.OPEN_ALL;
 		}
 		mCloseRegion = null;
 
-		mFixedCardFlag = ((rule.mFixedCardType != 0) && (rule.mFixedCards != null));
+		mFixedCardFlag = ((rule.mFixedCardType != PileGroupRules.NO_FIXED_CARD) && (rule.mFixedCards != null));
 
 		switch (rule.mFinishType) {
-			case 1:
-			case 2:
+			case PileGroupRules.FINISH_FIXED_SIZE:
+			case PileGroupRules.FINISH_EMPTY_OR_FIXED_SIZE:
 				mFinishCondition = new ConditionGroup(game, index, 
-						((mAddType != 0) && (rule.mFinishSize != 0)) ?  (mAddSeries != null ? mAddSeries : mAdd) : null,
-								rule.mFinishSize, rule.mFinishType == 2);
+						((mAddType != Pile.ADD_DISABLE) && (rule.mFinishSize != 0)) ?  (mAddSeries != null ? mAddSeries : mAdd) : null,
+								rule.mFinishSize, rule.mFinishType == PileGroupRules.FINISH_EMPTY_OR_FIXED_SIZE);
 				break;
 			default:
 				mFinishCondition = mOpenCondition;
 		}
 
 		switch (rule.mLayoutType) {
-			case 1:
-			case 2:
+			case PileGroupRules.LAYOUT_PYRAMID:
+			case PileGroupRules.LAYOUT_DIMOND:
 				// Each element takes width plus (count - 1)*(width - 1) columns, doubled so piles
 				// can sit on half steps. For example, width 4 with 2 elements gives (4 + 1*3)*2 =
 				// 14 columns.
@@ -343,7 +344,7 @@ public class PileGroup {
 				mLayoutMatrix = new Pile[mMatrixWidth*mMatrixHeight];
 
 				Vector<Pile> piles = new Vector<Pile>();
-				if (rule.mLayoutType == 1) {
+				if (rule.mLayoutType == PileGroupRules.LAYOUT_PYRAMID) {
 					// Triangle layout: the first row has width - height + 1 piles, and each later
 					// row adds one and starts one column further left.
 					int column_size = rule.mLayoutWidth - rule.mLayoutHeight + 1;
@@ -447,7 +448,7 @@ public class PileGroup {
 		if (mGame.mCardData == null)
 			return;
 
-		CardsLayout layout = mGame.mScreenType == 1 ? 
+		CardsLayout layout = mGame.mScreenType == Game.SCREEN_LANDSCAPE ? 
 				mLandscapeLayout : mLayout;
 
 		Rect screen = mGame.mScreen;
@@ -597,7 +598,7 @@ public class PileGroup {
 	}
 
 	int getCardLayout () {
-		return (mGame.mScreenType == 1 ? mLandscapeLayout : mLayout).Layout;
+		return (mGame.mScreenType == Game.SCREEN_LANDSCAPE ? mLandscapeLayout : mLayout).Layout;
 	}
 
 
@@ -605,12 +606,12 @@ public class PileGroup {
 		int min_size = Integer.MAX_VALUE;
 		// Autoplay types below 3 only play from the shortest piles. Type 2 also allows piles one
 		// card longer.
-		if (mGame.getAutoplayType() < 3) {
+		if (mGame.getAutoplayType() < Game.AUTOPLAY_ALL) {
 			for (Pile pile : mPile)
 				if (pile.size() < min_size)
 					min_size = pile.size();
 
-			if (mGame.getAutoplayType() == 2)
+			if (mGame.getAutoplayType() == Game.AUTOPLAY_TWO)
 				min_size++;
 		}
 
