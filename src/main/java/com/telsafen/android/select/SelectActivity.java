@@ -190,9 +190,9 @@ public class SelectActivity extends TabActivity implements CommandListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request PLAY_ACTIVITY returns from a screen that may have changed the orientation setting,
-		// so it is reapplied here.
-		if (requestCode == Command.PLAY_ACTIVITY) {
+		// Request 1001 returns from a screen that may have changed the orientation setting, so it
+		// is reapplied here.
+		if (requestCode == 1001) {
 			Utils.setOrientation(this);
 		}
 	}

@@ -210,7 +210,7 @@ public class TabletSelectActivity extends Activity implements CommandListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == Command.PLAY_ACTIVITY) {
+		if (requestCode == 1001) {
 			Utils.setOrientation(this);
 		}
 	}
