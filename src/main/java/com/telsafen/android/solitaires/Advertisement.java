@@ -9,6 +9,7 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.telsafen.android.ui.GameViewGroup;
 
 /**
  * Wraps an AdView and reloads it on its own after a failed request.
@@ -29,7 +30,7 @@ public class Advertisement implements AdListener, Runnable
 			ad_size = AdSize.BANNER;
 		
 		mAdView = new AdView(context, ad_size, AD_UNIT_ID);
-		mAdView.setId(12306);
+		mAdView.setId(GameViewGroup.AD_VIEW_ID);
 		mAdView.setAdListener(this);		
 	}
 	
