@@ -362,10 +362,10 @@ public abstract class Game implements CommandListener {
 		intent.putExtra("ID", game_id);
 		intent.putExtra("Type", game_type);
 		intent.putExtra("Name", game_name);
-		intent.putExtra("Offset", offset);
-		intent.putExtra("Rules size", rule_size);
-		intent.putExtra("Demo size", demo_size);
-		intent.putExtra("Help size", help_size);
+		intent.putExtra(DataSource.OFFSET, offset);
+		intent.putExtra(DataSource.RULE_SIZE, rule_size);
+		intent.putExtra(DataSource.DEMO_SIZE, demo_size);
+		intent.putExtra(DataSource.HELP_SIZE, help_size);
 	}
 
 	void setScreenSize(int screen_width, int screen_height) {
