@@ -224,18 +224,18 @@ public class BuildinCardResources implements CardResources {
         // 240 and 720 are matched exactly before the range checks; a 720 screen would otherwise
         // get index 3 instead of 5, and 240 would get 1.
         if (min_dimension == 240)
-            mSizeIndex = 0;
+            mSizeIndex = QVGA;
         else
         if (min_dimension == 720)
-                mSizeIndex = 5;
+                mSizeIndex = HD720x1280;
         else if (min_dimension >= 768)
-            mSizeIndex = 4;
+            mSizeIndex = XVGA;
         else if (min_dimension >= 600)
-            mSizeIndex = 3;
+            mSizeIndex = SVGA;
         else if (min_dimension >= 480)
-			mSizeIndex = 2;
+			mSizeIndex = VGA;
         else 
-		    mSizeIndex = 1;
+		    mSizeIndex = HVGA;
     }
 
     @Override

@@ -231,13 +231,13 @@ public class CustomCardImages {
 	 */
 	private int getCardWidth() {
 		switch (mSources.getBuildinCardResources().mSizeIndex) {
-		case 0:
+		case CardResources.QVGA:
 			return mCardSize == CardSize.SMALL ? 24 : 30;
-		case 2:
+		case CardResources.VGA:
 			return mCardSize == CardSize.SMALL ? 48 : 60;
-		case 3:
+		case CardResources.SVGA:
 			return mCardSize == CardSize.SMALL ? 60 : 75;
-		case 4:
+		case CardResources.XVGA:
 			return mCardSize == CardSize.SMALL ? 76 : 96;
 		default:
 			return mCardSize == CardSize.SMALL ? 32 : 40;
